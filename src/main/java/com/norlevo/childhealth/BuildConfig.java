@@ -1,0 +1,9 @@
+package com.norlevo.childhealth;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.norlevo.childhealth";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 28;
+  public static final String VERSION_NAME = "V1.1.0";
+}

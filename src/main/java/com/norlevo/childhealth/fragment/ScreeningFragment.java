@@ -429,6 +429,15 @@ public class ScreeningFragment extends Fragment {
         resetPositionView(currentPosition,resultType);
     }
 
+    /**
+     * 未连接听诊器时播放提示语音
+     */
+    public void actionPlayNoConnectAudio(){
+        if(getActivity() != null && (deviceHelper == null || deviceHelper.ConnectState() != HanhongDevice.CONNECT_STATE.DEVICE_CONNECTED)){
+            AudioPlayerManager.getInstance().playAudio(getActivity(), R.raw.device_no_connect, true);
+        }
+    }
+
     public void actionPlayCurrentPositon(){
         if(isInCurrentPage){
             selectPostion = true ;

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
 import java.util.HashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -50,6 +51,18 @@ public class HttpUtil {
         default void onFailure() {
 
         }
+    }
+
+    public interface HttpCallback extends HttpUtilRequestCallback {
+        void onHttpSuccess(JSONObject jsonObject) throws JSONException;
+
+        @Override
+        default void onSuccess(JSONObject jsonObject) throws JSONException {
+            onHttpSuccess(jsonObject);
+        }
+    }
+
+    public interface RequestCallback extends HttpUtilRequestCallback {
     }
 
     /**
@@ -129,7 +142,7 @@ public class HttpUtil {
         task.waitUntilFinished();
     }
 
-    public static void doAsynchronousPost(Activity activity, String url, HashMap<String, Object> mapParams, HttpUtilRequestCallback requestCallback) {
+    public static void doAsynchronousPost(Activity activity, String url, Map<String, ?> mapParams, HttpUtilRequestCallback requestCallback) {
         OkHttpClient client = new OkHttpClient();
         Gson gson = new Gson();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -251,7 +264,7 @@ public class HttpUtil {
      * Same flow as doAsynchronousPostContext. The body is still the Gson JSON text; only the
      * declared media type differs.
      */
-    public static void doAsynchronousPostFormUrlencodedContext(Context context, String url, HashMap<String, Object> mapParams, HttpUtilRequestCallback requestCallback) {
+    public static void doAsynchronousPostFormUrlencodedContext(Context context, String url, Map<String, ?> mapParams, HttpUtilRequestCallback requestCallback) {
         OkHttpClient client = new OkHttpClient();
         Gson gson = new Gson();
         // This media type string is sent as the Content-Type header of the body.
@@ -345,7 +358,7 @@ public class HttpUtil {
      * Sends none of the common headers. Every body that parses as JSON goes to onSuccess whatever
      * its "code" is, so callers must check the code themselves.
      */
-    public static void doAsynchronousNoHeaderPost(Activity activity, String url, HashMap<String, Object> mapParams, HttpUtilRequestCallback requestCallback) {
+    public static void doAsynchronousNoHeaderPost(Activity activity, String url, Map<String, ?> mapParams, HttpUtilRequestCallback requestCallback) {
         OkHttpClient client = new OkHttpClient();
         Gson gson = new Gson();
 

@@ -99,12 +99,21 @@ public class StandInServer {
     final Gson gson = new Gson();
     final SecureRandom random = new SecureRandom();
     public final Store store = new Store();
+    public final ModuleRoutes modules;
+    public final MessageRoutes messages;
+    public final ScienceRoutes science;
+    public final AppRoutes app;
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);
         http.setExecutor(Executors.newCachedThreadPool());
         AccountRoutes.register(this);
+        modules = new ModuleRoutes(this);
+        messages = new MessageRoutes(this);
+        science = new ScienceRoutes(this);
+        science.messages = messages;
+        app = new AppRoutes(this);
     }
 
     /** Starts the server on the port (0 picks a free one). */

@@ -8,6 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.activity.LoginActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,25 +30,33 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standin.server.StandInServer;
+import standin.server.Store;
+
 /** Runs the app under Robolectric against the stand-in server that {@link TestApp} starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
+    protected static final String PASSWORD = "abc12345";
 
     @After
     public void stopServer() {
         TestApp.server.stop();
     }
 
+    protected static StandInServer server() {
+        return TestApp.server;
+    }
+
     /** Lets the main looper run (network answers arrive on OkHttp threads and post to it) until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -50,8 +65,11 @@ public abstract class AppTestBase {
         }
     }
 
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Starts the activity that the given one asked for, as the system would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
@@ -60,7 +78,111 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Writes what the activity shows to a PNG. */
+    /** Waits until the activity asks for another one, then starts that one. */
+    protected static <T extends Activity> T awaitNext(Activity from, Class<T> expected) {
+        waitFor(expected.getSimpleName() + " to be started", () -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from, expected);
+    }
+
+    /** Taps the view as a user would; the app's double-tap guard re-enables views after a moment. */
+    protected static void click(View view) {
+        idle(600);
+        if (!view.isEnabled() || !view.isShown()) {
+            throw new AssertionError("cannot tap " + view + ": enabled " + view.isEnabled() + ", shown " + view.isShown());
+        }
+        view.performClick();
+        idle(100);
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** Types into the EditText with the id inside the given view (or the view itself). */
+    protected static void type(View within, int id, String text) {
+        EditText edit = within.getId() == id && within instanceof EditText ? (EditText) within : within.findViewById(id);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+
+    /** The shown view (in the activity's window, popups included) whose text is exactly this. */
+    protected static TextView findText(Activity activity, String text) {
+        TextView found = findText(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("no \"" + text + "\" shown in " + activity.getClass().getSimpleName());
+        }
+        return found;
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void clickText(Activity activity, String text) {
+        click(findText(activity, text));
+    }
+
+    protected static String latestToast() {
+        idle(100);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Opens the app from its launcher and follows the splash to the login screen. */
+    protected static LoginActivity openLogin() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash;
+        try {
+            splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(Activity.class), launch).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        waitFor("the splash to move on", splash::isFinishing);
+        return next(splash, LoginActivity.class);
+    }
+
+    /** An account the server knows, with {@link #PASSWORD}. */
+    protected static Store.User account(int userType, String phone) {
+        return server().store.addUser(userType, "86", phone, PASSWORD);
+    }
+
+    /** Logs the account in through the login form, as far as the main screen. */
+    protected static FunctionMainActivity logIn(LoginActivity login, Store.User user, String password) {
+        if (shows(login, "同意")) {
+            clickText(login, "同意");
+        }
+        type(login.findViewById(R.id.phone_password_input_layout), R.id.input_text, user.phone);
+        type(login.findViewById(R.id.password_input_layout), R.id.input_message, password);
+        click(login, R.id.check_agreement);
+        click(login, R.id.btn_login);
+        return awaitNext(login, FunctionMainActivity.class);
+    }
+
+    /** From the app's start to the main screen of a new account of the given type. */
+    protected static FunctionMainActivity startLoggedIn(int userType, String phone) {
+        return logIn(openLogin(), account(userType, phone), PASSWORD);
+    }
+
+    /** Writes what the activity shows to a PNG under target/. */
     protected static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

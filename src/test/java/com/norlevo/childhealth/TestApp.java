@@ -1,5 +1,7 @@
 package com.norlevo.childhealth;
 
+import android.provider.Settings;
+
 import com.norlevo.childhealth.core.Constant;
 
 import java.io.IOException;
@@ -18,6 +20,8 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         Constant.requesturl = server.baseUrl();
+        // A real device has an id; Robolectric's has none until it is given one.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5e8f16062ea3cd2c");
         super.onCreate();
     }
 

@@ -70,7 +70,7 @@ public class FindPasswordActivity extends BaseActivity {
 
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("com.norlevo.childhealth.hanhongdevice");
+        myIntentFilter.addAction("com.norlevo.childhealth.config");
         // The overload with flags exists from API 26; RECEIVER_EXPORTED lets broadcasts from
         // outside the app reach this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

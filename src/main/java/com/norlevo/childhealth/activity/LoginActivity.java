@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity {
      * activity's whole life.
      */
     public void registerBoradcastReceiver() {
-        IntentFilter filter = new IntentFilter("com.norlevo.childhealth.hanhongdevice");
+        IntentFilter filter = new IntentFilter("com.norlevo.childhealth.config");
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             registerReceiver(configReceiver, filter, Context.RECEIVER_EXPORTED);
         } else{

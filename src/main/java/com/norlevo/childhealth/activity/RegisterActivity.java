@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity {
 
     public void registerBoradcastReceiver(){
         IntentFilter myIntentFilter = new IntentFilter();
-        myIntentFilter.addAction("com.norlevo.childhealth.hanhongdevice");
+        myIntentFilter.addAction("com.norlevo.childhealth.config");
         // The overload with receiver flags is used from API 26; RECEIVER_EXPORTED lets broadcasts
         // from outside the app reach this receiver.
         if (Build.VERSION.SDK_INT >= 26) {

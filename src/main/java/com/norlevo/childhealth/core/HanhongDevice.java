@@ -35,15 +35,15 @@ import java.util.concurrent.TimeUnit;
  *
  * <h3>Byte stream</h3>
  * Two kinds of message, told apart by their first byte; bytes '\r', '\n' and 0x00 between messages
- * are skipped.
+ * are skipped. Each message is written whole, never interleaved with another.
  * <ul>
  * <li>Binary frame, first byte 0xA5: {@code A5 5A type seq lenLo lenHi payload[len]}.
  *   len is 1..400 (little-endian); any other second byte or length is a broken stream and the app
  *   drops the link. PCM is 11025 Hz, signed 16-bit little-endian, mono.
  *   <ul>
  *   <li>type 0x01, device to app, recorded sound: exactly 400 bytes (200 samples; shorter frames are
- *     dropped). seq is the number of frames sent since +EVT:REC_BEGIN, modulo 256; a jump in seq
- *     tells the app that frames were lost.</li>
+ *     dropped). seq numbers the frames from +EVT:REC_BEGIN on (0, 1, 2, ... modulo 256); a frame the
+ *     device could not send keeps its number, so a jump in seq tells the app that frames were lost.</li>
  *   <li>type 0x02, app to device, sound to play: 1..400 bytes (an even count for whole samples);
  *     seq counts the app's play frames modulo 256 (informational).</li>
  *   </ul></li>
@@ -77,8 +77,8 @@ import java.util.concurrent.TimeUnit;
  *
  * <h3>Notifications (device to app)</h3>
  * {@code +EVT:NAME[ arg]}: REC_BEGIN, REC_ON (button pressed on), REC_OFF (button pressed off),
- * REC_END, REC_INSTABLE, PLAY_BEGIN, PLAY_SYNC &lt;samples consumed since the last PLAY_SYNC&gt;,
- * PLAY_END, PLAY_INSTABLE.
+ * REC_END, REC_INSTABLE (unsteady sound pickup), PLAY_BEGIN, PLAY_SYNC &lt;samples consumed since
+ * the last PLAY_SYNC&gt;, PLAY_END, PLAY_INSTABLE (play data came too late, sound broke up).
  *
  * <h3>Device behaviour</h3>
  * The device is in one mode, IDLE, RECORD or PLAY, and keeps it while the link is down.

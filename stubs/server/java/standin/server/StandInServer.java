@@ -103,6 +103,7 @@ public class StandInServer {
     public final MessageRoutes messages;
     public final ScienceRoutes science;
     public final AppRoutes app;
+    public final ScreeningRoutes screening;
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -114,6 +115,8 @@ public class StandInServer {
         science = new ScienceRoutes(this);
         science.messages = messages;
         app = new AppRoutes(this);
+        screening = new ScreeningRoutes(this);
+        science.follows = screening.people::isFamilyDoctor;
     }
 
     /** Starts the server on the port (0 picks a free one). */

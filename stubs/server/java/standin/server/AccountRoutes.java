@@ -140,6 +140,8 @@ class AccountRoutes {
         data.addProperty("descriptionUrl", server.page("description.html", "肺炎风险评估说明", "评估结合肺部呼吸音与症状问卷，结果仅供参考，不能代替医生诊断。"));
         data.addProperty("afterSaleOperateGuideUrl", server.page("after-sale-guide.html", "售后操作指南", "设备故障时请先在设备管理中提交故障反馈。"));
         data.addProperty("afterSaleServicePolicyUrl", server.page("after-sale-policy.html", "售后服务政策", "设备自生产日期起三年内享受保修服务。"));
+        data.addProperty("learnStudyUrl", media(server, "teaching.mp4"));
+        data.addProperty("threeConcaveSignUrl", media(server, "three_concave_sign.mp4"));
         data.addProperty("homeUrl", server.page("mall.html", "商城", server.app.mallPageText()));
         data.addProperty("shopStatus", 1);
         data.addProperty("customerRecordTime", 15);
@@ -157,6 +159,16 @@ class AccountRoutes {
         }
         data.add("openCountryRegionList", regions);
         return data;
+    }
+
+    /** Offers a video of this folder's resources for download and returns its URL. */
+    private static String media(StandInServer server, String name) {
+        try (java.io.InputStream in = AccountRoutes.class.getResourceAsStream(name)) {
+            server.putObject("media/" + name, in.readAllBytes());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return server.objectUrl("media/" + name);
     }
 
     /** A 4-letter captcha drawn into a PNG, sent as plain base64 with the key that names it. */

@@ -1,0 +1,176 @@
+package com.norlevo.childhealth.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.activity.MemberActivity;
+import com.norlevo.childhealth.activity.MemberAddEditActivity;
+import com.norlevo.childhealth.fragment.FamilyScreeningFragment;
+
+import org.junit.Test;
+
+import java.time.LocalDate;
+import java.util.Map;
+
+import standin.server.Store;
+
+/** Jobs 42-45: a family's members, listed, added, edited with their own login, and deleted. */
+public class MemberTest extends PeopleTestBase {
+    private Store.User family;
+    private FunctionMainActivity main;
+
+    /** A family account with these members, from the app's start to its member list. */
+    private MemberActivity openMembers(String... names) {
+        family = account(Store.FAMILY, "13800000021");
+        logInElsewhere(family);
+        for (int i = 0; i < names.length; i++) {
+            addMember(names[i], "2021-03-0" + (i % 9 + 1));
+        }
+        main = logIn(openLogin(), family, PASSWORD);
+        openFromMe(main, "家庭成员");
+        MemberActivity members = awaitNext(main, MemberActivity.class);
+        waitFor("the list", () -> names.length == 0 ? members.findViewById(R.id.no_data_view).isShown()
+                : rows(members, android.R.id.content) == Math.min(names.length, 10));
+        return members;
+    }
+
+    private void addMember(String name, String birthday) {
+        post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", birthday, "sexType", 1,
+                "remark", "", "allowLoginStatus", 0));
+    }
+
+    private JsonArray storedMembers() {
+        return post(family, "/customer/familyMember/list", Map.of("pageNum", 0)).getAsJsonArray("dataList");
+    }
+
+    @Test
+    public void listLoadsTheNextPageWhenPulledUp() throws Exception {
+        String[] names = new String[11];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "孩子" + (i + 1);
+        }
+        MemberActivity members = openMembers(names);
+        RecyclerView list = members.findViewById(R.id.swipe_target);
+        assertEquals("孩子1", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.item_name)).getText().toString());
+        screenshot(members, "people-members.png");
+
+        // Scrolled to the end, a finger pulls the list up past the load-more trigger.
+        list.scrollToPosition(9);
+        idle(100);
+        View layout = members.findViewById(R.id.swipeToLoadLayout);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 800, 0));
+        for (int y = 780; y >= 400; y -= 20) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 400, 0));
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 11);
+        list.scrollToPosition(10);
+        idle(100);
+        assertEquals("孩子11", ((TextView) list.getLayoutManager().findViewByPosition(10).findViewById(R.id.item_name)).getText().toString());
+    }
+
+    @Test
+    public void addsAChildWithBirthdayFromThePicker() throws Exception {
+        MemberActivity members = openMembers();
+        click(members, R.id.navigation_edit_tv);
+        MemberAddEditActivity add = awaitNext(members, MemberAddEditActivity.class);
+
+        type(add.getWindow().getDecorView(), R.id.appellation_editext, "小明");
+        click(add, R.id.man_txt);
+        type(add.getWindow().getDecorView(), R.id.remark_edittext, "早产");
+        click(add, R.id.select_time);
+        NumberPicker year = (NumberPicker) findText(add, LocalDate.now().getYear() + "年").getParent();
+        year.scrollBy(0, year.getHeight());
+        assertTrue(year.getValue() < LocalDate.now().getYear());
+        screenshot(add, "people-member-birthday.png");
+        clickText(add, "确认");
+        String birthday = ((TextView) add.findViewById(R.id.time_textview)).getText().toString();
+        click(add, R.id.commit_txt);
+
+        awaitToast("添加成功");
+        returnTo(members, add);
+        waitFor("the new row", () -> rows(members, android.R.id.content) == 1);
+        JsonObject stored = storedMembers().get(0).getAsJsonObject();
+        assertEquals("小明", stored.get("name").getAsString());
+        assertEquals(birthday, stored.get("birthday").getAsString());
+        assertEquals(2, stored.get("sexType").getAsInt());
+        assertEquals("早产", stored.get("remark").getAsString());
+    }
+
+    @Test
+    public void memberMayLogInWithTheirOwnVerifiedPhone() throws Exception {
+        MemberActivity members = openMembers("大宝");
+        click(((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0));
+        MemberAddEditActivity edit = awaitNext(members, MemberAddEditActivity.class);
+        waitFor("the captcha", () -> server().store.lastCaptcha() != null);
+        String shown = server().store.lastCaptcha();
+        click(edit, R.id.yes_txt);
+        waitFor("a new captcha", () -> server().store.lastCaptcha() != shown);
+
+        View login = edit.findViewById(R.id.allow_login_layout);
+        type(login.findViewById(R.id.phone_et), R.id.input_text, "13900000031");
+        type(login, R.id.identification_edittext, server().store.lastCaptcha());
+        click(edit, R.id.send_vercode_btn);
+        waitFor("the SMS", () -> server().store.smsCode("86", "13900000031") != null);
+        type(login, R.id.vercode_edittext, server().store.smsCode("86", "13900000031"));
+        screenshot(edit, "people-member-login.png");
+        click(edit, R.id.commit_txt);
+
+        awaitToast("修改成功");
+        returnTo(members, edit);
+        JsonObject stored = storedMembers().get(0).getAsJsonObject();
+        assertEquals(1, stored.get("allowLoginStatus").getAsInt());
+        assertEquals("13900000031", stored.get("phone").getAsString());
+        assertEquals("86", stored.get("countryCode").getAsString());
+    }
+
+    @Test
+    public void deleteTakesTwoConfirmationsAndReloadsTheScreeningSpinner() throws Exception {
+        MemberActivity members = openMembers("大宝", "二宝");
+        TextView spinner = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FamilyScreeningFragment).findFirst().get().requireView().findViewById(R.id.spinner);
+        waitFor("the screening spinner", () -> "大宝".contentEquals(spinner.getText()));
+        click(((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0));
+        MemberAddEditActivity edit = awaitNext(members, MemberAddEditActivity.class);
+
+        click(edit, R.id.navigation_edit_tv);
+        click(inDialog("确认"));
+        assertNotNull(inDialog("删除后该成员的筛查记录将一并删除且无法恢复，确定继续删除吗？"));
+        assertEquals(2, storedMembers().size());
+        screenshotDialog("people-member-delete.png");
+        click(inDialog("确认"));
+
+        returnTo(members, edit);
+        assertEquals(1, rows(members, android.R.id.content));
+        assertEquals("二宝", storedMembers().get(0).getAsJsonObject().get("name").getAsString());
+        waitFor("the spinner to reload", () -> "二宝".contentEquals(spinner.getText()));
+    }
+
+    @Test
+    public void emptyNameIsRefusedBeforeSending() throws Exception {
+        MemberActivity members = openMembers();
+        click(members, R.id.navigation_edit_tv);
+        MemberAddEditActivity add = awaitNext(members, MemberAddEditActivity.class);
+        click(add, R.id.woman_txt);
+        click(add, R.id.commit_txt);
+
+        awaitToast("请输入称谓");
+        assertFalse(add.isFinishing());
+        assertEquals(0, storedMembers().size());
+    }
+}

@@ -1,0 +1,128 @@
+package com.norlevo.childhealth.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.activity.DoctorRemoteRecordActivity;
+import com.norlevo.childhealth.activity.FunctionMainActivity;
+
+import org.junit.Test;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import standin.server.Store;
+
+/** Job 39: a family's seek-help request reaches its doctor's remote auscultation list. */
+public class RemoteHelpTest extends PeopleTestBase {
+    private static final int RATE = 11025;
+
+    /** Ten seconds of breath noise at 30 breaths a minute, 16-bit mono, as the stethoscope records it. */
+    private static byte[] breathing(long seed) {
+        int samples = RATE * 10;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        Random random = new Random(seed);
+        for (int i = 0; i < samples; i++) {
+            double breath = Math.sin(Math.PI * i / (RATE * 2.0));
+            double level = 0.02 + 0.15 * breath * breath;
+            wav.putShort((short) Math.round(32767 * Math.max(-1, Math.min(1, level * random.nextGaussian()))));
+        }
+        return wav.array();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
+    /** A quick screening of six positions for the member, sent to the doctor for help, as the family's app does it. */
+    private static void askHelp(Store.User family, int memberId, Store.User doctor) throws Exception {
+        List<Map<String, Object>> voices = new ArrayList<>();
+        for (int index = 0; index < 6; index++) {
+            byte[] wav = breathing(memberId * 10L + index);
+            String key = "pulmonary/" + family.userId + "/" + memberId + "-" + index + ".wav";
+            upload(key, wav);
+            JsonObject voice = post(family, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
+            voices.add(Map.of("index", index, "voiceUrl", voice.get("voiceUrl").getAsString(), "voiceMD5", md5(wav),
+                    "analysisResultType", voice.get("analysisResultType").getAsInt()));
+        }
+        Map<String, Object> report = new HashMap<>(Map.of("customerFamilyId", memberId, "screenType", 2,
+                "symptom", Map.of(), "deviceNo", "HH0001", "voiceList", voices));
+        int screenId = post(family, "/v2/customer/screen/report", report).get("screenId").getAsInt();
+        post(family, "/customer/screen/record/askHelp", Map.of("screenId", screenId, "userId", doctor.userId));
+    }
+
+    private static int member(Store.User family, String name) {
+        return post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", "2022-05-01",
+                "sexType", 2, "remark", "", "allowLoginStatus", 0)).get("id").getAsInt();
+    }
+
+    @Test
+    public void doctorOpensAndDeletesAFamilysHelpRequests() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000061");
+        Store.User doctor = account(Store.DOCTOR, "13800000062");
+        logInElsewhere(family);
+        logInElsewhere(doctor);
+        link(family, doctor, true);
+        askHelp(family, member(family, "小明"), doctor);
+        askHelp(family, member(family, "小红"), doctor);
+        FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
+        JsonArray requests = post(doctor, "/v2/doctor/remote/list", Map.of("pageNum", 1)).getAsJsonArray("dataList");
+        int newest = requests.get(0).getAsJsonObject().get("id").getAsInt();
+
+        waitFor("the main tabs", () -> main.findViewById(R.id.btn_reservation) != null);
+        push(1, newest);
+        assertTrue(main.findViewById(R.id.badge_reservation).isShown());
+        click(main, R.id.btn_reservation);
+        RecyclerView list = main.findViewById(R.id.swipe_target);
+        waitFor("the requests", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+                && list.getLayoutManager().findViewByPosition(0) != null);
+        View first = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("小红", ((TextView) first.findViewById(R.id.body_name_tv)).getText().toString());
+        assertEquals("用户0061", ((TextView) first.findViewById(R.id.seek_help_tv)).getText().toString());
+        assertTrue(first.findViewById(R.id.badge).isShown());
+        assertFalse(list.getLayoutManager().findViewByPosition(1).findViewById(R.id.badge).isShown());
+        screenshot(main, "people-remote-list.png");
+
+        click(first);
+        assertFalse(main.findViewById(R.id.badge_reservation).isShown());
+        DoctorRemoteRecordActivity record = awaitNext(main, DoctorRemoteRecordActivity.class);
+        RecyclerView voices = record.findViewById(R.id.voice_recycler_view);
+        waitFor("the record", () -> voices.getAdapter().getItemCount() == 6);
+        assertFalse(record.findViewById(R.id.bottom_buttons).isShown());
+        click(record, R.id.show_voice);
+        screenshot(record, "people-remote-record.png");
+        click(voices.getLayoutManager().findViewByPosition(0).findViewById(R.id.play));
+        awaitToast("听诊器未连接，请先连接听诊器");
+
+        click(record, R.id.navigation_edit_tv);
+        clickText(record, "删除");
+        awaitToast("删除成功");
+        returnTo(main, record);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        swipeDelete(list, 0);
+        clickText(main, "删除");
+        waitFor("the last row to go", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, post(doctor, "/v2/doctor/remote/list", Map.of("pageNum", 1)).getAsJsonArray("dataList").size());
+        assertTrue(main.findViewById(R.id.no_data_view).isShown());
+    }
+}

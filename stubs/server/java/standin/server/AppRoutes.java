@@ -27,6 +27,10 @@ public class AppRoutes {
     /** The app version the server offers (the app is "V1.1.0"); a test may raise it. */
     public String latestVersion = "V1.1.0";
     public String latestUpdateLog = "1. 优化肺部听诊筛查流程\n2. 修复已知问题，提升稳定性";
+    /** Whether the offered version must be installed; a test may set it. */
+    public boolean forceUpdate = false;
+    /** The store channel of the offered version: "" has the app download the APK itself. */
+    public String channel = "";
     /** The stethoscope firmware the server offers ("V10012.x.y"). */
     public String latestFirmware = "V10012.1.0";
     public String firmwareUpdateLog = "提升蓝牙连接稳定性";
@@ -76,8 +80,8 @@ public class AppRoutes {
             data.addProperty("downloadUrl", offer("app/tinfeifei_" + latestVersion + ".apk", latestVersion));
             data.addProperty("title", "发现新版本 " + latestVersion);
             data.addProperty("updateLog", latestUpdateLog);
-            data.addProperty("channel", "");
-            data.addProperty("forceUpdate", false);
+            data.addProperty("channel", channel);
+            data.addProperty("forceUpdate", forceUpdate);
             return data;
         });
         server.on("/app/upgrade/history", false, call -> {

@@ -7,9 +7,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.adapter.MessageCenterAdapter;
 import com.norlevo.childhealth.model.NotificationBean;
 import com.norlevo.childhealth.net.AllUrl;
 import com.norlevo.childhealth.net.HttpUtil;
@@ -33,6 +37,7 @@ public class MessageDetailActivity extends BaseActivity {
     protected Activity thisActivity = this;
     private int messageNotificationType = 0;
     private ArrayList<NotificationBean> notificationList = new ArrayList<>();
+    private RecyclerView recyclerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +59,9 @@ public class MessageDetailActivity extends BaseActivity {
             Util.delayEnabled(thisActivity, backIm);
             finish();
         });
+        recyclerView = findViewById(R.id.swipe_target);
+        recyclerView.setLayoutManager(new LinearLayoutManager(thisActivity));
+        recyclerView.setAdapter(new MessageCenterAdapter(notificationList, R.layout.message_detail_item));
     }
 
     private void initData() {
@@ -72,6 +80,7 @@ public class MessageDetailActivity extends BaseActivity {
                 // Results accumulate in notificationList. A second call would append to the
                 // earlier items rather than replace them.
                 notificationList.addAll(notificationBeanList);
+                runOnUiThread(() -> recyclerView.getAdapter().notifyDataSetChanged());
             }
         });
 

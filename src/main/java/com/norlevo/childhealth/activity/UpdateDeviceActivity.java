@@ -153,7 +153,7 @@ public class UpdateDeviceActivity extends BaseActivity {
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal) {
             // A disconnect during the process enables back. Each progress callback disables it
             // again, so back stays off while data is still being sent.
-            hint_tv.setText(getString(R.string.upgrade_progress) + "%");
+            hint_tv.setText(getString(R.string.upgrade_progress) + percent + "%");
             backImageView.setEnabled(false);
         }
 

@@ -32,23 +32,35 @@ public class MessageCenterAdapter extends RecyclerView.Adapter<MessageCenterAdap
     }
 
     private List<NotificationBean> messageBeanList = new ArrayList<>();
+    private int itemLayout = R.layout.message_center_item;
 
     public MessageCenterAdapter(List<NotificationBean> list) {
         // The list is held by reference; getItemCount reads its current size.
         messageBeanList = list;
     }
 
+    /**
+     * For the detail screen: the rows of one category's messages, in itemLayout.
+     */
+    public MessageCenterAdapter(List<NotificationBean> list, int itemLayout) {
+        this(list);
+        this.itemLayout = itemLayout;
+    }
+
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(R.layout.message_center_item, parent, false);
+                .inflate(itemLayout, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         NotificationBean messageCenterMessageDto = messageBeanList.get(position);
-        holder.titleTv.setText(messageCenterMessageDto.getMessageNotificationName());
+        // A message has its own title; a category shows its name.
+        holder.titleTv.setText(messageCenterMessageDto.getTitle() != null ? messageCenterMessageDto.getTitle() : messageCenterMessageDto.getMessageNotificationName());
+        holder.messageTv.setText(messageCenterMessageDto.getContent());
+        holder.timeTv.setText(messageCenterMessageDto.getCreateTime());
         // Clicks are taken on the view_item child rather than the whole itemView. The lambda keeps
         // the bind-time position, which can go stale if rows are added or removed without
         // rebinding.

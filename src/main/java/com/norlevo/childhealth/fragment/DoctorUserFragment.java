@@ -184,9 +184,9 @@ public class DoctorUserFragment extends Fragment {
         }
         for (int i = 0; i < resLength; ++i) {
             UserItemBean userItemBean = new UserItemBean(names[i], nRes[i]);
-            // The badge goes on position 1 whenever fan entries are waiting. reloadBadge and
+            // The badge goes on the fans item whenever fan entries are waiting. reloadBadge and
             // actionToMyFans change the same index.
-            if (i == 1 && nMyFansCount > 0) {
+            if (i == badgeIndex() && nMyFansCount > 0) {
                 userItemBean.setShowBadge(true);
             }
             dataList.add(userItemBean);
@@ -290,12 +290,17 @@ public class DoctorUserFragment extends Fragment {
         startActivity(intent);
     }
 
+    // 角标所在项：我的粉丝，开商城时商城排在它前面
+    private int badgeIndex() {
+        return Constant.shopStatus == 1 ? 2 : 1;
+    }
+
     /**
      * Any nonzero count, including a negative one, shows the badge. initView must have run first,
      * because it creates dataList and itemAdapter.
      */
     public void reloadBadge(int nShowCount) {
-        dataList.get(1).setShowBadge(nShowCount != 0);
+        dataList.get(badgeIndex()).setShowBadge(nShowCount != 0);
         itemAdapter.notifyDataSetChanged();
     }
 
@@ -344,7 +349,7 @@ public class DoctorUserFragment extends Fragment {
             // The listener may be null; the host uses this call to clear its own badge.
             itemClickListener.itemBadgeClickListener();
         }
-        dataList.get(1).setShowBadge(false);
+        dataList.get(badgeIndex()).setShowBadge(false);
         itemAdapter.notifyDataSetChanged();
     }
 

@@ -222,9 +222,9 @@ public class FamilyUserFragment extends Fragment {
         }
         for (int i = 0; i < textArray.length; i++) {
             UserItemBean userItemBean = new UserItemBean(textArray[i], imgArray[i]);
-            // The badge goes on whichever item sits at position 1 under the flags above, when
-            // there is at least one unhandled request.
-            if (i == 1 && unHandleRequestCount > 0) {
+            // The badge goes on the family doctor item (see badgeIndex), when there is at least
+            // one unhandled request.
+            if (i == badgeIndex() && unHandleRequestCount > 0) {
                 userItemBean.setShowBadge(true);
             }
             dataList.add(userItemBean);
@@ -349,11 +349,16 @@ public class FamilyUserFragment extends Fragment {
         }
     }
 
+    // 角标所在项：家庭医生，开商城时商城排在它前面
+    private int badgeIndex() {
+        return Constant.shopStatus == 1 ? 2 : 1;
+    }
+
     //刷新角标
     public void reloadBadge(int unReadCount) {
         // This needs at least two items, which every layout has, and needs itemAdapter, so it must
         // not be called before onCreateView.
-        dataList.get(1).setShowBadge(unReadCount != 0);
+        dataList.get(badgeIndex()).setShowBadge(unReadCount != 0);
         itemAdapter.notifyDataSetChanged();
     }
 
@@ -408,10 +413,10 @@ public class FamilyUserFragment extends Fragment {
     private void actionFamilyDoctor() {
         Intent intent = new Intent(getActivity(), FamilyDoctorActivity.class);
         startActivity(intent);
-        // Opening the family doctor clears the position 1 badge. It also deletes stored
+        // Opening the family doctor clears its badge. It also deletes stored
         // custom-add-success records, resets the push badge to 0 and notifies the host, so every
         // badge source agrees.
-        dataList.get(1).setShowBadge(false);
+        dataList.get(badgeIndex()).setShowBadge(false);
         itemAdapter.notifyDataSetChanged();
 
         FunctionMainActivity.unUnreadDB.deleteAllCustomAddSuccess();
@@ -567,11 +572,10 @@ public class FamilyUserFragment extends Fragment {
                 dataList.clear();
                 for (int i = 0; i < textArray.length; i++) {
                     UserItemBean userItemBean = new UserItemBean(textArray[i], imgArray[i]);
-                    // Unlike initView, the badge here is set only when seekHelp is 1, and it
-                    // counts waiting doctor fans rather than custom-add-success records.
-                    if (i == 1 && Constant.seekHelp == 1) {
+                    // Unlike initView, the badge here is set only when seekHelp is 1.
+                    if (i == badgeIndex() && Constant.seekHelp == 1) {
                         //获取未处理请求数
-                        int unHandleRequestCount = FunctionMainActivity.unUnreadDB.getDoctorFansWaitDataCount();
+                        int unHandleRequestCount = FunctionMainActivity.unUnreadDB.getCustomAddSuccessDataCount();
                         if (unHandleRequestCount > 0) {
                             userItemBean.setShowBadge(true);
                         }

@@ -44,7 +44,8 @@ public class MemberTest extends PeopleTestBase {
         openFromMe(main, "家庭成员");
         MemberActivity members = awaitNext(main, MemberActivity.class);
         waitFor("the list", () -> names.length == 0 ? members.findViewById(R.id.no_data_view).isShown()
-                : rows(members, android.R.id.content) == Math.min(names.length, 10));
+                : rows(members, android.R.id.content) == Math.min(names.length, 10)
+                && ((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0) != null);
         return members;
     }
 

@@ -1,0 +1,85 @@
+package com.norlevo.childhealth.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.huawei.hms.ml.scan.HmsScan;
+import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.activity.DeviceManagerActivity;
+import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.core.HanhongDevice;
+import com.norlevo.childhealth.hmsscan.ScanDeviceMacActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+import standin.device.StandInStethoscope;
+import standin.server.Store;
+
+public class PairByQrCodeTest extends DeviceTestBase {
+
+    @Test
+    public void theCodeOnTheStethoscopePairsIt() throws Exception {
+        StandInStethoscope.inRange(MAC, toneWav(1, 300), false);
+        bluetooth(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        FunctionMainActivity main = startLoggedIn(Store.FAMILY, "13800000302");
+        DeviceManagerActivity manager = openDeviceManager(main);
+
+        click(manager, R.id.device_scan);
+        assertEquals(103, allowRequestedPermissions(manager).requestCode);
+        ShadowActivity.IntentForResult started = shadowOf(manager).getNextStartedActivityForResult();
+        assertEquals(ScanDeviceMacActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(HmsScan.QRCODE_SCAN_TYPE, started.intent.getIntExtra("scanType", 0));
+        ScanDeviceMacActivity scan = Robolectric.buildActivity(ScanDeviceMacActivity.class, started.intent).setup().get();
+        screenshot(scan, "device-scan.png");
+
+        // The back camera sees the code printed on the stethoscope: "ST" and its MAC.
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frameShowing("STA4C1385E207B", size.width, size.height));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        Intent result = shadowOf(scan).getResultIntent();
+        assertEquals("STA4C1385E207B", result.getStringExtra("codedContent"));
+
+        shadowOf(manager).receiveResult(started.intent, Activity.RESULT_OK, result);
+        waitFor("the connection", () -> manager.findViewById(R.id.device_message).isShown());
+        assertEquals(HanhongDevice.CONNECT_STATE.DEVICE_CONNECTED, FunctionMainActivity.stethoscope.ConnectState());
+        assertEquals(MAC, app().getSharedPreferences("userInfo", 0).getString("deviceMac", ""));
+        assertEquals("Xinfeian", app().getSharedPreferences("userInfo", 0).getString("deviceName", ""));
+    }
+
+    /** An NV21 camera frame with the QR code of text in the middle. */
+    static byte[] frameShowing(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int cx = x - left, cy = y - top;
+                boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
+                frame[y * width + x] = (byte) (dark ? 20 : 235);
+            }
+        }
+        return frame;
+    }
+}

@@ -82,7 +82,10 @@ class AccountRoutes {
             }
             checkSmsCode(store, call, countryCode, phone);
             store.setPassword(user, newPassword(call));
-            user.accessToken = null;
+            // Other sessions end; the one changing its own password (password manager) goes on.
+            if (call.user != user) {
+                user.accessToken = null;
+            }
             return null;
         });
         server.on("/account/changePhone", true, call -> {

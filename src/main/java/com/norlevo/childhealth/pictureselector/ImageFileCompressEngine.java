@@ -25,6 +25,9 @@ public class ImageFileCompressEngine implements CompressFileEngine {
         Luban.with(context)
                 .load(source)
                 .ignoreBy(0)
+                // PictureSelector keeps a compressed file only from the app's own storage
+                // (".../Android/data/<package>/..."), so it is written there.
+                .setTargetDir(context.getExternalFilesDir("compress").getPath())
                 .setCompressListener(new OnNewCompressListener() {
                     @Override
                     public void onStart() {

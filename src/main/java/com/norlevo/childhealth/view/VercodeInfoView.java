@@ -177,7 +177,7 @@ public class VercodeInfoView extends LinearLayout {
 
             @Override
             public void onFailure() {
-                getVerifyCode();
+                actionGetCodeImage();
                 sendCodeHander.sendEmptyMessage(1);
                 HttpUtil.HttpUtilRequestCallback.super.onFailure();
             }

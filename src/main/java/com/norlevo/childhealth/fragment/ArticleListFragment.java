@@ -65,7 +65,7 @@ public class ArticleListFragment extends Fragment {
     private boolean loadData = false;
 
     /**
-     * Reports an article deleted from this tab, with the tab's type id.
+     * Reports an article deleted from this tab, with the article's type id.
      */
     public interface OnItemClickListener {
         void onItemDelete(int articleId, int typeId);
@@ -138,7 +138,7 @@ public class ArticleListFragment extends Fragment {
                 ArticleBean bean = articleList.get(position);
                 Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
                 intent.putExtra("id", bean.getId());
-                intent.putExtra("typeid", mTypeId);
+                intent.putExtra("typeid", bean.getHealthScienceType());
                 intent.putExtra("title", bean.getTitle());
                 startActivityForResult(intent, REQUEST_CODE_DETAIL);
             }
@@ -148,9 +148,9 @@ public class ArticleListFragment extends Fragment {
                 if (position >= articleList.size()) {
                     return;
                 }
-                int articleId = articleList.get(position).getId();
+                ArticleBean bean = articleList.get(position);
                 UiUtil.showConfirmationDismissOnTouchOutsideView(getActivity(), "", getString(R.string.sure_delete_article),
-                        getString(R.string.delete), () -> actionDeleteArticle(articleId));
+                        getString(R.string.delete), () -> actionDeleteArticle(bean.getId(), bean.getHealthScienceType()));
             }
         });
     }
@@ -210,7 +210,7 @@ public class ArticleListFragment extends Fragment {
         }
     };
 
-    private void actionDeleteArticle(int articleId) {
+    private void actionDeleteArticle(int articleId, int typeId) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("id", articleId);
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.healthScienceArticleDel(), params, result -> {
@@ -222,7 +222,7 @@ public class ArticleListFragment extends Fragment {
                     }
                     deleteItem(articleId);
                     if (itemClickListener != null) {
-                        itemClickListener.onItemDelete(articleId, mTypeId);
+                        itemClickListener.onItemDelete(articleId, typeId);
                     }
                 });
             }
@@ -257,6 +257,15 @@ public class ArticleListFragment extends Fragment {
                 showNoDataView();
                 break;
             }
+        }
+    }
+
+    /**
+     * Reloads the list from its first page, as a pull-down does.
+     */
+    public void refresh() {
+        if (swipeToLoadLayout != null) {
+            swipeToLoadLayout.setRefreshing(true);
         }
     }
 

@@ -219,6 +219,20 @@ public class DoctorScienceFragment extends Fragment{
 		});
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 发布成功后刷新“我的”和文章所属类别的列表
+		if (requestCode == 24 && resultCode == android.app.Activity.RESULT_OK && data != null) {
+			int typeId = data.getIntExtra("id", 0);
+			for (ArticleListFragment fragment : tabFragments) {
+				if (fragment.mTypeId == 0 || fragment.mTypeId == typeId) {
+					fragment.refresh();
+				}
+			}
+		}
+	}
+
 	final class MyViewPagerAdapter extends FragmentPagerAdapter {
 		public MyViewPagerAdapter(FragmentManager fm) {
 			super(fm);

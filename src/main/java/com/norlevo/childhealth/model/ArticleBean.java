@@ -13,6 +13,7 @@ public class ArticleBean {
     private String nickName;
     private String content;
     private String createTime;
+    private int healthScienceType;
     private List<ImgListDTO> imgList;
 
     public int getId() {
@@ -37,6 +38,10 @@ public class ArticleBean {
 
     public String getCreateTime() {
         return createTime;
+    }
+
+    public int getHealthScienceType() {
+        return healthScienceType;
     }
 
     public List<ImgListDTO> getImgList() {

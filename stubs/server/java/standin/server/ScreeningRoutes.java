@@ -187,7 +187,7 @@ public class ScreeningRoutes {
             new Rule("nasalFlaring", "鼻翼扇动", 1, 2, null, NONE, NONE),
             new Rule("deepBreathStatus", "呼吸频率增快", 1, 2, new String[]{"呼吸频率异常", "0"},
                     new String[][]{{"deepBreathStatus", "1", null}, {"deepBreathStatus", "0", null}}, NONE),
-            new Rule("breathCount", "每分钟呼吸次数", 3, 1, new String[]{"点击开始数呼吸次数", "2"},
+            new Rule("breathCount", "每分钟呼吸次数", 3, 1, new String[]{"点击开始数呼吸次数", "0"},
                     new String[][]{{"breathCount", "1", null}}, NONE),
     };
 
@@ -201,7 +201,7 @@ public class ScreeningRoutes {
     private int nextScreeningId = 1;
     private int nextRemoteId = 1;
     /** The time of screenings and edit checks; tests may replace it. */
-    Clock clock = Clock.systemDefaultZone();
+    public Clock clock = Clock.systemDefaultZone();
 
     public ScreeningRoutes(StandInServer server) {
         this.server = server;

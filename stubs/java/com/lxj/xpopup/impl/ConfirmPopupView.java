@@ -36,8 +36,9 @@ public class ConfirmPopupView extends BasePopupView {
         super(context);
         this.title = title;
         this.content = content;
-        this.cancelText = cancelText;
-        this.confirmText = confirmText;
+        // An empty button text keeps the button's own word.
+        this.cancelText = cancelText == null || cancelText.length() == 0 ? "取消" : cancelText;
+        this.confirmText = confirmText == null || confirmText.length() == 0 ? "确定" : confirmText;
         this.confirmListener = confirmListener;
         this.cancelListener = cancelListener;
         this.isHideCancel = isHideCancel;

@@ -348,7 +348,7 @@ public class DoctorRecordFragment extends Fragment {
                         if (PermissionUtil.hasCameraPermission(getContext())) {
                             actionToScanView();
                         } else {
-                            PermissionUtil.requestCameraPermission(getActivity());
+                            PermissionUtil.requestCameraPermission(this);
                         }
                     } else {
                         userNameEt.setText("");

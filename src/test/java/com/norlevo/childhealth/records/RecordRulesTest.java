@@ -1,0 +1,208 @@
+package com.norlevo.childhealth.records;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.activity.FamilyScreeningRecordActivity;
+import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.core.HanhongDevice;
+import com.norlevo.childhealth.fragment.FamilyRecordFragment;
+import com.norlevo.childhealth.model.PageInfoBean;
+import com.norlevo.childhealth.model.ReportBean;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import standin.device.StandInStethoscope;
+import standin.server.Store;
+
+/** The rules the records jobs rest on: the edit window, the date filter, paging past the end, the MD5 check before replay. */
+public class RecordRulesTest extends RecordsTestBase {
+
+    @Test
+    public void editingIsOfferedOnlyInsideTheWindowAndEndsWithIt() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000791");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        familyRecord(family, ming, 1, FamilyRecordsTest.ANSWERS, voices, Duration.ofHours(25));
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
+
+        // A record whose window closes in ten seconds comes in; it offers edit, seek help and delete,
+        // the one closed a day ago seek help and delete.
+        int closing = familyRecord(family, ming, 1, FamilyRecordsTest.ANSWERS, voices, Duration.ofHours(24).minusSeconds(10));
+        JsonObject stored = post(family, "/v2/customer/screen/record/detail", Map.of("screenId", closing));
+        long limit = LocalDateTime.parse(stored.get("canEditLastTimeLimit").getAsString(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        View page = fragment(main, FamilyRecordFragment.class).requireView();
+        pull(page.findViewById(R.id.swipeToLoadLayout), 600);
+        awaitRows(list, 2);
+        assertEquals(5, menuSize(list, 0));
+        assertEquals(3, menuSize(list, 1));
+        click(list.getChildAt(0));
+        FamilyScreeningRecordActivity record = awaitScreen(main, FamilyScreeningRecordActivity.class);
+        View edit = record.findViewById(R.id.edit_tv);
+        waitFor("the edit button", edit::isShown);
+
+        // The window closes while the record is shown: its button goes, the server takes no edit any more,
+        // and the list, pulled down again, offers none.
+        while (System.currentTimeMillis() < limit + 1500) {     // the shown limit drops the fraction of a second
+            idle(100);
+            Thread.sleep(50);
+        }
+        idle(15_000);
+        assertEquals(View.GONE, edit.getVisibility());
+        Map<String, Object> change = Map.of("symptom", Map.of("fever", 0), "customerFamilyId", ming, "deviceNo", "",
+                "screenType", "1", "screenId", closing, "voiceList", voices);
+        JsonObject refused = call(family, "/v2/customer/screen/record/edit", change);
+        assertEquals(1306, refused.get("code").getAsInt());
+        assertEquals("已超过可修改时间（筛查后24小时内可修改）", refused.get("message").getAsString());
+        pull(page.findViewById(R.id.swipeToLoadLayout), 600);
+        awaitRows(list, 2);
+        assertEquals(3, menuSize(list, 0));
+    }
+
+    @Test
+    public void theDateRangeHoldsBothEndDaysAndMustNotRunBackwards() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000792");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        familyRecord(family, ming, 2, Map.of(), voices, Duration.ofDays(4));
+        int threeDaysAgo = familyRecord(family, ming, 2, Map.of(), voices, Duration.ofDays(3));
+        familyRecord(family, ming, 2, Map.of(), voices, Duration.ofDays(2));
+
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 3);
+        View page = fragment(main, FamilyRecordFragment.class).requireView();
+        pickDates(main, page, LocalDate.now().minusDays(3), LocalDate.now().minusDays(3));
+        pull(page.findViewById(R.id.swipeToLoadLayout), 600);
+        awaitRows(list, 1);
+        List<ReportBean> shown = ReflectionHelpers.getField(fragment(main, FamilyRecordFragment.class), "reportList");
+        assertEquals(threeDaysAgo, shown.get(0).getScreenId());
+
+        pickDates(main, page, LocalDate.now().minusDays(2), LocalDate.now().minusDays(4));
+        pull(page.findViewById(R.id.swipeToLoadLayout), 600);
+        waitFor("the refusal", () -> ShadowToast.showedToast("开始日期不能晚于结束日期"));
+        awaitRows(list, 0);
+    }
+
+    @Test
+    public void aPagePastTheEndIsEmpty() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000793");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        for (int i = 0; i < 12; i++) {
+            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(12 - i));
+        }
+        JsonObject third = post(family, "/v2/customer/screen/record/list", Map.of("pageNum", 3, "familyId", ""));
+        assertEquals(0, third.getAsJsonArray("dataList").size());
+        assertTrue(third.getAsJsonObject("pageInfo").get("isLastPage").getAsBoolean());
+
+        // Scrolling down brings page 2, the last; scrolling on asks for page 3, which adds nothing.
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        FamilyRecordFragment records = fragment(main, FamilyRecordFragment.class);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 10);
+        list.scrollBy(0, 5000);
+        awaitRows(list, 12);
+        list.scrollBy(0, 5000);
+        waitFor("page 3", () -> ((PageInfoBean) ReflectionHelpers.getField(records, "pageInfoBean")).getPageNum() == 4);
+        idle(100);
+        List<ReportBean> shown = ReflectionHelpers.getField(records, "reportList");
+        Set<Integer> ids = new HashSet<>();
+        shown.forEach(report -> ids.add(report.getScreenId()));
+        assertEquals(12, shown.size());
+        assertEquals(12, ids.size());
+    }
+
+    @Test
+    public void replayFetchesAKeptSoundAgainOnlyWhenItsMd5Differs() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000794");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        Map<String, byte[]> wavs = new HashMap<>();
+        List<Map<String, Object>> voices = recordings(family, wavs);
+        familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(1));
+        StandInStethoscope stethoscope = StandInStethoscope.inRange(MAC, null, true);
+        pairedBefore(MAC);
+        bluetooth(true);
+
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
+        // Sounds kept from earlier replays: the first position's file has gone stale, the second's is intact.
+        byte[] first = wavs.get(key(voices.get(0)));
+        byte[] second = wavs.get(key(voices.get(1)));
+        File stale = kept(voices.get(0));
+        File intact = kept(voices.get(1));
+        Files.write(stale.toPath(), breathing(999));
+        Files.write(intact.toPath(), second);
+        assertTrue(intact.setLastModified(1_000_000_000_000L));
+
+        click(list.getChildAt(0));
+        FamilyScreeningRecordActivity record = awaitScreen(main, FamilyScreeningRecordActivity.class);
+        RecyclerView positions = record.findViewById(R.id.voice_recycler_view);
+        waitFor("the record and the stethoscope", () -> positions.getAdapter().getItemCount() == 8
+                && FunctionMainActivity.stethoscope.ConnectState() == HanhongDevice.CONNECT_STATE.DEVICE_CONNECTED);
+        click(record, R.id.show_voice);
+        click(positions.getChildAt(0).findViewById(R.id.play));
+        waitFor("the first sound", () -> stethoscope.played().length == first.length - 44);
+        assertArrayEquals(Arrays.copyOfRange(first, 44, first.length), stethoscope.played());
+        assertArrayEquals(first, Files.readAllBytes(stale.toPath()));
+
+        click(positions.getChildAt(1).findViewById(R.id.play));
+        int both = first.length - 44 + second.length - 44;
+        waitFor("the second sound", () -> stethoscope.played().length == both);
+        assertArrayEquals(Arrays.copyOfRange(second, 44, second.length), Arrays.copyOfRange(stethoscope.played(), first.length - 44, both));
+        assertEquals(1_000_000_000_000L, intact.lastModified());
+    }
+
+    /** Opens the date range and turns the wheels to the two days. */
+    private static void pickDates(FunctionMainActivity main, View page, LocalDate start, LocalDate end) {
+        click(page.findViewById(R.id.select_time_ll));
+        DialogFragment picker = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("year_month_day");
+        View wheels = picker.requireView();
+        turn(wheels.findViewById(R.id.year), start.getYear());
+        turn(wheels.findViewById(R.id.month), start.getMonthValue());
+        turn(wheels.findViewById(R.id.day), start.getDayOfMonth());
+        turn(wheels.findViewById(R.id.finish_year), end.getYear());
+        turn(wheels.findViewById(R.id.finish_month), end.getMonthValue());
+        turn(wheels.findViewById(R.id.finish_day), end.getDayOfMonth());
+        click(wheels.findViewById(R.id.tv_sure));
+    }
+
+    private static String key(Map<String, Object> voice) {
+        String url = (String) voice.get("voiceUrl");
+        return url.substring(url.indexOf("pulmonary/"));
+    }
+
+    /** Where the app keeps a position's sound once fetched. */
+    private static File kept(Map<String, Object> voice) {
+        String url = (String) voice.get("voiceUrl");
+        return new File(FunctionMainActivity.userSoundFolderPath + url.substring(url.lastIndexOf('/') + 1));
+    }
+}

@@ -1,0 +1,340 @@
+package com.norlevo.childhealth.records;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.device.DeviceTestBase;
+import com.yanzhenjie.recyclerview.SwipeMenuLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Clock;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.IntSupplier;
+
+import standin.server.Store;
+
+/**
+ * Records jobs: the records are made beforehand as the screening jobs' apps send them (uploads,
+ * /screen/analysis, reports) and stored on the stand-in server; then the app is opened from its start.
+ */
+abstract class RecordsTestBase extends DeviceTestBase {
+    private static final Gson GSON = new Gson();
+    private static final int RATE = 11025;
+
+    /** The user has seen the first-run connect guide on the Screening tab before. */
+    @Before
+    public void guideSeen() {
+        app().getSharedPreferences("userInfo", 0).edit().putBoolean("isMainConnectGuide", true).commit();
+    }
+
+    /** Lets the toasts' time run out (the app drops a repeated text until then), as between two uses. */
+    @After
+    public void letToastsExpire() {
+        idle(4000);
+    }
+
+    /** 2.5 s of breath noise at 40 breaths a minute, 16-bit mono 11025 Hz, as the stethoscope records it. */
+    static byte[] breathing(long seed) {
+        int samples = RATE * 5 / 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        Random random = new Random(seed);
+        for (int i = 0; i < samples; i++) {
+            double breath = Math.sin(Math.PI * i / (RATE * 1.5));
+            double level = 0.02 + 0.15 * breath * breath;
+            wav.putShort((short) Math.round(32767 * Math.max(-1, Math.min(1, level * random.nextGaussian()))));
+        }
+        return wav.array();
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The eight positions recorded, uploaded and analysed as the user's screening does it; the voiceList of a report. */
+    static List<Map<String, Object>> recordings(Store.User user, Map<String, byte[]> wavs) {
+        List<Map<String, Object>> voices = new ArrayList<>();
+        for (int index = 0; index < 8; index++) {
+            byte[] wav = breathing(user.userId * 10L + index);
+            String key = "pulmonary/" + user.userId + "/" + (20261201100000L + index) + ".wav";
+            upload(key, wav);
+            wavs.put(key, wav);
+            JsonObject voice = post(user, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
+            voices.add(Map.of("index", index, "voiceUrl", voice.get("voiceUrl").getAsString(), "voiceMD5", md5(wav),
+                    "analysisResultType", voice.get("analysisResultType").getAsInt()));
+        }
+        return voices;
+    }
+
+    static int member(Store.User family, String name, String birthday) {
+        return post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", birthday,
+                "sexType", 2, "remark", "", "allowLoginStatus", 0)).get("id").getAsInt();
+    }
+
+    /** A family's report (screenType 1 with the questionnaire, 2 quick) made this long ago; its screenId. */
+    static int familyRecord(Store.User family, int memberId, int screenType, Map<String, Object> symptom,
+                            List<Map<String, Object>> voices, Duration ago) {
+        Map<String, Object> report = new HashMap<>(Map.of("customerFamilyId", memberId, "screenType", screenType,
+                "symptom", symptom, "deviceNo", "XFA5E207B", "voiceList", voices));
+        return madeAgo(ago, () -> post(family, "/v2/customer/screen/report", report).get("screenId").getAsInt());
+    }
+
+    /** A doctor's report on a patient (age "y,m,d") made this long ago; its screenId. */
+    static int doctorRecord(Store.User doctor, String patient, int sexType, String age, int screenType,
+                            Map<String, Object> symptom, List<Map<String, Object>> voices, Duration ago) {
+        Map<String, Object> report = new HashMap<>(Map.of("patientName", patient, "patientSexType", sexType,
+                "patientAge", age, "screenType", screenType, "symptom", symptom, "deviceNo", "XFA5E207B", "voiceList", voices));
+        return madeAgo(ago, () -> post(doctor, "/v2/doctor/screen/report", report).get("screenId").getAsInt());
+    }
+
+    private static int madeAgo(Duration ago, IntSupplier call) {
+        server().screening.clock = Clock.offset(Clock.systemDefaultZone(), ago.negated());
+        try {
+            return call.getAsInt();
+        } finally {
+            server().screening.clock = Clock.systemDefaultZone();
+        }
+    }
+
+    /** Logs the account in over HTTP, as its own app would, and keeps the token on the user. */
+    static void logInElsewhere(Store.User user) {
+        post(null, "/login/password", Map.of("countryCode", user.countryCode, "phone", user.phone, "password", PASSWORD));
+    }
+
+    /** A POST with the user's session headers; returns data, failing on a non-zero code. */
+    static JsonObject post(Store.User user, String path, Object body) {
+        JsonObject reply = call(user, path, body);
+        if (reply.get("code").getAsInt() != 0) {
+            throw new AssertionError(path + ": " + reply);
+        }
+        return reply.getAsJsonObject("data");
+    }
+
+    /** A POST with the user's session headers; returns the whole envelope. */
+    static JsonObject call(Store.User user, String path, Object body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            if (user != null) {
+                http.setRequestProperty("x-access-id", String.valueOf(user.userId));
+                http.setRequestProperty("x-access-token", user.accessToken);
+            }
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getInputStream()) {
+                return GSON.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** PUT of an object as the OSS upload sends it. */
+    static void upload(String key, byte[] bytes) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server().objectUrl(key)).openConnection();
+            http.setRequestMethod("PUT");
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(bytes);
+            }
+            if (http.getResponseCode() != 200) {
+                throw new AssertionError("upload " + key + ": " + http.getResponseCode());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The fragment of this class on the main screen. */
+    static <T extends Fragment> T fragment(FunctionMainActivity main, Class<T> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the Records tab and returns its list once the first answer is shown. */
+    static RecyclerView openRecords(FunctionMainActivity main, Class<? extends Fragment> type, int rows) {
+        waitFor("the main tabs", () -> main.findViewById(R.id.btn_record) != null);
+        click(main, R.id.btn_record);
+        RecyclerView list = fragment(main, type).requireView().findViewById(R.id.swipe_target);
+        awaitRows(list, rows);
+        return list;
+    }
+
+    /** Waits until the list holds this many rows and has shown them (the answer fills the list on OkHttp's thread, then redraws it on the main one). */
+    static void awaitRows(RecyclerView list, int rows) {
+        waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows);
+        idle(100);
+    }
+
+    /** The texts of the list's rows, as "name time result". */
+    static List<String> rowNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.record_item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Swipes the row open and returns its right-hand menu (its buttons and the 1 dp dividers between them). */
+    static ViewGroup openMenu(RecyclerView list, int position) {
+        idle(600);
+        SwipeMenuLayout swipe = (SwipeMenuLayout) list.getLayoutManager().findViewByPosition(position);
+        swipe.smoothOpenRightMenu();
+        idle(600);
+        return swipe.findViewById(com.yanzhenjie.recyclerview.x.R.id.swipe_right);
+    }
+
+    /** How many items (buttons and dividers) the row's swipe menu has; the menu is closed again. */
+    static int menuSize(RecyclerView list, int position) {
+        int size = openMenu(list, position).getChildCount();
+        ((SwipeMenuLayout) list.getLayoutManager().findViewByPosition(position)).smoothCloseMenu();
+        idle(600);
+        return size;
+    }
+
+    /** A finger pulling the view down (dy > 0) or up from its middle, as far as dy pixels. */
+    static void pull(View view, int dy) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 16, MotionEvent.ACTION_MOVE, x, y + dy * step / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(100);
+    }
+
+    /** The shown view with exactly this text in the dialog on top, or null. */
+    static TextView inDialog(String text) {
+        if (ShadowDialog.getLatestDialog() == null) {
+            return null;
+        }
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    static TextView find(View view, String text) {
+        return find(view, text, true);
+    }
+
+    private static TextView find(View view, String text, boolean shownOnly) {
+        if (shownOnly && !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text, shownOnly);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the toast with this text (answers arrive from the network). */
+    static void awaitToast(String text) {
+        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the confirm button (the one after 取消) of the confirmation popup on top of the activity. */
+    static void confirmPopup(Activity activity) {
+        ViewGroup buttons = (ViewGroup) findText(activity, "取消").getParent();
+        click(buttons.getChildAt(buttons.getChildCount() - 1));
+    }
+
+    /** Turns the wheel to the value, as a fling that ends there. */
+    static void turn(NumberPicker wheel, int value) {
+        ReflectionHelpers.callInstanceMethod(wheel, "setValueInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+        idle(100);
+    }
+
+    /** Writes what the window of the view (a dialog's, say) shows to a PNG under target/. */
+    static void screenshot(View root, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Answers the system's permission dialog that the activity opened last, as a user who allows all it asks. */
+    static void allowPermissionDialog(Activity activity) {
+        waitFor("the permission dialog", () -> {
+            Intent request = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
+                    : shadowOf(activity).peekNextStartedActivityForResult().intent;
+            return request != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction());
+        });
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app()).grantPermissions(names);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+        idle(100);
+    }
+
+    /** The text of the drop-down row the NiceSpinner shows, tapped. */
+    static void clickInPopup(String text) {
+        click(find(shadowOf(app()).getLatestPopupWindow().getContentView(), text, false));
+    }
+}

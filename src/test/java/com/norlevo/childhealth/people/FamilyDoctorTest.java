@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -63,8 +62,7 @@ public class FamilyDoctorTest extends PeopleTestBase {
         FunctionMainActivity main = start();
         openMe(main);
         push(11, approved.userId);
-        // The badge sits on the grid's second item (the mall while the shop is on, as the code says).
-        View badge = ((ViewGroup) main.findViewById(R.id.grid_view)).getChildAt(1).findViewById(R.id.badge_tv);
+        View badge = meItem(main, "家庭医生").findViewById(R.id.badge_tv);
         assertTrue(main.findViewById(R.id.badge_user).isShown());
         assertTrue(badge.isShown());
 

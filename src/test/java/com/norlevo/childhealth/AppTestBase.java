@@ -3,6 +3,7 @@ package com.norlevo.childhealth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,18 +17,30 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.activity.LoginActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -39,6 +52,12 @@ import standin.server.Store;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected static final String PASSWORD = "abc12345";
+
+    /** The app's voice prompts are raw clips, which Robolectric's MediaPlayer plays once told their length. */
+    @Before
+    public void playablePrompts() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     @After
     public void stopServer() {
@@ -182,9 +201,82 @@ public abstract class AppTestBase {
         return logIn(openLogin(), account(userType, phone), PASSWORD);
     }
 
+    /** Logs the account in over HTTP, as its own app would, and keeps the token on the user. */
+    protected static void logInElsewhere(Store.User user) {
+        post(null, "/login/password", Map.of("countryCode", user.countryCode, "phone", user.phone, "password", PASSWORD));
+    }
+
+    /** A POST with the user's session headers, as the user's app sends it; returns data, failing on a non-zero code. */
+    protected static JsonObject post(Store.User user, String path, Object body) {
+        JsonObject reply = call(user, path, body);
+        if (reply.get("code").getAsInt() != 0) {
+            throw new AssertionError(path + ": " + reply);
+        }
+        return reply.getAsJsonObject("data");
+    }
+
+    /** A POST with the user's session headers; returns the whole envelope. */
+    protected static JsonObject call(Store.User user, String path, Object body) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            if (user != null && user.accessToken != null) {
+                http.setRequestProperty("x-access-id", String.valueOf(user.userId));
+                http.setRequestProperty("x-access-token", user.accessToken);
+            }
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = http.getInputStream()) {
+                return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** PUT of an object as the OSS upload sends it. */
+    protected static void upload(String key, byte[] bytes) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server().objectUrl(key)).openConnection();
+            http.setRequestMethod("PUT");
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(bytes);
+            }
+            if (http.getResponseCode() != 200) {
+                throw new AssertionError("upload " + key + ": " + http.getResponseCode());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the toast with this text (answers arrive from the network). */
+    protected static void awaitToast(String text) {
+        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The shown view with exactly this text in the dialog on top, or null. */
+    protected static TextView inDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Writes the dialog on top to a PNG under target/. */
+    protected static File screenshotDialog(String name) throws IOException {
+        return screenshot(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+    }
+
     /** Writes what the activity shows to a PNG under target/. */
     protected static File screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Writes what the view (a window's root, say) shows to a PNG under target/. */
+    protected static File screenshot(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target", name);

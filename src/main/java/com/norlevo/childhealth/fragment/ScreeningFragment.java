@@ -94,8 +94,10 @@ public class ScreeningFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // 获取视图数据类型
-        viewType = 1 ;
+        // 获取视图数据类型（医生界面已先设为 2）
+        if(viewType == 0){
+            viewType = 1 ;
+        }
         for(int index = 0 ;index<8;index++) {
             voiceBeanArrayList.add(new VoiceBean());
             wavBytes.add(new byte[]{});
@@ -301,9 +303,10 @@ public class ScreeningFragment extends Fragment {
      */
     public BroadcastReceiverListener receiverListener;
     public void registerBoradcastReceiver() {
-        if(receiverListener == null){
-            receiverListener = new BroadcastReceiverListener();
+        if(receiverListener != null){
+            return;
         }
+        receiverListener = new BroadcastReceiverListener();
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.norlevo.childhealth.hanhongdevice");
         //注册广播

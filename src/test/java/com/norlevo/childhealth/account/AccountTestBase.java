@@ -17,7 +17,6 @@ import com.norlevo.childhealth.core.Constant;
 import com.norlevo.childhealth.util.UiUtil;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,8 +39,6 @@ public abstract class AccountTestBase extends AppTestBase {
         Field lastHint = UiUtil.class.getDeclaredField("oldHintStr");
         lastHint.setAccessible(true);
         lastHint.set(null, "");
-        // The spoken hints are raw sounds; the shadow player needs to be told they exist.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     protected static SharedPreferences userInfo() {

@@ -50,6 +50,7 @@ public class ReconnectTest extends DeviceTestBase {
         waitFor("the Screening tab", () -> main.findViewById(R.id.connect_device) != null);
         ImageView icon = main.findViewById(R.id.connect_device);
         waitFor("the reconnection", () -> stethoscope.connected() && imageOf(icon) == R.mipmap.device_connected);
+        waitFor("the rebroadcast events", () -> events.size() >= 2);
         assertEquals(Arrays.asList(DEVICE_HELPER_EVENT.DeviceConnecting, DEVICE_HELPER_EVENT.DeviceConnected), events.subList(0, 2));
         waitFor("the low battery prompt", () -> played(R.raw.battery_low));
         waitFor("the button to start recording", stethoscope::advStart);

@@ -14,20 +14,12 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.fragment.CommonUserFragment;
 import com.norlevo.childhealth.fragment.DoctorCommonUserFragment;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.server.Store;
 
 /** Helpers for the tests of the home screen and what hangs off it. */
 public abstract class HomeTestBase extends AppTestBase {
-
-    /** The app's sounds are raw resources, which Robolectric's MediaPlayer plays once told their length. */
-    @Before
-    public void playableSounds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-    }
 
     /**
      * Starts the app again from its launcher as a later start would (a new process: nothing of the

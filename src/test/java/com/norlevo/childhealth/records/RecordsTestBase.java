@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
@@ -25,22 +22,12 @@ import com.yanzhenjie.recyclerview.SwipeMenuLayout;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
@@ -59,7 +46,6 @@ import standin.server.Store;
  * /screen/analysis, reports) and stored on the stand-in server; then the app is opened from its start.
  */
 abstract class RecordsTestBase extends DeviceTestBase {
-    private static final Gson GSON = new Gson();
     private static final int RATE = 11025;
 
     /** The user has seen the first-run connect guide on the Screening tab before. */
@@ -143,59 +129,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
         }
     }
 
-    /** Logs the account in over HTTP, as its own app would, and keeps the token on the user. */
-    static void logInElsewhere(Store.User user) {
-        post(null, "/login/password", Map.of("countryCode", user.countryCode, "phone", user.phone, "password", PASSWORD));
-    }
-
-    /** A POST with the user's session headers; returns data, failing on a non-zero code. */
-    static JsonObject post(Store.User user, String path, Object body) {
-        JsonObject reply = call(user, path, body);
-        if (reply.get("code").getAsInt() != 0) {
-            throw new AssertionError(path + ": " + reply);
-        }
-        return reply.getAsJsonObject("data");
-    }
-
-    /** A POST with the user's session headers; returns the whole envelope. */
-    static JsonObject call(Store.User user, String path, Object body) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            if (user != null) {
-                http.setRequestProperty("x-access-id", String.valueOf(user.userId));
-                http.setRequestProperty("x-access-token", user.accessToken);
-            }
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = http.getInputStream()) {
-                return GSON.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** PUT of an object as the OSS upload sends it. */
-    static void upload(String key, byte[] bytes) {
-        try {
-            HttpURLConnection http = (HttpURLConnection) new URL(server().objectUrl(key)).openConnection();
-            http.setRequestMethod("PUT");
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(bytes);
-            }
-            if (http.getResponseCode() != 200) {
-                throw new AssertionError("upload " + key + ": " + http.getResponseCode());
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The fragment of this class on the main screen. */
     static <T extends Fragment> T fragment(FunctionMainActivity main, Class<T> type) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
@@ -260,18 +193,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
         idle(100);
     }
 
-    /** The shown view with exactly this text in the dialog on top, or null. */
-    static TextView inDialog(String text) {
-        if (ShadowDialog.getLatestDialog() == null) {
-            return null;
-        }
-        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    static TextView find(View view, String text) {
-        return find(view, text, true);
-    }
-
     private static TextView find(View view, String text, boolean shownOnly) {
         if (shownOnly && !view.isShown()) {
             return null;
@@ -290,11 +211,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
         return null;
     }
 
-    /** Waits for the toast with this text (answers arrive from the network). */
-    static void awaitToast(String text) {
-        waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Taps the confirm button (the one after 取消) of the confirmation popup on top of the activity. */
     static void confirmPopup(Activity activity) {
         ViewGroup buttons = (ViewGroup) findText(activity, "取消").getParent();
@@ -306,15 +222,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
         ReflectionHelpers.callInstanceMethod(wheel, "setValueInternal",
                 ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
         idle(100);
-    }
-
-    /** Writes what the window of the view (a dialog's, say) shows to a PNG under target/. */
-    static void screenshot(View root, String name) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** Answers the system's permission dialog that the activity opened last, as a user who allows all it asks. */

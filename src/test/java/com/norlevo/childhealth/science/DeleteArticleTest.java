@@ -14,6 +14,8 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.junit.Test;
 
+import java.util.Map;
+
 import standin.server.Store;
 
 /** Job 49: a doctor deletes one of his articles, which leaves every tab. */
@@ -42,7 +44,7 @@ public class DeleteArticleTest extends ScienceTestBase {
 
         assertTrue(mine.findViewById(R.id.no_data_layout).isShown());
         assertFalse(titles(page(main, 1)).contains(MINE));
-        assertEquals(0, api(me, "/health/science/article/listMySelf", "{\"pageNum\":1}").get("pageInfo").getAsJsonObject().get("total").getAsInt());
+        assertEquals(0, post(me, "/health/science/article/listMySelf", Map.of("pageNum", 1)).get("pageInfo").getAsJsonObject().get("total").getAsInt());
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.junit.Test;
 
+import java.util.Map;
+
 import standin.server.StandInServer;
 import standin.server.Store;
 
@@ -43,7 +45,7 @@ public class PublishArticleTest extends ScienceTestBase {
 
         assertEquals("提交成功，请等待审核", latestToast());
         assertTrue(add.getSharedPreferences("article", 0).getAll().isEmpty());
-        JsonObject stored = api(me, "/health/science/article/listMySelf", "{\"pageNum\":1}").getAsJsonArray("dataList").get(0).getAsJsonObject();
+        JsonObject stored = post(me, "/health/science/article/listMySelf", Map.of("pageNum", 1)).getAsJsonArray("dataList").get(0).getAsJsonObject();
         assertEquals("【审核中】雾化后如何护理", stored.get("title").getAsString());
         assertEquals(3, stored.get("healthScienceType").getAsInt());
         assertEquals(2, stored.getAsJsonArray("imgList").size());
@@ -83,7 +85,7 @@ public class PublishArticleTest extends ScienceTestBase {
         // Without a content nothing is sent.
         click(again, R.id.commit_tv);
         waitFor("the hint", () -> "请输入文章内容".equals(latestToast()));
-        assertEquals(0, api(server().store.user("86", "13900000482"), "/health/science/article/listMySelf", "{\"pageNum\":1}")
+        assertEquals(0, post(server().store.user("86", "13900000482"), "/health/science/article/listMySelf", Map.of("pageNum", 1))
                 .getAsJsonArray("dataList").size());
         // Leaving with both fields empty keeps the earlier draft.
         type(again.findViewById(R.id.scrollView), R.id.title_et, "");

@@ -1,6 +1,5 @@
 package com.norlevo.childhealth.science;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jaydenxiao.guider.HighLightGuideView;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.utils.DoubleUtils;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,13 +38,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import standin.server.Store;
 
 /** The science tests' steps: the Science tab, other users at the server's API, photos picked in PictureSelector. */
@@ -56,8 +48,6 @@ public abstract class ScienceTestBase extends AppTestBase {
 
     @Before
     public void phone() throws Exception {
-        // Robolectric's MediaPlayer must be told a clip's length; the main screen plays prompts.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         // As on a phone, the app's external dirs lie under Android/data (PictureSelector keeps a
         // compressed copy only from there).
         ShadowEnvironment.setExternalStorageDirectory(
@@ -148,45 +138,27 @@ public abstract class ScienceTestBase extends AppTestBase {
         return null;
     }
 
-    /** Calls the server as the user does from another phone; answers the reply's data. */
-    protected static JsonObject api(Store.User user, String path, String json) throws IOException {
-        Request.Builder request = new Request.Builder().url(server().baseUrl() + path)
-                .post(RequestBody.create(json, MediaType.get("application/json")));
-        if (user != null) {
-            request.header("x-access-id", String.valueOf(user.userId)).header("x-access-token", user.accessToken);
-        }
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            assertEquals(reply.toString(), 0, reply.get("code").getAsInt());
-            return reply.get("data").isJsonObject() ? reply.getAsJsonObject("data") : null;
-        }
-    }
-
-    /** Logs the user in on another phone, with an SMS code. */
-    protected static void logInElsewhere(Store.User user) throws IOException {
-        String key = api(null, "/verify/image/get", "{}").get("imageKey").getAsString();
-        api(null, "/verify/code/send/register", String.format("{\"imageKey\":\"%s\",\"imageValue\":\"%s\",\"phone\":\"%s\",\"countryCode\":\"86\"}",
-                key, server().store.captcha(key), user.phone));
-        api(null, "/login/verifyCode", String.format("{\"phone\":\"%s\",\"countryCode\":\"86\",\"verifyCode\":\"%s\"}",
-                user.phone, server().store.smsCode("86", user.phone)));
-    }
-
     /** The family adds the doctor, who accepts: the family then follows the doctor's articles. */
-    protected static void follow(Store.User family, Store.User doctor) throws IOException {
-        api(family, "/customer/familyDoctor/add", "{\"userId\":" + doctor.userId + "}");
-        logInElsewhere(doctor);
-        api(doctor, "/doctor/fans/pass", "{\"userId\":" + family.userId + "}");
+    protected static void follow(Store.User family, Store.User doctor) {
+        post(family, "/customer/familyDoctor/add", Map.of("userId", doctor.userId));
+        // The doctor (the seed doctor has a password nobody knows) logs in with an SMS code.
+        String key = post(null, "/verify/image/get", Map.of()).get("imageKey").getAsString();
+        post(null, "/verify/code/send/register", Map.of("imageKey", key, "imageValue", server().store.captcha(key),
+                "phone", doctor.phone, "countryCode", "86"));
+        post(doctor, "/login/verifyCode", Map.of("phone", doctor.phone, "countryCode", "86",
+                "verifyCode", server().store.smsCode("86", doctor.phone)));
+        post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
     }
 
     /** The doctor publishes an article of the type; answers its id. */
-    protected static int publish(Store.User doctor, int type, String title, String... imageKeys) throws IOException {
-        StringBuilder images = new StringBuilder();
+    protected static int publish(Store.User doctor, int type, String title, String... imageKeys) {
+        List<Map<String, Object>> images = new ArrayList<>();
         for (String key : imageKeys) {
-            images.append(images.length() == 0 ? "" : ",").append("{\"id\":0,\"imgUrl\":\"").append(key).append("\"}");
+            images.add(Map.of("id", 0, "imgUrl", key));
         }
-        api(doctor, "/health/science/article/publisher", String.format(
-                "{\"id\":0,\"healthScienceType\":%d,\"title\":\"%s\",\"content\":\"%s的正文。\",\"imgList\":[%s]}", type, title, title, images));
-        return api(doctor, "/health/science/article/listMySelf", "{\"pageNum\":1}")
+        post(doctor, "/health/science/article/publisher", Map.of("id", 0, "healthScienceType", type,
+                "title", title, "content", title + "的正文。", "imgList", images));
+        return post(doctor, "/health/science/article/listMySelf", Map.of("pageNum", 1))
                 .getAsJsonArray("dataList").get(0).getAsJsonObject().get("id").getAsInt();
     }
 

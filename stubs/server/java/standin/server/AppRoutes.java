@@ -1,7 +1,6 @@
 // Part of the stand-in server (see StandInServer): feedback, app and firmware upgrades, location reports and the mall page.
 package standin.server;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
@@ -58,18 +57,7 @@ public class AppRoutes {
         feedbackTypes.put(3, "功能建议");
         feedbackTypes.put(4, "其他");
 
-        server.on("/app/feedback/listType", true, call -> {
-            JsonArray list = new JsonArray();
-            for (Map.Entry<Integer, String> type : feedbackTypes.entrySet()) {
-                JsonObject item = new JsonObject();
-                item.addProperty("typeId", type.getKey());
-                item.addProperty("typeName", type.getValue());
-                list.add(item);
-            }
-            JsonObject data = new JsonObject();
-            data.add("dataList", list);
-            return data;
-        });
+        server.on("/app/feedback/listType", true, call -> StandInServer.typeList(feedbackTypes));
         server.on("/app/feedback/commit", true, this::commitFeedback);
         server.on("/app/upgrade", false, call -> {
             if (compareVersion(latestVersion, call.required("currentVersion")) <= 0) {

@@ -69,18 +69,7 @@ public class ScienceRoutes {
         seedDoctor.title = "主任医师";
         seed();
 
-        server.on("/health/science/type/listAll", true, call -> {
-            JsonArray list = new JsonArray();
-            for (Map.Entry<Integer, String> type : types.entrySet()) {
-                JsonObject item = new JsonObject();
-                item.addProperty("typeId", type.getKey());
-                item.addProperty("typeName", type.getValue());
-                list.add(item);
-            }
-            JsonObject data = new JsonObject();
-            data.add("dataList", list);
-            return data;
-        });
+        server.on("/health/science/type/listAll", true, call -> StandInServer.typeList(types));
         server.on("/health/science/article/detail", true, call -> detail(find(call), call.user));
         server.on("/health/science/article/del", true, call -> {
             Article article = find(call);

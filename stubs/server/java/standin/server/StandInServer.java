@@ -2,6 +2,7 @@
 package standin.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -170,6 +171,20 @@ public class StandInServer {
             code.append(random.nextInt(10));
         }
         return code.toString();
+    }
+
+    /** {dataList:[{typeId, typeName}]} of an id → name table, as the app's type lists read it. */
+    static JsonObject typeList(Map<Integer, String> types) {
+        JsonArray list = new JsonArray();
+        for (Map.Entry<Integer, String> type : types.entrySet()) {
+            JsonObject item = new JsonObject();
+            item.addProperty("typeId", type.getKey());
+            item.addProperty("typeName", type.getValue());
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("dataList", list);
+        return data;
     }
 
     static String md5(byte[] bytes) {

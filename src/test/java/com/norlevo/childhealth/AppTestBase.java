@@ -38,6 +38,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -263,6 +265,18 @@ public abstract class AppTestBase {
     protected static TextView inDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** A WAV of the samples (-1..1) as the stethoscope records: 16-bit mono PCM at 11025 Hz. */
+    public static byte[] wav(double[] samples) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(11025).putInt(2 * 11025)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples.length);
+        for (double v : samples) {
+            wav.putShort((short) Math.round(32767 * Math.max(-1, Math.min(1, v))));
+        }
+        return wav.array();
     }
 
     /** Writes the dialog on top to a PNG under target/. */

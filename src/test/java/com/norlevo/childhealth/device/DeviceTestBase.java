@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -136,14 +134,10 @@ public abstract class DeviceTestBase extends AppTestBase {
 
     /** A WAV of a tone, 16-bit mono 11025 Hz PCM, as the stethoscope records. */
     protected static byte[] toneWav(double seconds, double hz) {
-        int samples = (int) (seconds * 11025);
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(11025).putInt(22050)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
-        for (int i = 0; i < samples; i++) {
-            wav.putShort((short) (6000 * Math.sin(2 * Math.PI * hz * i / 11025)));
+        double[] samples = new double[(int) (seconds * 11025)];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = 6000 / 32767.0 * Math.sin(2 * Math.PI * hz * i / 11025);
         }
-        return wav.array();
+        return wav(samples);
     }
 }

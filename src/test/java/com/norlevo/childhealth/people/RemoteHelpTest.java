@@ -18,8 +18,6 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 import org.junit.Test;
 
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,18 +33,13 @@ public class RemoteHelpTest extends PeopleTestBase {
 
     /** Ten seconds of breath noise at 30 breaths a minute, 16-bit mono, as the stethoscope records it. */
     private static byte[] breathing(long seed) {
-        int samples = RATE * 10;
-        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
+        double[] samples = new double[RATE * 10];
         Random random = new Random(seed);
-        for (int i = 0; i < samples; i++) {
+        for (int i = 0; i < samples.length; i++) {
             double breath = Math.sin(Math.PI * i / (RATE * 2.0));
-            double level = 0.02 + 0.15 * breath * breath;
-            wav.putShort((short) Math.round(32767 * Math.max(-1, Math.min(1, level * random.nextGaussian()))));
+            samples[i] = (0.02 + 0.15 * breath * breath) * random.nextGaussian();
         }
-        return wav.array();
+        return wav(samples);
     }
 
     private static String md5(byte[] bytes) throws Exception {

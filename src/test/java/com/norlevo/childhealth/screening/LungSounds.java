@@ -1,5 +1,7 @@
 package com.norlevo.childhealth.screening;
 
+import static com.norlevo.childhealth.AppTestBase.wav;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Random;
@@ -70,14 +72,4 @@ final class LungSounds {
         return wav(new double[(int) (SECONDS * RATE)]);
     }
 
-    private static byte[] wav(double[] x) {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * x.length).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 2 * x.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(2 * RATE)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * x.length);
-        for (double v : x) {
-            wav.putShort((short) Math.round(32767 * Math.max(-1, Math.min(1, v))));
-        }
-        return wav.array();
-    }
 }

@@ -11,10 +11,13 @@ import androidx.fragment.app.Fragment;
 import com.norlevo.childhealth.AppTestBase;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.activity.FunctionManagerActivity;
 import com.norlevo.childhealth.fragment.CommonUserFragment;
 import com.norlevo.childhealth.fragment.DoctorCommonUserFragment;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import standin.server.Store;
 
@@ -82,6 +85,24 @@ public abstract class HomeTestBase extends AppTestBase {
     }
 
     /** Hands the finished activity's result back to the one that started it. */
+    /**
+     * Leaves the function manager once the app has had a save answered (it reports changeData to
+     * the home screen only then), and hands its result back.
+     */
+    protected static void leaveSaved(FunctionMainActivity main, FunctionManagerActivity manager) throws Exception {
+        Field changeData = FunctionManagerActivity.class.getDeclaredField("changeData");
+        changeData.setAccessible(true);
+        waitFor("the app to have the save answered", () -> {
+            try {
+                return changeData.getBoolean(manager);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click(manager, R.id.navigation_back_im);
+        returnResult(main, manager);
+    }
+
     protected static void returnResult(Activity from, Activity finished) {
         Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
         shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());

@@ -69,8 +69,7 @@ public class MeTest extends HomeTestBase {
         click(toggle(manager, R.id.seekHelp_layout));
         waitFor("seek help saved off", () -> server().modules.module(user, "screenRecord") == 0);
         assertEquals(1, server().modules.module(user, "screenReport"));
-        click(manager, R.id.navigation_back_im);
-        returnResult(main, manager);
+        leaveSaved(main, manager);
 
         assertFalse(visible(main, R.id.view3));
         assertFalse(shows(main, "家庭医生"));
@@ -89,8 +88,7 @@ public class MeTest extends HomeTestBase {
 
         click(toggle(manager, R.id.appointment_layout));
         waitFor("remote listening saved off", () -> server().modules.module(user, "remoteListening") == 0);
-        click(manager, R.id.navigation_back_im);
-        returnResult(main, manager);
+        leaveSaved(main, manager);
 
         assertFalse(visible(main, R.id.view1));
     }

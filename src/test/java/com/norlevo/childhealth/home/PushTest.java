@@ -108,8 +108,7 @@ public class PushTest extends HomeTestBase {
         FunctionManagerActivity manager = nextForResult(main, FunctionManagerActivity.class);
         click(manager.findViewById(R.id.screenReport_layout).findViewById(R.id.switch_btn));
         waitFor("risk assessment saved off", () -> server().modules.module(user, "screenReport") == 0);
-        click(manager, R.id.navigation_back_im);
-        returnResult(main, manager);
+        leaveSaved(main, manager);
 
         assertEquals("家庭医生", badgedGridItem(main));
     }

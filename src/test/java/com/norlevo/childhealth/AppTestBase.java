@@ -30,6 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -302,5 +307,48 @@ public abstract class AppTestBase {
 
     protected static TestApp app() {
         return (TestApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** An NV21 camera frame with the QR code of the text (UTF-8) in the middle. */
+    protected static byte[] frameShowing(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
+                Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int cx = x - left, cy = y - top;
+                boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
+                frame[y * width + x] = (byte) (dark ? 20 : 235);
+            }
+        }
+        return frame;
+    }
+
+    /** A PNG of one colour in the activity's cache, as a gallery or camera would hand it over. */
+    protected static File picture(Activity activity, String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A child the family adds from its phone; answers the member's id. */
+    protected static int member(Store.User family, String name, String birthday) {
+        return post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", birthday,
+                "sexType", 2, "remark", "", "allowLoginStatus", 0)).get("id").getAsInt();
+    }
+
+    /** The family's request to the doctor, accepted by the doctor when passed, as their two apps send it. */
+    protected static void link(Store.User family, Store.User doctor, boolean passed) {
+        post(family, "/customer/familyDoctor/add", Map.of("userId", doctor.userId));
+        if (passed) {
+            post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
+        }
     }
 }

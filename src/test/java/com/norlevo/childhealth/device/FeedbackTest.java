@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -85,16 +83,6 @@ public class FeedbackTest extends DeviceTestBase {
         assertEquals(1, stored.videoKeys.size());
         assertTrue(stored.videoKeys.get(0).startsWith("feedback/" + stored.userId + "/"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), server().object(stored.videoKeys.get(0)));
-    }
-
-    private static File picture(Activity activity, String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 
     private static LocalMedia media(File file, String mimeType) {

@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.DeviceManagerActivity;
@@ -23,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
 
 import standin.device.StandInStethoscope;
 import standin.server.Store;
@@ -64,22 +59,5 @@ public class PairByQrCodeTest extends DeviceTestBase {
         assertEquals(HanhongDevice.CONNECT_STATE.DEVICE_CONNECTED, FunctionMainActivity.stethoscope.ConnectState());
         assertEquals(MAC, app().getSharedPreferences("userInfo", 0).getString("deviceMac", ""));
         assertEquals("Xinfeian", app().getSharedPreferences("userInfo", 0).getString("deviceName", ""));
-    }
-
-    /** An NV21 camera frame with the QR code of text in the middle. */
-    static byte[] frameShowing(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height) * 3 / 4;
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int cx = x - left, cy = y - top;
-                boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
-                frame[y * width + x] = (byte) (dark ? 20 : 235);
-            }
-        }
-        return frame;
     }
 }

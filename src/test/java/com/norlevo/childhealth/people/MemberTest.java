@@ -38,7 +38,7 @@ public class MemberTest extends PeopleTestBase {
         family = account(Store.FAMILY, "13800000021");
         logInElsewhere(family);
         for (int i = 0; i < names.length; i++) {
-            addMember(names[i], "2021-03-0" + (i % 9 + 1));
+            member(family, names[i], "2021-03-0" + (i % 9 + 1));
         }
         main = logIn(openLogin(), family, PASSWORD);
         openFromMe(main, "家庭成员");
@@ -47,11 +47,6 @@ public class MemberTest extends PeopleTestBase {
                 : rows(members, android.R.id.content) == Math.min(names.length, 10)
                 && ((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0) != null);
         return members;
-    }
-
-    private void addMember(String name, String birthday) {
-        post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", birthday, "sexType", 1,
-                "remark", "", "allowLoginStatus", 0));
     }
 
     private JsonArray storedMembers() {

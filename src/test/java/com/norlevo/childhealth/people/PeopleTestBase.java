@@ -19,10 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 
-import java.util.Map;
-
-import standin.server.Store;
-
 /** What the people tests share: the Me grid, swipe menus, and calls made as another user's app would make them. */
 abstract class PeopleTestBase extends AppTestBase {
 
@@ -75,14 +71,6 @@ abstract class PeopleTestBase extends AppTestBase {
                 .put("extra", new JSONObject().put("custom", custom));
         PushAgent.getInstance(app()).getMessageHandler().dealWithCustomMessage(app(), new UMessage(message));
         idle(100);
-    }
-
-    /** The family's request to the doctor, accepted by the doctor when passed, as their two apps send it. */
-    static void link(Store.User family, Store.User doctor, boolean passed) {
-        post(family, "/customer/familyDoctor/add", Map.of("userId", doctor.userId));
-        if (passed) {
-            post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
-        }
     }
 
     /** Delivers the result the finished activity set to the one that started it. */

@@ -63,11 +63,6 @@ public class RemoteHelpTest extends PeopleTestBase {
         post(family, "/customer/screen/record/askHelp", Map.of("screenId", screenId, "userId", doctor.userId));
     }
 
-    private static int member(Store.User family, String name) {
-        return post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", "2022-05-01",
-                "sexType", 2, "remark", "", "allowLoginStatus", 0)).get("id").getAsInt();
-    }
-
     @Test
     public void doctorOpensAndDeletesAFamilysHelpRequests() throws Exception {
         Store.User family = account(Store.FAMILY, "13800000061");
@@ -75,8 +70,8 @@ public class RemoteHelpTest extends PeopleTestBase {
         logInElsewhere(family);
         logInElsewhere(doctor);
         link(family, doctor, true);
-        askHelp(family, member(family, "小明"), doctor);
-        askHelp(family, member(family, "小红"), doctor);
+        askHelp(family, member(family, "小明", "2022-05-01"), doctor);
+        askHelp(family, member(family, "小红", "2022-05-01"), doctor);
         FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
         JsonArray requests = post(doctor, "/v2/doctor/remote/list", Map.of("pageNum", 1)).getAsJsonArray("dataList");
         int newest = requests.get(0).getAsJsonObject().get("id").getAsInt();

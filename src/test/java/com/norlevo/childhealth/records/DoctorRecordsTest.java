@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -25,10 +24,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.norlevo.childhealth.R;
@@ -50,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -332,16 +326,6 @@ public class DoctorRecordsTest extends RecordsTestBase {
         return saved;
     }
 
-    private static File picture(Activity activity, String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(activity.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static List<Integer> screenIds(Store.User doctor) {
         List<Integer> ids = new ArrayList<>();
         post(doctor, "/v2/doctor/screen/record/list", Map.of("pageNum", 1, "patientName", ""))
@@ -357,23 +341,5 @@ public class DoctorRecordsTest extends RecordsTestBase {
         field.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         field.dispatchTouchEvent(MotionEvent.obtain(time, time + 80, MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
-    }
-
-    /** An NV21 camera frame with the QR code of the text (UTF-8) in the middle. */
-    private static byte[] frameShowing(String text, int width, int height) throws Exception {
-        int side = Math.min(width, height) * 3 / 4;
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side,
-                Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int cx = x - left, cy = y - top;
-                boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
-                frame[y * width + x] = (byte) (dark ? 20 : 235);
-            }
-        }
-        return frame;
     }
 }

@@ -52,8 +52,7 @@ public class FamilyRecordsTest extends RecordsTestBase {
         Store.User doctor = account(Store.DOCTOR, "13800000702");
         logInElsewhere(family);
         logInElsewhere(doctor);
-        post(family, "/customer/familyDoctor/add", Map.of("userId", doctor.userId));
-        post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
+        link(family, doctor, true);
         int ming = member(family, "小明", "2021-03-01");
         int hong = member(family, "小红", "2023-06-01");
         List<Map<String, Object>> voices = recordings(family, new HashMap<>());

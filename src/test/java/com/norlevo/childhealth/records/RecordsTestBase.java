@@ -92,11 +92,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
         return voices;
     }
 
-    static int member(Store.User family, String name, String birthday) {
-        return post(family, "/customer/familyMember/add", Map.of("id", 0, "name", name, "birthday", birthday,
-                "sexType", 2, "remark", "", "allowLoginStatus", 0)).get("id").getAsInt();
-    }
-
     /** A family's report (screenType 1 with the questionnaire, 2 quick) made this long ago; its screenId. */
     static int familyRecord(Store.User family, int memberId, int screenType, Map<String, Object> symptom,
                             List<Map<String, Object>> voices, Duration ago) {

@@ -140,14 +140,13 @@ public abstract class ScienceTestBase extends AppTestBase {
 
     /** The family adds the doctor, who accepts: the family then follows the doctor's articles. */
     protected static void follow(Store.User family, Store.User doctor) {
-        post(family, "/customer/familyDoctor/add", Map.of("userId", doctor.userId));
         // The doctor (the seed doctor has a password nobody knows) logs in with an SMS code.
         String key = post(null, "/verify/image/get", Map.of()).get("imageKey").getAsString();
         post(null, "/verify/code/send/register", Map.of("imageKey", key, "imageValue", server().store.captcha(key),
                 "phone", doctor.phone, "countryCode", "86"));
         post(doctor, "/login/verifyCode", Map.of("phone", doctor.phone, "countryCode", "86",
                 "verifyCode", server().store.smsCode("86", doctor.phone)));
-        post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
+        link(family, doctor, true);
     }
 
     /** The doctor publishes an article of the type; answers its id. */

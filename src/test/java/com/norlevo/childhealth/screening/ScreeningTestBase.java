@@ -89,8 +89,7 @@ public abstract class ScreeningTestBase extends DeviceTestBase {
 
     /** Another child of the family, added from the family's phone. */
     protected static void addChild(Store.User family, String child, int months) {
-        post(family, "/customer/familyMember/add", Map.of("id", 0, "name", child,
-                "birthday", LocalDate.now().minusMonths(months).toString(), "sexType", Constant.MAN_TYPE, "remark", "", "allowLoginStatus", 0));
+        member(family, child, LocalDate.now().minusMonths(months).toString());
     }
 
     /**

@@ -26,8 +26,7 @@ public class SeekHelpTest extends ScreeningTestBase {
         Store.User doctor = account(Store.DOCTOR, "13900000625");
         post(doctor, "/login/password", Map.of("countryCode", doctor.countryCode, "phone", doctor.phone, "password", PASSWORD));
         Store.User family = family("13800000625", "小宝", 30);
-        post(family, "/customer/familyDoctor/add", Map.of("userId", doctor.userId));
-        post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
+        link(family, doctor, true);
         family.modules.put("screenReport", 0);
         startScreening(family);
         Constant.minScreenCount = 6;        // the server's setting: six positions make a screening

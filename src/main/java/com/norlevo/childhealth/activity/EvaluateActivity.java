@@ -410,11 +410,11 @@ public class EvaluateActivity extends AppCompatActivity {
         // runOnUiThread makes showing the loader work whichever thread the credential callback
         // uses.
         runOnUiThread(() -> UiUtil.loadShow(thisActivity, getString(R.string.updating)));
-        // A list of size 9 is counted as nine images. Any other size is counted without its
-        // trailing add tile. Example: 2 medical images plus tile (size 3) and 9 result images give
+        // Each list is counted without its trailing add tile, which is absent once nine images
+        // are present. Example: 2 medical images plus tile (size 3) and 9 result images give
         // 2 + 9 = 11.
-        int totalCount = (medicalHistoryDataList.size() == 9 ? 9 : medicalHistoryDataList.size() - 1)
-                + (imageResultDataList.size() == 9 ? 9 : imageResultDataList.size() - 1);
+        int totalCount = (medicalHistoryDataList.size() - (medicalHistoryDataList.contains(R.mipmap.image_add) ? 1 : 0))
+                + (imageResultDataList.size() - (imageResultDataList.contains(R.mipmap.image_add) ? 1 : 0));
         // New lists on each commit, so names from an earlier attempt are not sent again.
         medicalHistoryImagePathList = new ArrayList<>();
         imageResultImagePathList = new ArrayList<>();
@@ -428,7 +428,7 @@ public class EvaluateActivity extends AppCompatActivity {
             int i = 0;
             // One index walks both lists: medical images first, then result images shifted by
             // medicalCount. With 2 medical images, i = 3 reads result index 1.
-            for (int medicalCount = medicalHistoryDataList.size() == 9 ? 9 : medicalHistoryDataList.size() - 1; i < totalCount; i++) {
+            for (int medicalCount = medicalHistoryDataList.size() - (medicalHistoryDataList.contains(R.mipmap.image_add) ? 1 : 0); i < totalCount; i++) {
                 String imagePath = "";
                 if (i < medicalCount) {
                     Object object = medicalHistoryDataList.get(i);

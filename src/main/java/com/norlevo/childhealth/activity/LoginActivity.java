@@ -434,9 +434,8 @@ public class LoginActivity extends BaseActivity {
                 loginType = loginTypeAccount;
                 reloadLoginView();
 
-                // The result must carry "countryCode" or equals throws; "86" selects area index 0
-                // and every other code selects index 1.
-                accountInputLayout.setAreaIndex(areaNumber.equals("86") ? 0 : 1);
+                // The area is selected by the result's "countryCode".
+                accountInputLayout.setArea(areaNumber);
                 accountInputLayout.setTextString(phone);
                 itemPasswordView.setText(password);
                 actionToLogin();

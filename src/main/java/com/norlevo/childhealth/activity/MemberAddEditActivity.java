@@ -540,10 +540,11 @@ public class MemberAddEditActivity extends BaseActivity {
 
                     UiUtil.hintShow(thisActivity, R.string.modified_successfully, Toast.LENGTH_SHORT);
                     edit = true;
-                    // Phone and country code are copied into the bean only after the server
-                    // accepts the edit.
+                    // Phone, country code and login state are copied into the bean only after
+                    // the server accepts the edit.
                     memberBean.setCountryCode(finalCountryCode);
                     memberBean.setPhone(finalText);
+                    memberBean.setAllowLoginStatus(bAllowLogin ? 1 : 0);
                     actionSuccessHandler.sendEmptyMessageDelayed(0, 500);
                 }
 
@@ -568,6 +569,7 @@ public class MemberAddEditActivity extends BaseActivity {
                     if (bAllowLogin) {
                         memberBean.setPhone(finalText1);
                         memberBean.setCountryCode(finalCountryCode1);
+                        memberBean.setAllowLoginStatus(1);
                     }
                     edit = true;
                     memberBean.setId(id);

@@ -139,15 +139,20 @@ public class FamilyScreeningFragment extends ScreeningFragment {
             niceSpinner.setGravity(Gravity.END);
             niceSpinner.attachDataSource(membersList);
             if (currentMemberBean != null) {
-                // indexOf uses equals. The list holds new objects parsed by Gson, so unless
-                // MemberBean compares by value this gives -1 and the first member is selected.
-                int currentMemberPos = memberList.indexOf(currentMemberBean);
+                // The list holds new objects parsed by Gson, so the member is found by its id.
+                int currentMemberPos = -1;
+                for (int i = 0; i < memberList.size(); i++) {
+                    if (memberList.get(i).getId() == currentMemberBean.getId()) {
+                        currentMemberPos = i;
+                    }
+                }
                 // The selected member is no longer in the list, for example after a delete
                 // broadcast, so selection falls back to the first member.
                 if (currentMemberPos == -1) {
                     currentMemberBean = memberList.get(0);
                     niceSpinner.setSelectedIndex(0);
                 } else {
+                    currentMemberBean = memberList.get(currentMemberPos);
                     niceSpinner.setSelectedIndex(currentMemberPos);
                 }
             }

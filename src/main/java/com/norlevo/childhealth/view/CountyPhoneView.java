@@ -136,6 +136,7 @@ public class CountyPhoneView extends LinearLayout {
             checkIndex = 0;
         }
         areaNumber = Constant.openCountryRegionList.get(checkIndex).getCode();
+        areaNumberText.setText("+" + areaNumber);
     }
 
 }

@@ -27,7 +27,7 @@ public class RegisterTest extends AccountTestBase {
 
     @Test
     public void familyRegistersAndIsLoggedIn() throws Exception {
-        FunctionMainActivity main = register(R.id.type_family_tv, "13900000001");
+        FunctionMainActivity main = register(R.id.type_family_tv, null, "13900000001");
 
         Store.User user = server().store.user("86", "13900000001");
         assertEquals(Store.FAMILY, user.userType);
@@ -38,7 +38,7 @@ public class RegisterTest extends AccountTestBase {
 
     @Test
     public void doctorRegistersAndIsLoggedIn() throws Exception {
-        FunctionMainActivity main = register(R.id.type_doctor_tv, "13900000002");
+        FunctionMainActivity main = register(R.id.type_doctor_tv, null, "13900000002");
 
         Store.User user = server().store.user("86", "13900000002");
         assertEquals(Store.DOCTOR, user.userType);
@@ -48,8 +48,18 @@ public class RegisterTest extends AccountTestBase {
         screenshot(main, "main-doctor.png");
     }
 
-    /** From the login screen through the register form, back to the login screen and on to the main screen. */
-    private FunctionMainActivity register(int typeId, String phone) throws Exception {
+    @Test
+    public void registeredUnderMacauIsLoggedInUnderMacau() throws Exception {
+        register(R.id.type_family_tv, "中国澳门   +853", "66000001");
+
+        assertEquals(server().store.user("853", "66000001").accessToken, FunctionMainActivity.userBean.getAccessToken());
+    }
+
+    /**
+     * From the login screen through the register form (in the region of that list row, or +86 when null), back
+     * to the login screen and on to the main screen.
+     */
+    private FunctionMainActivity register(int typeId, String region, String phone) throws Exception {
         LoginActivity login = openLogin();
         clickText(login, "同意");
         click(login, R.id.button_register);
@@ -70,16 +80,21 @@ public class RegisterTest extends AccountTestBase {
         click(confirm);
         assertFalse(guide.isShowing());
 
+        String countryCode = region == null ? "86" : region.substring(region.indexOf('+') + 1);
+        if (region != null) {
+            click(register.findViewById(R.id.phone_input_layout).findViewById(R.id.area_code_view));
+            clickText(register, region);
+        }
         type(register.findViewById(R.id.phone_input_layout), R.id.input_text, phone);
         awaitCaptcha(register.findViewById(R.id.vercode_input_layout), null);
-        sendSmsCode(register.findViewById(R.id.vercode_input_layout), "86", phone);
+        sendSmsCode(register.findViewById(R.id.vercode_input_layout), countryCode, phone);
         type(register.findViewById(R.id.password_input_layout), R.id.input_message, PASSWORD);
         type(register.findViewById(R.id.confirm_password_input_layout), R.id.input_message, PASSWORD);
         screenshot(register, "register.png");
         click(register, R.id.btn_register);
         waitFor("the registration", register::isFinishing);
         assertEquals("注册成功", latestToast());
-        assertNotNull(server().store.user("86", phone));
+        assertNotNull(server().store.user(countryCode, phone));
 
         shadowOf(login).receiveResult(request, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
         return awaitNext(login, FunctionMainActivity.class);

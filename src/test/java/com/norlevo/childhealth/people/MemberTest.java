@@ -133,6 +133,18 @@ public class MemberTest extends PeopleTestBase {
         assertEquals(1, stored.get("allowLoginStatus").getAsInt());
         assertEquals("13900000031", stored.get("phone").getAsString());
         assertEquals("86", stored.get("countryCode").getAsString());
+
+        // Opened again from the same list, the member still may log in, and a remark saved there keeps it so.
+        click(((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0));
+        MemberAddEditActivity again = awaitNext(members, MemberAddEditActivity.class);
+        assertTrue(again.findViewById(R.id.allow_login_layout).isShown());
+        assertEquals("139 0000 0031", ((TextView) again.findViewById(R.id.phone_et).findViewById(R.id.input_text)).getText().toString());
+        type(again.getWindow().getDecorView(), R.id.remark_edittext, "哥哥");
+        click(again, R.id.commit_txt);
+        waitFor("the remark to be saved", () -> "哥哥".equals(storedMembers().get(0).getAsJsonObject().get("remark").getAsString()));
+        stored = storedMembers().get(0).getAsJsonObject();
+        assertEquals(1, stored.get("allowLoginStatus").getAsInt());
+        assertEquals("13900000031", stored.get("phone").getAsString());
     }
 
     @Test

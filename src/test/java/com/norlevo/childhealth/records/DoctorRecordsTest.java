@@ -261,11 +261,15 @@ public class DoctorRecordsTest extends RecordsTestBase {
         click(evaluate, R.id.commit_tv);
         assertEquals("请上传门诊病历", latestToast());
 
-        // One picture for each grid, picked and then marked in the editor.
+        // One outpatient picture and eight results (the add tile stays beside them), picked and then marked in the editor.
         type(evaluate.getWindow().getDecorView(), R.id.content_et, "复诊胸片示右下肺炎");
         File outpatient = pick(evaluate, R.id.medical_history_grid, picture(evaluate, "outpatient.png", Color.WHITE));
-        File result = pick(evaluate, R.id.image_result_grid, picture(evaluate, "xray.png", Color.DKGRAY));
+        List<File> results = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            results.add(pick(evaluate, R.id.image_result_grid, picture(evaluate, "xray" + i + ".png", Color.rgb(30 * i, 40, 40))));
+        }
         assertEquals(2, ((GridView) evaluate.findViewById(R.id.medical_history_grid)).getAdapter().getCount());
+        assertEquals(9, ((GridView) evaluate.findViewById(R.id.image_result_grid)).getAdapter().getCount());
         screenshot(evaluate, "records-evaluate.png");
         click(evaluate, R.id.commit_tv);
         awaitToast("评价成功");
@@ -277,10 +281,20 @@ public class DoctorRecordsTest extends RecordsTestBase {
         assertEquals(1, stored.get("accurateStatus").getAsInt());
         assertEquals("复诊胸片示右下肺炎", stored.get("remark").getAsString());
         String medical = stored.getAsJsonArray("medicalUrlList").get(0).getAsString();
-        String resultUrl = stored.getAsJsonArray("resultUrlList").get(0).getAsString();
         assertTrue(medical.contains("/evaluate/" + doctor.userId + "/"));
         assertArrayEquals(Files.readAllBytes(outpatient.toPath()), server().object(medical.substring(medical.indexOf("evaluate/"))));
-        assertArrayEquals(Files.readAllBytes(result.toPath()), server().object(resultUrl.substring(resultUrl.indexOf("evaluate/"))));
+        // Uploads answer in any order; each picture is stored once and nothing else is.
+        assertEquals(8, stored.getAsJsonArray("resultUrlList").size());
+        List<String> storedResults = new ArrayList<>();
+        stored.getAsJsonArray("resultUrlList").forEach(url -> storedResults.add(Arrays.toString(
+                server().object(url.getAsString().substring(url.getAsString().indexOf("evaluate/"))))));
+        List<String> picked = new ArrayList<>();
+        for (File result : results) {
+            picked.add(Arrays.toString(Files.readAllBytes(result.toPath())));
+        }
+        storedResults.sort(null);
+        picked.sort(null);
+        assertEquals(picked, storedResults);
 
         // A rated report opens read-only.
         click(evaluateTv);
@@ -300,6 +314,7 @@ public class DoctorRecordsTest extends RecordsTestBase {
      */
     private static File pick(EvaluateActivity evaluate, int gridId, File picture) throws Exception {
         GridView grid = evaluate.findViewById(gridId);
+        idle(100); // the grid lays out the picture picked before, which moves the add tile on
         click(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.content_img));
         ShadowActivity.IntentForResult picker = shadowOf(evaluate).getNextStartedActivityForResult();
         assertEquals(188, picker.requestCode);

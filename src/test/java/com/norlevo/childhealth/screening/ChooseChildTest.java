@@ -25,7 +25,7 @@ import standin.server.Store;
 public class ChooseChildTest extends ScreeningTestBase {
 
     @Test
-    public void theSpinnerListsEveryChildAndTakesOneAddedFromTheScreeningTab() throws Exception {
+    public void theSpinnerListsEveryChildKeepsTheChosenOneAndTakesOneAddedFromTheScreeningTab() throws Exception {
         Store.User family = family("13800000621", "孩子1", 30);
         for (int i = 2; i <= 10; i++) {
             addChild(family, "孩子" + i, 30 + i);
@@ -37,6 +37,9 @@ public class ChooseChildTest extends ScreeningTestBase {
         waitFor("the children", () -> spinner.isShown() && "孩子1".contentEquals(spinner.getText()));
 
         clickGuideAway(main);
+        rows(spinner);
+        click(shownRows().getChildAt(2));
+        assertEquals("孩子3", spinner.getText().toString());
         click(tab.findViewById(R.id.add_member_tv));
         MemberAddEditActivity add = awaitScreen(main, MemberAddEditActivity.class);
         type(add.getWindow().getDecorView(), R.id.appellation_editext, "小明");
@@ -48,9 +51,10 @@ public class ChooseChildTest extends ScreeningTestBase {
         assertEquals("小明", post(family, "/customer/familyMember/list", Map.of("pageNum", 0))
                 .getAsJsonArray("dataList").get(10).getAsJsonObject().get("name").getAsString());
 
-        // The list is reloaded whole (more than a page) and the new child can be chosen.
+        // The list is reloaded whole (more than a page), the chosen child stays chosen and the new child can be chosen.
         waitFor("the spinner to reload", () -> rows(spinner) == 11);
-        ViewGroup list = (ViewGroup) ((ScrollView) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals("孩子3", spinner.getText().toString());
+        ViewGroup list = shownRows();
         assertEquals("小明", ((TextView) list.getChildAt(10)).getText().toString());
         screenshot(main, "screening-children.png");
         screenshot(list, "screening-children-list.png");
@@ -68,6 +72,11 @@ public class ChooseChildTest extends ScreeningTestBase {
             }
         }
         throw new AssertionError("no connect guide");
+    }
+
+    /** The rows of the spinner's list that shows. */
+    private static ViewGroup shownRows() {
+        return (ViewGroup) ((ScrollView) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0);
     }
 
     /** Opens the spinner's list and counts its rows (0 while it has none). */

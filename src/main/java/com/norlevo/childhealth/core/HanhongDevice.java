@@ -277,6 +277,8 @@ public class HanhongDevice {
     private volatile CONNECT_STATE state = CONNECT_STATE.DEVICE_NOT_CONNECT;
     private volatile Object session = null;
     private volatile Object link = null;
+    // The MAC of the last Connect.
+    private volatile String session_mac = null;
     // Only one BluetoothHelper.Connect at a time, so an old attempt cannot close a newer link.
     private final Object link_mutex = new Object();
     private volatile int connect_retry_max = 2;
@@ -287,19 +289,23 @@ public class HanhongDevice {
 
     /**
      * Starts connecting in the background and returns at once; false if already connected or
-     * connecting. ConnectingEvent comes first, then ReadyEvent with the device info read, or
-     * ConnectFailEvent after the first try and connect_retry_max retries failed.
+     * connecting to this device. Another device connected or connecting is disconnected first.
+     * ConnectingEvent comes first, then ReadyEvent with the device info read, or ConnectFailEvent
+     * after the first try and connect_retry_max retries failed.
      */
     public boolean Connect(String mac) {
         if (mac == null || mac.isEmpty())
             return false;
         final String address = mac.toUpperCase(Locale.ROOT);
+        if (!address.equals(session_mac))
+            Disconnect();
         final Object s = new Object();
         synchronized (lock) {
             if (state != CONNECT_STATE.DEVICE_NOT_CONNECT)
                 return false;
             state = CONNECT_STATE.DEVICE_CONNECTING;
             session = s;
+            session_mac = address;
         }
         new Thread(() -> connect_run(s, address), "HanhongDeviceConnect").start();
         return true;

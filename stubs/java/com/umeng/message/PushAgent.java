@@ -3,14 +3,18 @@ package com.umeng.message;
 
 import android.content.Context;
 
+import com.umeng.message.entity.UMessage;
+
+import org.json.JSONObject;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
 /**
  * Holds the app's handlers, the aliases bound to this device and the launcher badge number. A
- * message pushed to the device is handed to {@link #getMessageHandler()}, a tapped notification to
- * {@link #getNotificationClickHandler()}.
+ * message pushed to the device ({@link #deliver}) is handed to {@link #getMessageHandler()}, a
+ * tapped notification to {@link #getNotificationClickHandler()}.
  */
 public class PushAgent {
     private static PushAgent instance;
@@ -80,6 +84,35 @@ public class PushAgent {
 
     public UmengNotificationClickHandler getNotificationClickHandler() {
         return notificationClickHandler;
+    }
+
+    /**
+     * The push service's side: hands the message (the JSON that {@link UMessage} reads) to the device
+     * that bound the alias, on a thread of its own, as a notification when its display_type is
+     * "notification" and as a custom message otherwise; false when no device has the alias.
+     */
+    public static boolean deliver(String alias, String type, JSONObject message) {
+        PushAgent agent;
+        synchronized (PushAgent.class) {
+            agent = instance;
+        }
+        if (agent == null) {
+            return false;
+        }
+        synchronized (agent.aliases) {
+            if (!agent.aliases.contains(type + ":" + alias)) {
+                return false;
+            }
+        }
+        UMessage msg = new UMessage(message);
+        new Thread(() -> {
+            if ("notification".equals(message.optString("display_type"))) {
+                agent.messageHandler.dealWithNotificationMessage(agent.context, msg);
+            } else {
+                agent.messageHandler.dealWithCustomMessage(agent.context, msg);
+            }
+        }, "UmengPush").start();
+        return true;
     }
 
     Context getContext() {

@@ -69,6 +69,10 @@ class AccountRoutes {
             checkSmsCode(store, call, countryCode, phone);
             User user = store.user(countryCode, phone);
             if (user == null) {
+                // A member allowed to log in enters the account of the family they belong to.
+                user = server.screening.people.memberLogin(countryCode, phone);
+            }
+            if (user == null) {
                 throw new ApiError(1004, "该手机号未注册");
             }
             return login(server, user);

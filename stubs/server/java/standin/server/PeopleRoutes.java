@@ -118,6 +118,7 @@ public class PeopleRoutes {
                 throw new ApiError(1201, link.passed ? "该医生已是您的家庭医生" : "已申请添加该医生，请等待医生通过");
             }
             links.add(new Link(user.userId, doctor.userId));
+            server.push(doctor.userId, 2, user.userId, "有用户申请添加您为家庭医生");
             return null;
         });
         server.on("/customer/familyDoctor/del", true, call -> {
@@ -133,7 +134,9 @@ public class PeopleRoutes {
         server.on("/doctor/fans/listPassed", true, call -> fans(call, true));
         server.on("/doctor/fans/listWaitPass", true, call -> fans(call, false));
         server.on("/doctor/fans/pass", true, call -> {
-            waitingFan(call).passed = true;
+            Link link = waitingFan(call);
+            link.passed = true;
+            server.push(link.familyId, 11, link.doctorId, "医生已通过您的家庭医生申请");
             return null;
         });
         server.on("/doctor/fans/reject", true, call -> {
@@ -162,6 +165,16 @@ public class PeopleRoutes {
             }
         }
         throw new ApiError(404, "受测者不存在");
+    }
+
+    /** The family account of the member whose log-in is allowed with this phone, or null. */
+    User memberLogin(String countryCode, String phone) {
+        for (Member member : members) {
+            if (member.allowLoginStatus == 1 && phone.equals(member.phone) && countryCode.equals(member.countryCode)) {
+                return server.store.user(member.ownerId);
+            }
+        }
+        return null;
     }
 
     /** Whether the doctor has accepted the family's request. */

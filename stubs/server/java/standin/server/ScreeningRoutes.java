@@ -317,7 +317,8 @@ public class ScreeningRoutes {
                     throw new ApiError(1301, "已向该医生求助，请耐心等待");
                 }
             }
-            remotes.add(new Remote(nextRemoteId++, screening.id, call.user.userId, doctorId, LocalDateTime.now(clock)));
+            remotes.add(new Remote(nextRemoteId, screening.id, call.user.userId, doctorId, LocalDateTime.now(clock)));
+            server.push(doctorId, 1, nextRemoteId++, "您有一条新的远程听诊求助");
             return null;
         });
         server.on("/v2/doctor/remote/list", true, call -> {

@@ -9,6 +9,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.umeng.message.PushAgent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,6 +157,24 @@ public class StandInServer {
             return key;
         }
         return baseUrl() + "/" + BUCKET + "/" + key;
+    }
+
+    /**
+     * Pushes a notification with the app's custom payload {positionType, dataId} to the user: the
+     * push service (its stand-in, com.umeng.message) hands it to the app that bound the user's id as
+     * its "private" alias, if one has.
+     */
+    void push(int userId, int positionType, int dataId, String text) {
+        try {
+            JSONObject custom = new JSONObject().put("positionType", positionType).put("dataId", dataId);
+            PushAgent.deliver(String.valueOf(userId), "private", new JSONObject()
+                    .put("msg_id", "uu" + new BigInteger(64, random).toString(16))
+                    .put("display_type", "notification")
+                    .put("body", new JSONObject().put("title", "儿童肺健康").put("text", text))
+                    .put("extra", new JSONObject().put("custom", custom)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stores an object as an upload would; used for files the server itself offers. */

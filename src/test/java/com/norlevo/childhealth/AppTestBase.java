@@ -7,14 +7,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.activity.LoginActivity;
+import com.umeng.message.PushAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -40,14 +44,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -64,6 +75,12 @@ public abstract class AppTestBase {
     @Before
     public void playablePrompts() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The push service's stand-in keeps the device's aliases in the process, which a new process starts without. */
+    @Before
+    public void noPushAliases() {
+        ReflectionHelpers.setStaticField(PushAgent.class, "instance", null);
     }
 
     @After
@@ -186,6 +203,34 @@ public abstract class AppTestBase {
         return next(splash, LoginActivity.class);
     }
 
+    /** Waits until the code view shows a captcha image other than the given one, and returns it. */
+    protected static Drawable awaitCaptcha(View vercodeView, Drawable shown) {
+        ImageView image = vercodeView.findViewById(R.id.identification_img);
+        waitFor("a new captcha image", () -> image.getDrawable() != null && image.getDrawable() != shown);
+        return image.getDrawable();
+    }
+
+    /** Types the captcha issued last, asks for the SMS code as a user would and types the code received. */
+    protected static String sendSmsCode(View vercodeView, String countryCode, String phone) {
+        type(vercodeView, R.id.identification_edittext, server().store.lastCaptcha());
+        click(vercodeView.findViewById(R.id.send_vercode_btn));
+        waitFor("the SMS code", () -> server().store.smsCode(countryCode, phone) != null);
+        String code = server().store.smsCode(countryCode, phone);
+        type(vercodeView, R.id.vercode_edittext, code);
+        return code;
+    }
+
+    /** Agrees, opens the SMS tab of the login screen and types the phone; returns the tab's code view, its captcha shown. */
+    protected static View smsLoginForm(LoginActivity login, String phone) {
+        clickText(login, "同意");
+        View codeView = login.findViewById(R.id.vercode_input_layout);
+        Drawable first = awaitCaptcha(codeView, null);
+        click(login, R.id.button_phone_login);
+        awaitCaptcha(codeView, first);
+        type(login.findViewById(R.id.phone_code_input_layout), R.id.input_text, phone);
+        return codeView;
+    }
+
     /** An account the server knows, with {@link #PASSWORD}. */
     protected static Store.User account(int userType, String phone) {
         return server().store.addUser(userType, "86", phone, PASSWORD);
@@ -261,6 +306,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the app has bound the user's id as its push alias (PushHelper binds it on a thread of its own). */
+    protected static void awaitPushAlias(Store.User user) {
+        waitFor("the push alias", () -> ReflectionHelpers.<java.util.Set<String>>getField(PushAgent.getInstance(app()), "aliases")
+                .contains("private:" + user.userId));
+    }
+
     /** Waits for the toast with this text (answers arrive from the network). */
     protected static void awaitToast(String text) {
         waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -282,6 +333,42 @@ public abstract class AppTestBase {
             wav.putShort((short) Math.round(32767 * Math.max(-1, Math.min(1, v))));
         }
         return wav.array();
+    }
+
+    /** 2.5 s of breath noise at 40 breaths a minute, 16-bit mono 11025 Hz, as the stethoscope records it. */
+    protected static byte[] breathing(long seed) {
+        double[] samples = new double[11025 * 5 / 2];
+        Random random = new Random(seed);
+        for (int i = 0; i < samples.length; i++) {
+            double breath = Math.sin(Math.PI * i / (11025 * 1.5));
+            samples[i] = (0.02 + 0.15 * breath * breath) * random.nextGaussian();
+        }
+        return wav(samples);
+    }
+
+    protected static String md5(byte[] bytes) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A quick screening of six positions for the member, sent to the doctor for help, as the family's app does it. */
+    protected static void askHelp(Store.User family, int memberId, Store.User doctor) {
+        List<Map<String, Object>> voices = new ArrayList<>();
+        for (int index = 0; index < 6; index++) {
+            byte[] wav = breathing(memberId * 10L + index);
+            String key = "pulmonary/" + family.userId + "/" + memberId + "-" + index + ".wav";
+            upload(key, wav);
+            JsonObject voice = post(family, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
+            voices.add(Map.of("index", index, "voiceUrl", voice.get("voiceUrl").getAsString(), "voiceMD5", md5(wav),
+                    "analysisResultType", voice.get("analysisResultType").getAsInt()));
+        }
+        Map<String, Object> report = new HashMap<>(Map.of("customerFamilyId", memberId, "screenType", 2,
+                "symptom", Map.of(), "deviceNo", "HH0001", "voiceList", voices));
+        int screenId = post(family, "/v2/customer/screen/report", report).get("screenId").getAsInt();
+        post(family, "/customer/screen/record/askHelp", Map.of("screenId", screenId, "userId", doctor.userId));
     }
 
     /** Writes the dialog on top to a PNG under target/. */

@@ -14,7 +14,8 @@ import com.umeng.message.PushAgent;
 /**
  * Umeng push set-up in two steps: preInit may run before the privacy agreement, init only after it.
  * The app key, channel and message secret are read from the manifest meta-data UMENG_APPKEY,
- * UMENG_CHANNEL and UMENG_MESSAGE_SECRET; without an app key push stays off.
+ * UMENG_CHANNEL and UMENG_MESSAGE_SECRET; without an app key UMConfigure is left out, while the
+ * device still registers for push and binds the user's alias.
  */
 public class PushHelper {
     private static final String TAG = "PushHelper";
@@ -26,7 +27,7 @@ public class PushHelper {
     public static void preInit(Context context) {
         String appKey = getMetaData(context, "UMENG_APPKEY");
         if (appKey.isEmpty()) {
-            Log.w(TAG, "UMENG_APPKEY not set, push disabled");
+            Log.w(TAG, "UMENG_APPKEY not set, UMConfigure left out");
             return;
         }
         UMConfigure.preInit(context, appKey, getMetaData(context, "UMENG_CHANNEL"));
@@ -39,11 +40,11 @@ public class PushHelper {
     public static void init(Context context) {
         String appKey = getMetaData(context, "UMENG_APPKEY");
         if (appKey.isEmpty()) {
-            Log.w(TAG, "UMENG_APPKEY not set, push disabled");
-            return;
+            Log.w(TAG, "UMENG_APPKEY not set, UMConfigure left out");
+        } else {
+            UMConfigure.init(context, appKey, getMetaData(context, "UMENG_CHANNEL"),
+                    UMConfigure.DEVICE_TYPE_PHONE, getMetaData(context, "UMENG_MESSAGE_SECRET"));
         }
-        UMConfigure.init(context, appKey, getMetaData(context, "UMENG_CHANNEL"),
-                UMConfigure.DEVICE_TYPE_PHONE, getMetaData(context, "UMENG_MESSAGE_SECRET"));
         PushAgent pushAgent = PushAgent.getInstance(context);
         pushAgent.register(new IUmengRegisterCallback() {
             @Override

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.google.gson.JsonParser;
 import com.norlevo.childhealth.AppTestBase;
@@ -48,23 +46,6 @@ public abstract class AccountTestBase extends AppTestBase {
     /** Waits for the app's settings from this test's server (the help page links among them). */
     protected static void awaitConfig() {
         waitFor("the config", () -> Constant.privacyPolicyUrl.startsWith(server().baseUrl()));
-    }
-
-    /** Waits until the code view shows a captcha image other than the given one, and returns it. */
-    protected static Drawable awaitCaptcha(View vercodeView, Drawable shown) {
-        ImageView image = vercodeView.findViewById(R.id.identification_img);
-        waitFor("a new captcha image", () -> image.getDrawable() != null && image.getDrawable() != shown);
-        return image.getDrawable();
-    }
-
-    /** Types the captcha issued last, asks for the SMS code as a user would and types the code received. */
-    protected static String sendSmsCode(View vercodeView, String countryCode, String phone) {
-        type(vercodeView, R.id.identification_edittext, server().store.lastCaptcha());
-        click(vercodeView.findViewById(R.id.send_vercode_btn));
-        waitFor("the SMS code", () -> server().store.smsCode(countryCode, phone) != null);
-        String code = server().store.smsCode(countryCode, phone);
-        type(vercodeView, R.id.vercode_edittext, code);
-        return code;
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -83,12 +84,7 @@ public class LoginTest extends AccountTestBase {
     public void smsCodeLogsInAfterTheCaptcha() throws Exception {
         Store.User user = account(Store.DOCTOR, "13800000004");
         LoginActivity login = openLogin();
-        clickText(login, "同意");
-        View codeView = login.findViewById(R.id.vercode_input_layout);
-        Drawable first = awaitCaptcha(codeView, null);
-        click(login, R.id.button_phone_login);
-        awaitCaptcha(codeView, first);
-        type(login.findViewById(R.id.phone_code_input_layout), R.id.input_text, user.phone);
+        View codeView = smsLoginForm(login, user.phone);
 
         sendSmsCode(codeView, "86", user.phone);
         TextView send = codeView.findViewById(R.id.send_vercode_btn);
@@ -110,12 +106,8 @@ public class LoginTest extends AccountTestBase {
     public void smsCodeThatDoesNotMatchIsRefused() {
         Store.User user = account(Store.FAMILY, "13800000005");
         LoginActivity login = openLogin();
-        clickText(login, "同意");
-        View codeView = login.findViewById(R.id.vercode_input_layout);
-        Drawable first = awaitCaptcha(codeView, null);
-        click(login, R.id.button_phone_login);
-        Drawable second = awaitCaptcha(codeView, first);
-        type(login.findViewById(R.id.phone_code_input_layout), R.id.input_text, user.phone);
+        View codeView = smsLoginForm(login, user.phone);
+        Drawable second = ((ImageView) codeView.findViewById(R.id.identification_img)).getDrawable();
 
         // A captcha answered wrongly sends no SMS code.
         type(codeView, R.id.identification_edittext, "0000");

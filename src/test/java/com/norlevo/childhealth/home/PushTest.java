@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.server.Store;
 
@@ -146,6 +149,29 @@ public class PushTest extends HomeTestBase {
         assertEquals("1", text(main, R.id.badge_user));
         click(main, R.id.btn_user);
         assertEquals("我的粉丝", badgedGridItem(main));
+    }
+
+    @Test
+    public void aFamilysRequestsArePushedToTheDoctorsApp() throws Exception {
+        Store.User doctor = account(Store.DOCTOR, "13800000027");
+        FunctionMainActivity main = home(doctor);
+        awaitPushAlias(doctor);
+        Store.User family = account(Store.FAMILY, "13800000028");
+        logInElsewhere(family);
+
+        // From the family's own app: the doctor is asked to be its family doctor, passes it, then is asked for help.
+        link(family, doctor, false);
+        waitFor("the fan's push", () -> FunctionMainActivity.unUnreadDB.getDoctorFansWaitDataCount() == 1);
+        post(doctor, "/doctor/fans/pass", Map.of("userId", family.userId));
+        askHelp(family, member(family, "小明", "2022-05-01"), doctor);
+        int remoteId = post(doctor, "/v2/doctor/remote/list", Map.of("pageNum", 1)).getAsJsonArray("dataList")
+                .get(0).getAsJsonObject().get("id").getAsInt();
+        waitFor("the remote tab's badge", () -> visible(main, R.id.badge_reservation));
+        assertEquals("1", text(main, R.id.badge_reservation));
+        assertTrue(FunctionMainActivity.unUnreadDB.hasTelauscultationData(remoteId));
+        List<Notification> shown = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, shown.size());
+        assertTrue(shown.stream().anyMatch(n -> "您有一条新的远程听诊求助".contentEquals(shadowOf(n).getContentText())));
     }
 
     /** A notification the Umeng service hands to the app: {positionType, dataId} in its custom payload. */

@@ -26,7 +26,7 @@ public class FamilyDoctorTest extends PeopleTestBase {
     private Store.User approved;
     private Store.User other;
 
-    /** A family with one approved doctor, from the app's start to its main screen. */
+    /** A family with one doctor, who approves it while the family's app is open, from the app's start to its main screen. */
     private FunctionMainActivity start() {
         family = account(Store.FAMILY, "13800000041");
         approved = account(Store.DOCTOR, "13800000042");
@@ -35,8 +35,11 @@ public class FamilyDoctorTest extends PeopleTestBase {
         other = account(Store.DOCTOR, "13800000043");
         logInElsewhere(family);
         logInElsewhere(approved);
-        link(family, approved, true);
-        return logIn(openLogin(), family, PASSWORD);
+        link(family, approved, false);
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        awaitPushAlias(family);
+        post(approved, "/doctor/fans/pass", Map.of("userId", family.userId));
+        return main;
     }
 
     private FamilyDoctorActivity openDoctors(FunctionMainActivity main) {
@@ -61,9 +64,8 @@ public class FamilyDoctorTest extends PeopleTestBase {
     public void findAddAndRemoveDoctors() throws Exception {
         FunctionMainActivity main = start();
         openMe(main);
-        push(11, approved.userId);
+        waitFor("the pushed approval", () -> main.findViewById(R.id.badge_user).isShown());
         View badge = meItem(main, "家庭医生").findViewById(R.id.badge_tv);
-        assertTrue(main.findViewById(R.id.badge_user).isShown());
         assertTrue(badge.isShown());
 
         FamilyDoctorActivity doctors = openDoctors(main);

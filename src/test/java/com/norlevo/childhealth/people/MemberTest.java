@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.activity.LoginActivity;
 import com.norlevo.childhealth.activity.MemberActivity;
 import com.norlevo.childhealth.activity.MemberAddEditActivity;
 import com.norlevo.childhealth.fragment.FamilyScreeningFragment;
@@ -145,6 +146,36 @@ public class MemberTest extends PeopleTestBase {
         stored = storedMembers().get(0).getAsJsonObject();
         assertEquals(1, stored.get("allowLoginStatus").getAsInt());
         assertEquals("13900000031", stored.get("phone").getAsString());
+    }
+
+    @Test
+    public void memberAllowedToLogInEntersTheFamilysAccountWithAnSmsCode() throws Exception {
+        family = account(Store.FAMILY, "13800000022");
+        logInElsewhere(family);
+        int id = post(family, "/customer/familyMember/add", Map.of("id", 0, "name", "大宝", "birthday", "2015-03-01",
+                "sexType", 2, "remark", "", "allowLoginStatus", 1, "phone", "13900000032", "countryCode", "86",
+                "verifyCode", smsCode("13900000032"))).get("id").getAsInt();
+
+        LoginActivity login = openLogin();
+        sendSmsCode(smsLoginForm(login, "13900000032"), "86", "13900000032");
+        click(login, R.id.check_agreement);
+        click(login, R.id.btn_login);
+        awaitNext(login, FunctionMainActivity.class);
+        assertEquals(family.userId, FunctionMainActivity.userBean.getUserId());
+
+        // Once the family takes the log-in away, the member's phone is not known any more.
+        post(family, "/customer/familyMember/edit", Map.of("id", id, "name", "大宝", "birthday", "2015-03-01",
+                "sexType", 2, "remark", "", "allowLoginStatus", 0));
+        assertEquals(1004, call(null, "/login/verifyCode", Map.of("countryCode", "86", "phone", "13900000032",
+                "verifyCode", smsCode("13900000032"))).get("code").getAsInt());
+    }
+
+    /** The SMS code sent to the phone when asked for as the apps ask for it, after a captcha. */
+    private static String smsCode(String phone) {
+        JsonObject captcha = post(null, "/verify/image/get", Map.of());
+        call(null, "/verify/code/send/register", Map.of("imageKey", captcha.get("imageKey").getAsString(),
+                "imageValue", server().store.lastCaptcha(), "countryCode", "86", "phone", phone));
+        return server().store.smsCode("86", phone);
     }
 
     @Test

@@ -10,59 +10,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.DoctorRemoteRecordActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.junit.Test;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import standin.server.Store;
 
 /** Job 39: a family's seek-help request reaches its doctor's remote auscultation list. */
 public class RemoteHelpTest extends PeopleTestBase {
-    private static final int RATE = 11025;
-
-    /** Ten seconds of breath noise at 30 breaths a minute, 16-bit mono, as the stethoscope records it. */
-    private static byte[] breathing(long seed) {
-        double[] samples = new double[RATE * 10];
-        Random random = new Random(seed);
-        for (int i = 0; i < samples.length; i++) {
-            double breath = Math.sin(Math.PI * i / (RATE * 2.0));
-            samples[i] = (0.02 + 0.15 * breath * breath) * random.nextGaussian();
-        }
-        return wav(samples);
-    }
-
-    private static String md5(byte[] bytes) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-    }
-
-    /** A quick screening of six positions for the member, sent to the doctor for help, as the family's app does it. */
-    private static void askHelp(Store.User family, int memberId, Store.User doctor) throws Exception {
-        List<Map<String, Object>> voices = new ArrayList<>();
-        for (int index = 0; index < 6; index++) {
-            byte[] wav = breathing(memberId * 10L + index);
-            String key = "pulmonary/" + family.userId + "/" + memberId + "-" + index + ".wav";
-            upload(key, wav);
-            JsonObject voice = post(family, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
-            voices.add(Map.of("index", index, "voiceUrl", voice.get("voiceUrl").getAsString(), "voiceMD5", md5(wav),
-                    "analysisResultType", voice.get("analysisResultType").getAsInt()));
-        }
-        Map<String, Object> report = new HashMap<>(Map.of("customerFamilyId", memberId, "screenType", 2,
-                "symptom", Map.of(), "deviceNo", "HH0001", "voiceList", voices));
-        int screenId = post(family, "/v2/customer/screen/report", report).get("screenId").getAsInt();
-        post(family, "/customer/screen/record/askHelp", Map.of("screenId", screenId, "userId", doctor.userId));
-    }
-
     @Test
     public void doctorOpensAndDeletesAFamilysHelpRequests() throws Exception {
         Store.User family = account(Store.FAMILY, "13800000061");

@@ -25,16 +25,12 @@ import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.function.IntSupplier;
 
 import standin.server.Store;
@@ -44,8 +40,6 @@ import standin.server.Store;
  * /screen/analysis, reports) and stored on the stand-in server; then the app is opened from its start.
  */
 abstract class RecordsTestBase extends DeviceTestBase {
-    private static final int RATE = 11025;
-
     /** The user has seen the first-run connect guide on the Screening tab before. */
     @Before
     public void guideSeen() {
@@ -56,25 +50,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
     @After
     public void letToastsExpire() {
         idle(4000);
-    }
-
-    /** 2.5 s of breath noise at 40 breaths a minute, 16-bit mono 11025 Hz, as the stethoscope records it. */
-    static byte[] breathing(long seed) {
-        double[] samples = new double[RATE * 5 / 2];
-        Random random = new Random(seed);
-        for (int i = 0; i < samples.length; i++) {
-            double breath = Math.sin(Math.PI * i / (RATE * 1.5));
-            samples[i] = (0.02 + 0.15 * breath * breath) * random.nextGaussian();
-        }
-        return wav(samples);
-    }
-
-    static String md5(byte[] bytes) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The eight positions recorded, uploaded and analysed as the user's screening does it; the voiceList of a report. */

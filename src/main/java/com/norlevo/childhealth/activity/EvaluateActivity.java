@@ -402,6 +402,13 @@ public class EvaluateActivity extends AppCompatActivity {
     }
 
     /**
+     * The images in a grid's list, without its add tile.
+     */
+    private static int imageCount(ArrayList<Object> dataList) {
+        return dataList.size() - (dataList.contains(R.mipmap.image_add) ? 1 : 0);
+    }
+
+    /**
      * Uploads every image in both grids, then submits the evaluation with the uploaded object
      * names.
      */
@@ -413,8 +420,7 @@ public class EvaluateActivity extends AppCompatActivity {
         // Each list is counted without its trailing add tile, which is absent once nine images
         // are present. Example: 2 medical images plus tile (size 3) and 9 result images give
         // 2 + 9 = 11.
-        int totalCount = (medicalHistoryDataList.size() - (medicalHistoryDataList.contains(R.mipmap.image_add) ? 1 : 0))
-                + (imageResultDataList.size() - (imageResultDataList.contains(R.mipmap.image_add) ? 1 : 0));
+        int totalCount = imageCount(medicalHistoryDataList) + imageCount(imageResultDataList);
         // New lists on each commit, so names from an earlier attempt are not sent again.
         medicalHistoryImagePathList = new ArrayList<>();
         imageResultImagePathList = new ArrayList<>();
@@ -428,7 +434,7 @@ public class EvaluateActivity extends AppCompatActivity {
             int i = 0;
             // One index walks both lists: medical images first, then result images shifted by
             // medicalCount. With 2 medical images, i = 3 reads result index 1.
-            for (int medicalCount = medicalHistoryDataList.size() - (medicalHistoryDataList.contains(R.mipmap.image_add) ? 1 : 0); i < totalCount; i++) {
+            for (int medicalCount = imageCount(medicalHistoryDataList); i < totalCount; i++) {
                 String imagePath = "";
                 if (i < medicalCount) {
                     Object object = medicalHistoryDataList.get(i);

@@ -91,7 +91,6 @@ public class ChooseChildTest extends ScreeningTestBase {
         if (popup == null || !popup.isShowing()) {
             return 0;
         }
-        View content = ((ScrollView) popup.getContentView()).getChildAt(0);
-        return ((ViewGroup) content).getChildCount();
+        return shownRows().getChildCount();
     }
 }

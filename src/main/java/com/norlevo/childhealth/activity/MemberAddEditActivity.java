@@ -226,13 +226,7 @@ public class MemberAddEditActivity extends BaseActivity {
                     actionAllowLogin();
                     phoneView.setTextString(memberBean.getPhone());
                     //国家选择
-                    int area0 = 1;
-                    // The area picker index is 0 for "86" and 1 for any other code. This needs a
-                    // non-null country code whenever a phone is stored and login is allowed.
-                    if (memberBean.getCountryCode().equals("86")) {
-                        area0 = 0;
-                    }
-                    phoneView.setAreaIndex(area0);
+                    phoneView.setArea(memberBean.getCountryCode());
                 } else {
                     bAllowLogin = false;
                     actionNotAllowLogin();

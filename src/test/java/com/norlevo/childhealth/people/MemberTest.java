@@ -41,11 +41,16 @@ public class MemberTest extends PeopleTestBase {
         for (int i = 0; i < names.length; i++) {
             member(family, names[i], "2021-03-0" + (i % 9 + 1));
         }
+        return openMemberList(names.length);
+    }
+
+    /** The family's member list from the app's start, once its first rows are shown. */
+    private MemberActivity openMemberList(int count) {
         main = logIn(openLogin(), family, PASSWORD);
         openFromMe(main, "家庭成员");
         MemberActivity members = awaitNext(main, MemberActivity.class);
-        waitFor("the list", () -> names.length == 0 ? members.findViewById(R.id.no_data_view).isShown()
-                : rows(members, android.R.id.content) == Math.min(names.length, 10)
+        waitFor("the list", () -> count == 0 ? members.findViewById(R.id.no_data_view).isShown()
+                : rows(members, android.R.id.content) == Math.min(count, 10)
                 && ((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0) != null);
         return members;
     }
@@ -152,9 +157,7 @@ public class MemberTest extends PeopleTestBase {
     public void memberAllowedToLogInEntersTheFamilysAccountWithAnSmsCode() throws Exception {
         family = account(Store.FAMILY, "13800000022");
         logInElsewhere(family);
-        int id = post(family, "/customer/familyMember/add", Map.of("id", 0, "name", "大宝", "birthday", "2015-03-01",
-                "sexType", 2, "remark", "", "allowLoginStatus", 1, "phone", "13900000032", "countryCode", "86",
-                "verifyCode", smsCode("13900000032"))).get("id").getAsInt();
+        int id = memberWithLogin("86", "13900000032");
 
         LoginActivity login = openLogin();
         sendSmsCode(smsLoginForm(login, "13900000032"), "86", "13900000032");
@@ -167,15 +170,41 @@ public class MemberTest extends PeopleTestBase {
         post(family, "/customer/familyMember/edit", Map.of("id", id, "name", "大宝", "birthday", "2015-03-01",
                 "sexType", 2, "remark", "", "allowLoginStatus", 0));
         assertEquals(1004, call(null, "/login/verifyCode", Map.of("countryCode", "86", "phone", "13900000032",
-                "verifyCode", smsCode("13900000032"))).get("code").getAsInt());
+                "verifyCode", smsCode("86", "13900000032"))).get("code").getAsInt());
+    }
+
+    /** The family's member 大宝, allowed to log in with this verified phone; its id. */
+    private int memberWithLogin(String countryCode, String phone) {
+        return post(family, "/customer/familyMember/add", Map.of("id", 0, "name", "大宝", "birthday", "2015-03-01",
+                "sexType", 2, "remark", "", "allowLoginStatus", 1, "phone", phone, "countryCode", countryCode,
+                "verifyCode", smsCode(countryCode, phone))).get("id").getAsInt();
     }
 
     /** The SMS code sent to the phone when asked for as the apps ask for it, after a captcha. */
-    private static String smsCode(String phone) {
+    private static String smsCode(String countryCode, String phone) {
         JsonObject captcha = post(null, "/verify/image/get", Map.of());
         call(null, "/verify/code/send/register", Map.of("imageKey", captcha.get("imageKey").getAsString(),
-                "imageValue", server().store.lastCaptcha(), "countryCode", "86", "phone", phone));
-        return server().store.smsCode("86", phone);
+                "imageValue", server().store.lastCaptcha(), "countryCode", countryCode, "phone", phone));
+        return server().store.smsCode(countryCode, phone);
+    }
+
+    @Test
+    public void memberWithAMacauPhoneIsReopenedUnderMacau() throws Exception {
+        family = account(Store.FAMILY, "13800000023");
+        logInElsewhere(family);
+        memberWithLogin("853", "62345678");
+        MemberActivity members = openMemberList(1);
+        click(((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0));
+        MemberAddEditActivity edit = awaitNext(members, MemberAddEditActivity.class);
+        assertEquals("+853", ((TextView) edit.findViewById(R.id.phone_et).findViewById(R.id.area_number_tv)).getText().toString());
+
+        type(edit.getWindow().getDecorView(), R.id.remark_edittext, "哥哥");
+        click(edit, R.id.commit_txt);
+        waitFor("the remark to be saved", () -> "哥哥".equals(storedMembers().get(0).getAsJsonObject().get("remark").getAsString()));
+        JsonObject stored = storedMembers().get(0).getAsJsonObject();
+        assertEquals(1, stored.get("allowLoginStatus").getAsInt());
+        assertEquals("62345678", stored.get("phone").getAsString());
+        assertEquals("853", stored.get("countryCode").getAsString());
     }
 
     @Test

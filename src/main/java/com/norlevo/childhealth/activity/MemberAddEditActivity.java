@@ -225,8 +225,6 @@ public class MemberAddEditActivity extends BaseActivity {
                     bAllowLogin = true;
                     actionAllowLogin();
                     phoneView.setTextString(memberBean.getPhone());
-                    //国家选择
-                    phoneView.setArea(memberBean.getCountryCode());
                 } else {
                     bAllowLogin = false;
                     actionNotAllowLogin();

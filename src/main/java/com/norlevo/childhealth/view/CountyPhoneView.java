@@ -135,8 +135,7 @@ public class CountyPhoneView extends LinearLayout {
         if (checkIndex < 0) {
             checkIndex = 0;
         }
-        areaNumber = Constant.openCountryRegionList.get(checkIndex).getCode();
-        areaNumberText.setText("+" + areaNumber);
+        setAreaIndex(checkIndex);
     }
 
 }

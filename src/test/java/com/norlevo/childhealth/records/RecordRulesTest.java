@@ -126,8 +126,8 @@ public class RecordRulesTest extends RecordsTestBase {
 
         // Scrolling down brings page 2, the last; scrolling on asks for page 3, which adds nothing.
         FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
-        FamilyRecordFragment records = fragment(main, FamilyRecordFragment.class);
         RecyclerView list = openRecords(main, FamilyRecordFragment.class, 10);
+        FamilyRecordFragment records = fragment(main, FamilyRecordFragment.class);
         list.scrollBy(0, 5000);
         awaitRows(list, 12);
         list.scrollBy(0, 5000);

@@ -354,19 +354,25 @@ public abstract class AppTestBase {
         }
     }
 
-    /** A quick screening of six positions for the member, sent to the doctor for help, as the family's app does it. */
-    protected static void askHelp(Store.User family, int memberId, Store.User doctor) {
+    /** The eight positions recorded, uploaded and analysed as the user's screening does it; the voiceList of a report. */
+    protected static List<Map<String, Object>> recordings(Store.User user, Map<String, byte[]> wavs) {
         List<Map<String, Object>> voices = new ArrayList<>();
-        for (int index = 0; index < 6; index++) {
-            byte[] wav = breathing(memberId * 10L + index);
-            String key = "pulmonary/" + family.userId + "/" + memberId + "-" + index + ".wav";
+        for (int index = 0; index < 8; index++) {
+            byte[] wav = breathing(user.userId * 10L + index);
+            String key = "pulmonary/" + user.userId + "/" + (20261201100000L + index) + ".wav";
             upload(key, wav);
-            JsonObject voice = post(family, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
+            wavs.put(key, wav);
+            JsonObject voice = post(user, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
             voices.add(Map.of("index", index, "voiceUrl", voice.get("voiceUrl").getAsString(), "voiceMD5", md5(wav),
                     "analysisResultType", voice.get("analysisResultType").getAsInt()));
         }
+        return voices;
+    }
+
+    /** A quick screening of six positions for the member, sent to the doctor for help, as the family's app does it. */
+    protected static void askHelp(Store.User family, int memberId, Store.User doctor) {
         Map<String, Object> report = new HashMap<>(Map.of("customerFamilyId", memberId, "screenType", 2,
-                "symptom", Map.of(), "deviceNo", "HH0001", "voiceList", voices));
+                "symptom", Map.of(), "deviceNo", "HH0001", "voiceList", recordings(family, new HashMap<>()).subList(0, 6)));
         int screenId = post(family, "/v2/customer/screen/report", report).get("screenId").getAsInt();
         post(family, "/customer/screen/record/askHelp", Map.of("screenId", screenId, "userId", doctor.userId));
     }

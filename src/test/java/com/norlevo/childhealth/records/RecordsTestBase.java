@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.device.DeviceTestBase;
@@ -50,21 +49,6 @@ abstract class RecordsTestBase extends DeviceTestBase {
     @After
     public void letToastsExpire() {
         idle(4000);
-    }
-
-    /** The eight positions recorded, uploaded and analysed as the user's screening does it; the voiceList of a report. */
-    static List<Map<String, Object>> recordings(Store.User user, Map<String, byte[]> wavs) {
-        List<Map<String, Object>> voices = new ArrayList<>();
-        for (int index = 0; index < 8; index++) {
-            byte[] wav = breathing(user.userId * 10L + index);
-            String key = "pulmonary/" + user.userId + "/" + (20261201100000L + index) + ".wav";
-            upload(key, wav);
-            wavs.put(key, wav);
-            JsonObject voice = post(user, "/screen/analysis", Map.of("voiceUrl", key, "index", index, "voiceMD5", md5(wav)));
-            voices.add(Map.of("index", index, "voiceUrl", voice.get("voiceUrl").getAsString(), "voiceMD5", md5(wav),
-                    "analysisResultType", voice.get("analysisResultType").getAsInt()));
-        }
-        return voices;
     }
 
     /** A family's report (screenType 1 with the questionnaire, 2 quick) made this long ago; its screenId. */

@@ -410,8 +410,9 @@ public class HttpUtil {
     }
 
     /**
-     * Streams the body to path in 4 KB chunks, reporting progress after each chunk. Callbacks run
-     * on OkHttp's worker thread, not the main thread.
+     * Streams the body to path in 4 KB chunks, reporting progress after each chunk. An error status
+     * (404, 500, ...) writes nothing and reports onFileFail. Callbacks run on OkHttp's worker
+     * thread, not the main thread.
      */
     public static void downFile(String url, String path, FileCallback callback) {
         OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -427,6 +428,11 @@ public class HttpUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.onFileFail();
+                    return;
+                }
 
                 InputStream is = response.body().byteStream();
                 FileOutputStream fos = new FileOutputStream(path);

@@ -290,9 +290,9 @@ public class UiUtil {
     public static void loadShow(Activity context, String loadingStr) {
         synchronized (popup_mutex) {
             closeLoad();
-            // The loading popup is built once and then reshown with a new title. Later calls do
-            // not use their context argument, because the popup keeps the one it was built with.
-            if (loadingPopup == null) {
+            // The loading popup is built once per activity and then reshown there with a new
+            // title; another activity gets a popup of its own.
+            if (loadingPopup == null || loadingPopup.getContext() != context) {
                 loadingPopup = (LoadingPopupView) new XPopup.Builder(context)
                         .dismissOnBackPressed(false)
                         .dismissOnTouchOutside(false)

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonObject;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.AboutSoftActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
@@ -37,6 +38,8 @@ public class UpdateTest extends HomeTestBase {
         assertTrue(shows(main, "取消"));
         screenshot(main, "update-offer.png");
         clickText(main, "去下载");
+        // The download's loading shows on this screen, though the log-in screen showed one before.
+        waitFor("the loading", () -> shows(main, "正在下载…"));
         waitFor("the download", () -> shows(main, "安装包下载完成，是否立即安装？"));
         File apk = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tinfeifei_V1.2.0.apk");
         assertArrayEquals(server().object("app/tinfeifei_V1.2.0.apk"), Files.readAllBytes(apk.toPath()));
@@ -46,6 +49,26 @@ public class UpdateTest extends HomeTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.norlevo.childhealth.fileprovider", install.getData().getAuthority());
+    }
+
+    @Test
+    public void anApkTheServerCannotFindIsOfferedAgainNotInstalled() throws Exception {
+        server().on("/app/upgrade", false, call -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("versionName", "V1.2.0");
+            data.addProperty("downloadUrl", server().objectUrl("app/gone.apk"));
+            data.addProperty("title", "发现新版本 V1.2.0");
+            data.addProperty("updateLog", "");
+            data.addProperty("channel", "");
+            data.addProperty("forceUpdate", false);
+            return data;
+        });
+        FunctionMainActivity main = home(account(Store.FAMILY, "13800000034"));
+
+        waitFor("the update offer", () -> shows(main, "发现新版本 V1.2.0"));
+        clickText(main, "去下载");
+        waitFor("the failure", () -> shows(main, "安装包下载失败"));
+        assertFalse(shows(main, "安装包下载完成，是否立即安装？"));
     }
 
     @Test

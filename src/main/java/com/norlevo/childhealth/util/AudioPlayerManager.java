@@ -50,10 +50,11 @@ public class AudioPlayerManager {
             }
             
             // A clip starts only when nothing is playing. Otherwise the added id waits in the
-            // queue until a completion dequeues it.
+            // queue until a completion dequeues it; one added in the pause between clips waits
+            // behind the queue head, which plays first.
             if (!isPlaying && audioResourceIdList.size() != 0) {
-                mediaPlayer.reset();
-                mediaPlayer = MediaPlayer.create(context, audioResourceId);
+                mediaPlayer.release();
+                mediaPlayer = MediaPlayer.create(context, isAdd ? audioResourceIdList.get(0) : audioResourceId);
                 if (mediaPlayer != null) {
                     mediaPlayer.stop();
                 }

@@ -10,8 +10,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.util.AudioPlayerManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.device.StandInStethoscope;
 import standin.server.Store;
@@ -43,5 +50,24 @@ public class VoicePromptsTest extends ScreeningTestBase {
         click(main, R.id.voice_state_view);
         assertEquals(R.mipmap.voice_open, imageOf(icon));
         assertTrue(app().getSharedPreferences("userInfo", 0).getBoolean("voicePlay", false));
+    }
+
+    /** A prompt asked for in the pause between two others waits its turn; each finished player is let go. */
+    @Test
+    public void aPromptAskedForBetweenTwoOthersWaitsItsTurn() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AudioPlayerManager prompts = AudioPlayerManager.getInstance();
+        prompts.playAudio(app(), R.raw.connected, true);
+        prompts.playAudio(app(), R.raw.next_position, true);
+        idle(1200);     // the first (1 s) has ended; the second waits out the 500 ms pause
+        prompts.playAudio(app(), R.raw.device_no_connect, true);
+        idle(5000);
+
+        players.removeIf(player -> player.getSourceResId() == 0);
+        assertEquals(Arrays.asList(R.raw.connected, R.raw.next_position, R.raw.device_no_connect),
+                players.stream().map(ShadowMediaPlayer::getSourceResId).collect(Collectors.toList()));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 }

@@ -46,12 +46,10 @@ public class ScreenSymptomRulesUtil {
             // when their trigger changes.
             if (!rules.isEmpty()) continue;
 
-            PneumoniaItemBean pneumoniaItemBean = new PneumoniaItemBean();
-            pneumoniaItemBean.setTitle(screenSymptomRulesBean.getName());
+            // The item takes its type, note and labels from the rule, as a conditional one does.
+            PneumoniaItemBean pneumoniaItemBean = getItemByKey(screenSymptomRulesBean.getField());
             // -1 counts as unchecked in removeByRule, which treats only check > 0 as "1".
             pneumoniaItemBean.setCheck(-1);
-            pneumoniaItemBean.setTips(screenSymptomRulesBean.getTips());
-            pneumoniaItemBean.setKey(screenSymptomRulesBean.getField());
             item.add(pneumoniaItemBean);
         }
     }
@@ -166,12 +164,14 @@ public class ScreenSymptomRulesUtil {
                     String superField = rule.getSuperField();
                     // A dependent item goes right after its superField item. checkFlag grows each
                     // time the same superField repeats, which keeps successive items in order:
-                    // with the superField at index 3, the first goes to 4 and the next to 5. The
-                    // counter is never reset within one call. If superField is absent, indexOf
+                    // with the superField at index 3, the first goes to 4 and the next to 5. It
+                    // starts again at 1 under another superField. If superField is absent, indexOf
                     // gives -1, so the first such item lands at index 0.
                     if (!StringUtils.isEmpty(superField)) {
                         if (flagByType.equals(superField)) {
                             checkFlag++;
+                        } else {
+                            checkFlag = 1;
                         }
                         flagByType = superField;
                         pneumoniaItemBeans.add(pneumoniaItemBeans.indexOf(new PneumoniaItemBean(superField)) + checkFlag, item);

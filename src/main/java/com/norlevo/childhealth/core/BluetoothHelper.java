@@ -121,7 +121,7 @@ public class BluetoothHelper {
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 for (int i=0; i<search_name.length; i++)
-                    if (device.getName().contains(search_name[i])){
+                    if (device.getName() != null && device.getName().contains(search_name[i])){
                         list.add(device);
                         break;
                     }

@@ -345,10 +345,10 @@ public class HanhongDeviceHelper {
                                     for(int i = 0; i < iterator_end; i ++) {
                                         int start = i*400 + play_start;
                                         int end;
-                                        if(play_data.length - start >= 400)
+                                        if(play_start + play_size - start >= 400)
                                             end = 400;
                                         else
-                                            end = play_data.length - start;
+                                            end = play_start + play_size - start;
                                         pcm = new byte[end];
                                         System.arraycopy(play_data, start, pcm, 0, end);
                                         play_buffer.add(pcm);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class EnvironmentalSoundUtil {
     public AudioRecord mAudioRecord;
-    public boolean isGetVoiceRun = false;
+    public volatile boolean isGetVoiceRun = false;
     public final ArrayList<EnvironmentalSoundVolumeBean> soundVolumeList = new ArrayList<>();
     public Activity activity;
     public Toast toast;

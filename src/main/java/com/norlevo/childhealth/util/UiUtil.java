@@ -376,7 +376,7 @@ public class UiUtil {
         PopupWindow popup = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new BitmapDrawable());
-        popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
         // Each setSoftInputMode call replaces the whole mode, so the window ends up with
         // ADJUST_RESIZE only.
@@ -498,7 +498,8 @@ public class UiUtil {
      */
     public static void closePlayer() {
         if (player != null) {
-            player.stop();
+            player.release();
+            player = null;
         }
         if (playerDialog != null) {
             playerDialog.dismiss();

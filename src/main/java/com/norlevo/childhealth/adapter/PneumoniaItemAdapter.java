@@ -128,9 +128,14 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         String enterStr = enterStrings + itemBean.getTitle();
         item.editText.setHint(enterStr);
         item.editText.setVisibility(View.VISIBLE);
-        // A note of "0" counts as no answer and is not put into the field.
+        // The watcher of the bean this holder showed before goes first, so the text set below is
+        // not written into that bean.
+        item.editText.removeTextChangedListener(item.textWatcher);
+        // A note of "0" counts as no answer and leaves the field empty.
         if (!itemBean.getNote().equals("0")){
             item.editText.setText(itemBean.getNote());
+        }else {
+            item.editText.setText("");
         }
 
         // These default to null and 0 so a non-breath-count row clears any icon and padding left
@@ -138,7 +143,8 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         Drawable drawable = null;
         int drawablePadding = 0;
         // The breath-count field is not focusable, so no keyboard opens and the value comes from
-        // the note. An empty or "0" note shows the bare title as the hint.
+        // the note. An empty or "0" note shows the bare title as the hint. Other fields are made
+        // focusable again, as a recycled breath-count row left them otherwise.
         if (itemBean.getKey().equals(mContext.getString(R.string.breath_count))){
             if (Util.isStringEmpty(itemBean.getNote()) || itemBean.getNote().equals("0")){
                 item.editText.setHint(itemBean.getTitle());
@@ -152,6 +158,9 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
             // would not be drawn.
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawablePadding = mContext.getResources().getDimensionPixelSize(R.dimen.textview_default_padding);
+        }else {
+            item.editText.setFocusable(true);
+            item.editText.setFocusableInTouchMode(true);
         }
         item.editText.setCompoundDrawablePadding(drawablePadding);
         // Only slot 2, the right, is replaced. The left, top and bottom drawables already on the
@@ -161,7 +170,7 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         drawables[2] = drawable;
         item.editText.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
 
-        item.editText.addTextChangedListener(new TextWatcher() {
+        item.textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -179,7 +188,8 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
                     itemBean.setCheck(-1);
                 }
             }
-        });
+        };
+        item.editText.addTextChangedListener(item.textWatcher);
 
     }
 
@@ -219,7 +229,7 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
             // same place.
             item.clickView.setOnClickListener(v -> {
                 Util.delayEnabled(mContext, item.clickView);
-                if(mItemClickListener != null){
+                if(mItemClickListener != null && tips != null){
                     mItemClickListener.onHintItemClick(position, tips.getType());
                 }
             });
@@ -383,6 +393,7 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         private final TextView itemTitleTxt;
         private final TextView itemHintTxt;
         private final EditText editText;
+        private TextWatcher textWatcher;
 
         public EditViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -62,14 +62,15 @@ public class VercodeInfoView extends LinearLayout {
     Handler timerHandler = new Handler(Looper.getMainLooper());
     /**
      * HTTP callbacks hand their results to main-looper handlers, so the view changes run on the UI
-     * thread. Message 0 means sent, and 1 means the request failed.
+     * thread. Message 0 means sent, and 1 means the request failed, which leaves the button to send
+     * again.
      */
     Handler sendCodeHander = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             if(msg.what==1) {
-                sendVercodeTxt.setEnabled(false);
+                sendVercodeTxt.setEnabled(true);
             } else {
                 sendVercodeTxt.setEnabled(false);
                 sendVercodeTxt.setTextColor(getContext().getColor(R.color.black));

@@ -59,9 +59,11 @@ public class FamilyDoctorItemAdapter extends RecyclerView.Adapter<FamilyDoctorIt
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         DoctorBean doctor = mDoctorList.get(position);
-        // Only passType 1 changes the card background here.
+        // Only passType 1 changes the card background here; any other gets the layout's white back.
         if (doctor.getPassType() == 1) {
             holder.bgView.setBackground(AppCompatResources.getDrawable(mContext, R.drawable.pneumonia_screening_top_layout));
+        } else {
+            holder.bgView.setBackgroundResource(R.color.white);
         }
         // Outcome of the three branches. Hospital and title together give "hospital-title", e.g.
         // "City Hospital-Chief Physician". A title alone gives the title, a hospital alone stays
@@ -76,12 +78,13 @@ public class FamilyDoctorItemAdapter extends RecyclerView.Adapter<FamilyDoctorIt
             hospitalInfo = "";
         }
         // Without a nickname, the hospital text goes into the name view and the hospital view is
-        // left unset. The whole text block is hidden when there is nothing to show.
+        // cleared. The whole text block is hidden when there is nothing to show.
         if (Util.isStringEmpty(doctor.getNickname())) {
             if (Util.isStringEmpty(hospitalInfo)) {
                 holder.textInfoTv.setVisibility(View.GONE);
             } else {
                 holder.userNameTextView.setText(hospitalInfo);
+                holder.hospitalTextView.setText("");
                 holder.textInfoTv.setVisibility(View.VISIBLE);
             }
         } else {

@@ -59,7 +59,8 @@ public class ScreeningPneumoniaItemAdapter extends RecyclerView.Adapter<Screenin
         holder.titleTv.setText(bean.getTitle());
 
         // Check 0 shows "no" in the health colour, 1 shows "yes" in the danger colour, and -1
-        // shows the item's note in black when the note is not empty.
+        // shows the item's note in black when the note is not empty. Anything else shows nothing.
+        holder.resultTv.setText("");
         if (bean.getCheck() == 0) {
             holder.resultTv.setText(R.string.no);
             holder.resultTv.setTextColor(mContext.getColor(R.color.health_color));

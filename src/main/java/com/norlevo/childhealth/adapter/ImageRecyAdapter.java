@@ -13,7 +13,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.model.ArticleBean;
@@ -61,8 +62,9 @@ public class ImageRecyAdapter extends RecyclerView.Adapter<ImageRecyAdapter.View
             }
         });
         // The image size is known only once Glide delivers the drawable, so the layout params are
-        // set in this callback rather than at bind.
-        Glide.with(activity).load(dto.getImgUrl()).into(new SimpleTarget<Drawable>() {
+        // set in this callback rather than at bind. The target is tied to the image view, so a
+        // rebind cancels the request the holder made for its previous row.
+        Glide.with(activity).load(dto.getImgUrl()).override(Target.SIZE_ORIGINAL).into(new DrawableImageViewTarget(holder.imageView) {
             @Override
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 int width = resource.getIntrinsicWidth();

@@ -3,6 +3,7 @@ package com.norlevo.childhealth.view;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.norlevo.childhealth.R;
@@ -17,12 +18,23 @@ public class BluetoothIcon {
      * The value -1 matches neither On nor Off, so the first call always sets an image.
      */
     int state = -1;
-    boolean blink_thread_enable = false;
+    volatile boolean blink_thread_enable = false;
 
     public BluetoothIcon(ImageView view) {
         this.view = view;
         Update(FunctionMainActivity.stethoscope.ConnectState());
         blink_thread_enable = true;
+        // The polling ends when the screen that shows the icon takes it off its window.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                blink_thread_enable = false;
+            }
+        });
         timerThread.start();
     }
 

@@ -72,6 +72,14 @@ public class ArcCircleView extends View {
     }
 
     /**
+     * 进度角度, in degrees clockwise from the top; 360 closes the ring.
+     */
+    public void setAngleValue(int angleValue) {
+        mAngleValue = angleValue;
+        invalidate();
+    }
+
+    /**
      * 进度字符串显示
      */
     public void setText(String text) {
@@ -186,6 +194,8 @@ public class ArcCircleView extends View {
         canvas.drawArc(rectF, 270, mAngleValue, false, mArcCirclePaint);
 
         int paintX = viewWidth / 2;
+        // Each text is measured at the size it is drawn with.
+        mTextPaint.setTextSize(mTextSize);
         int paintTextWidth = (int) mTextPaint.measureText(mText, 0, mText.length());
         Paint.FontMetricsInt fontMetricsInt = mTextPaint.getFontMetricsInt();
         // This baseline centres the text box vertically in the view. With height 200, top -12 and
@@ -193,15 +203,14 @@ public class ArcCircleView extends View {
         int paintY = (getMeasuredHeight() - fontMetricsInt.bottom + fontMetricsInt.top) / 2 - fontMetricsInt.top;
         int paintTextX = paintX - paintTextWidth / 2;
         mTextPaint.setColor(mTextColor);
-        mTextPaint.setTextSize(mTextSize);
         canvas.drawText(mText, paintTextX, paintY, mTextPaint);
 
         // Null or empty top text draws nothing, and the same holds for the bottom text.
         if (mTopText != null && !mTopText.equals("")) {
             int paintTopX = paintX;
+            mTextPaint.setTextSize(mTopTextSize);
             int paintTopTextWidth = (int) mTextPaint.measureText(mTopText, 0, mTopText.length());
             paintTopX = paintTopX - paintTopTextWidth / 2;
-            mTextPaint.setTextSize(mTopTextSize);
             mTextPaint.setColor(mTopTextColor);
             // The top and bottom lines sit 20 pixels above and below the middle baseline.
             canvas.drawText(mTopText, paintTopX, paintY - 20, mTextPaint);
@@ -209,9 +218,9 @@ public class ArcCircleView extends View {
 
         if (mBottomText != null && !mBottomText.equals("")) {
             int paintBottomX = paintX;
+            mTextPaint.setTextSize(mTopTextSize);
             int paintBottomTextWidth = (int) mTextPaint.measureText(mBottomText, 0, mBottomText.length());
             paintBottomX = paintBottomX - paintBottomTextWidth / 2;
-            mTextPaint.setTextSize(mTopTextSize);
             mTextPaint.setColor(mBottomTextColor);
             canvas.drawText(mBottomText, paintBottomX, paintY + 20, mTextPaint);
         }

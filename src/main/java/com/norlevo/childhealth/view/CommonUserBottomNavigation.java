@@ -89,8 +89,8 @@ public class CommonUserBottomNavigation extends LinearLayout {
     }
 
     public CommonUserBottomNavigation(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        new CommonUserBottomNavigation(context, attrs);
+        // The two-argument constructor builds this very view; defStyle is not applied.
+        this(context, attrs);
     }
 
     public void btn1OnClickListener(OnClickListener listener) {

@@ -28,8 +28,8 @@ public class DoctorCommonUserBottomNavigation extends LinearLayout {
     private Context context;
 
     public DoctorCommonUserBottomNavigation(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        DoctorCommonUserBottomNavigation view = new DoctorCommonUserBottomNavigation(context, attrs);
+        // The two-argument constructor builds this very view; defStyle is not applied.
+        this(context, attrs);
     }
 
     public DoctorCommonUserBottomNavigation(Context context, AttributeSet attrs) {

@@ -449,13 +449,13 @@ public class DoctorRecordFragment extends Fragment {
         // Both actions are delivered to the same receiver, which tells them apart by action.
         IntentFilter intentFilter = new IntentFilter("com.norlevo.childhealth.doctorscreensuccess");
         if (Build.VERSION.SDK_INT >= 26) {
-            requireActivity().registerReceiver(receiverListener, intentFilter, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, intentFilter);
         }
         IntentFilter modifyFilter = new IntentFilter("com.norlevo.childhealth.modify.record");
         if (Build.VERSION.SDK_INT >= 26) {
-            requireActivity().registerReceiver(receiverListener, modifyFilter, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, modifyFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, modifyFilter);
         }

@@ -152,6 +152,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 		// The broadcast is sent before the form is cleared, so it still carries the entered name.
 		Intent sendIntent=new Intent("com.norlevo.childhealth.doctorscreensuccess");
 		sendIntent.putExtra("userName",userNameEditText.getText().toString());
+		sendIntent.setPackage(requireActivity().getPackageName());
 		requireActivity().sendBroadcast(sendIntent);
 		// A result type of -1 keeps the entered patient data. Any other result clears the form and
 		// the sex selection.

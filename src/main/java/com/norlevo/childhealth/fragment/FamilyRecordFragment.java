@@ -431,7 +431,7 @@ public class FamilyRecordFragment extends Fragment {
         IntentFilter filterScreenSuccess = new IntentFilter();
         filterScreenSuccess.addAction("com.norlevo.childhealth.screensuccess");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            requireActivity().registerReceiver(receiverListener, filterScreenSuccess, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, filterScreenSuccess, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, filterScreenSuccess);
         }
@@ -439,7 +439,7 @@ public class FamilyRecordFragment extends Fragment {
         IntentFilter filterMemberDelete = new IntentFilter();
         filterMemberDelete.addAction("com.norlevo.childhealth.memberdelete");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            requireActivity().registerReceiver(receiverListener, filterMemberDelete, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, filterMemberDelete, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, filterMemberDelete);
         }
@@ -447,7 +447,7 @@ public class FamilyRecordFragment extends Fragment {
         IntentFilter intentFilterModuleEdit = new IntentFilter();
         intentFilterModuleEdit.addAction("com.norlevo.childhealth.module.edit");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            requireActivity().registerReceiver(receiverListener, intentFilterModuleEdit, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, intentFilterModuleEdit, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, intentFilterModuleEdit);
         }
@@ -455,7 +455,7 @@ public class FamilyRecordFragment extends Fragment {
         IntentFilter modifyRecord = new IntentFilter();
         modifyRecord.addAction("com.norlevo.childhealth.modify.record");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            requireActivity().registerReceiver(receiverListener, modifyRecord, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, modifyRecord, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, modifyRecord);
         }

@@ -94,8 +94,8 @@ public class FamilyScreeningFragment extends ScreeningFragment {
         IntentFilter dynamic_filter = new IntentFilter("com.norlevo.childhealth.memberdelete");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the overload with flags is used, so the export setting is stated
-            // explicitly.
-            requireActivity().registerReceiver(userReceiver, dynamic_filter, Context.RECEIVER_EXPORTED);
+            // explicitly: only the app's own broadcasts reach it.
+            requireActivity().registerReceiver(userReceiver, dynamic_filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(userReceiver, dynamic_filter);
         }
@@ -206,6 +206,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
                         // Reads currentMemberBean when the response arrives, so a spinner change
                         // made during the request changes the id in this broadcast.
                         intent.putExtra("userId", currentMemberBean.getId());
+                        intent.setPackage(requireActivity().getPackageName());
                         requireActivity().sendBroadcast(intent);
                     } catch (JSONException e) {
                         resetRiseEarlyWarningView(true);

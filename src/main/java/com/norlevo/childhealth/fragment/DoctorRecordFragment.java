@@ -168,7 +168,6 @@ public class DoctorRecordFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        receiverListener = new BroadcastReceiverListener();
         thisView = inflater.inflate(R.layout.record_fragment, container, false);
         // Dates are sent and shown as yyyy-MM-dd. Locale.ENGLISH keeps the digits ASCII.
         sf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -443,9 +442,10 @@ public class DoctorRecordFragment extends Fragment {
 
     public void registerBoradcastReceiver() {
         //注册广播
-        if (receiverListener == null) {
-            receiverListener = new BroadcastReceiverListener();
+        if (receiverListener != null) {
+            return;
         }
+        receiverListener = new BroadcastReceiverListener();
         // Both actions are delivered to the same receiver, which tells them apart by action.
         IntentFilter intentFilter = new IntentFilter("com.norlevo.childhealth.doctorscreensuccess");
         if (Build.VERSION.SDK_INT >= 26) {

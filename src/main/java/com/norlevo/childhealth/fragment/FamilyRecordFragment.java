@@ -199,7 +199,6 @@ public class FamilyRecordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        receiverListener = new BroadcastReceiverListener();
         thisView = inflater.inflate(R.layout.record_fragment, container, false);
         initView();
         initMemberData();
@@ -424,9 +423,10 @@ public class FamilyRecordFragment extends Fragment {
     }
 
     public void registerBoradcastReceiver() {
-        if (receiverListener == null) {
-            receiverListener = new BroadcastReceiverListener();
+        if (receiverListener != null) {
+            return;
         }
+        receiverListener = new BroadcastReceiverListener();
 
         IntentFilter filterScreenSuccess = new IntentFilter();
         filterScreenSuccess.addAction("com.norlevo.childhealth.screensuccess");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -14,13 +16,16 @@ import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FamilyScreeningRecordActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.core.HanhongDevice;
+import com.norlevo.childhealth.fragment.DoctorRecordFragment;
 import com.norlevo.childhealth.fragment.FamilyRecordFragment;
 import com.norlevo.childhealth.model.PageInfoBean;
 import com.norlevo.childhealth.model.ReportBean;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,8 +44,13 @@ import java.util.Set;
 import standin.device.StandInStethoscope;
 import standin.server.Store;
 
-/** The rules the records jobs rest on: the edit window, the date filter, paging past the end, the MD5 check before replay. */
+/**
+ * The rules the records jobs rest on: the edit window, the date filter, paging past the end, one reload a screening,
+ * the MD5 check before replay.
+ */
 public class RecordRulesTest extends RecordsTestBase {
+    private static final String FAMILY_LIST = "/v2/customer/screen/record/list";
+    private static final String DOCTOR_LIST = "/v2/doctor/screen/record/list";
 
     @Test
     public void editingIsOfferedOnlyInsideTheWindowAndEndsWithIt() throws Exception {
@@ -141,6 +151,47 @@ public class RecordRulesTest extends RecordsTestBase {
     }
 
     @Test
+    public void aScreeningDoneReloadsTheListOnceHoweverOftenTheUserCameBack() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000796");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        familyRecord(family, ming, 2, Map.of(), voices, Duration.ofDays(1));
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
+
+        leaveAndComeBack(main);
+        leaveAndComeBack(main);
+        familyRecord(family, ming, 2, Map.of(), voices, Duration.ZERO);
+        long before = asked(FAMILY_LIST, 1);
+        app().sendBroadcast(new Intent("com.norlevo.childhealth.screensuccess").putExtra("userId", ming)
+                .setPackage(app().getPackageName()));
+        idle(100);
+        assertEquals(1, asked(FAMILY_LIST, 1) - before);
+        awaitRows(list, 2);
+    }
+
+    @Test
+    public void aDoctorsScreeningDoneReloadsTheListOnceHoweverOftenTheDoctorCameBack() throws Exception {
+        Store.User doctor = account(Store.DOCTOR, "13800000797");
+        logInElsewhere(doctor);
+        List<Map<String, Object>> voices = recordings(doctor, new HashMap<>());
+        doctorRecord(doctor, "张三", 1, "3,0,0", 2, Map.of(), voices, Duration.ofDays(1));
+        FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
+        RecyclerView list = openRecords(main, DoctorRecordFragment.class, 1);
+
+        leaveAndComeBack(main);
+        leaveAndComeBack(main);
+        doctorRecord(doctor, "李四", 1, "4,1,2", 2, Map.of(), voices, Duration.ZERO);
+        long before = asked(DOCTOR_LIST, 1);
+        app().sendBroadcast(new Intent("com.norlevo.childhealth.doctorscreensuccess").putExtra("userName", "李四")
+                .setPackage(app().getPackageName()));
+        idle(100);
+        assertEquals(1, asked(DOCTOR_LIST, 1) - before);
+        awaitRows(list, 2);
+    }
+
+    @Test
     public void replayFetchesAKeptSoundAgainOnlyWhenItsMd5Differs() throws Exception {
         Store.User family = account(Store.FAMILY, "13800000794");
         logInElsewhere(family);
@@ -179,6 +230,20 @@ public class RecordRulesTest extends RecordsTestBase {
         waitFor("the second sound", () -> stethoscope.played().length == both);
         assertArrayEquals(Arrays.copyOfRange(second, 44, second.length), Arrays.copyOfRange(stethoscope.played(), first.length - 44, both));
         assertEquals(1_000_000_000_000L, intact.lastModified());
+    }
+
+    /** How many calls on the path for this page the app has sent (it logs each one as it sends it). */
+    private static long asked(String path, int page) {
+        return ShadowLog.getLogsForTag("doPost").stream()
+                .filter(log -> log.msg.startsWith(path + "提交数据") && log.msg.contains("\"pageNum\":" + page)).count();
+    }
+
+    /** The user leaves the main screen (the app goes to the background, or another screen opens) and comes back. */
+    private static void leaveAndComeBack(FunctionMainActivity main) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+        idle(100);
     }
 
     /** Opens the date range and turns the wheels to the two days. */

@@ -117,6 +117,15 @@ public class DoctorRecordFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.obj != null) {
+                List<ReportBean> list = (List<ReportBean>) msg.obj;
+                reportList.addAll(list);
+                for (ReportBean reportBean : list) {
+                    if (DateUtil.compare(DateUtil.parse(reportBean.getCanEditLastTimeLimit()), new Date()) > 0 && reportBean.getScreenType() == 1) {
+                        canEditList.add(reportBean);
+                    }
+                }
+            }
             showNoDataView();
             if (reportList.isEmpty()) {
                 UiUtil.hintShow(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
@@ -211,13 +220,8 @@ public class DoctorRecordFragment extends Fragment {
                 pageInfoBean.setPageNum(pageInfoBean.getPageNum() + 1);
                 List<ReportBean> list = gson.fromJson(data.getString("dataList"), new TypeToken<List<ReportBean>>() {
                 }.getType());
-                reportList.addAll(list);
-                for (ReportBean reportBean : list) {
-                    if (DateUtil.compare(DateUtil.parse(reportBean.getCanEditLastTimeLimit()), new Date()) > 0 && reportBean.getScreenType() == 1) {
-                        canEditList.add(reportBean);
-                    }
-                }
-                getReportListSuccessHandle.sendEmptyMessage(loadWhat);
+                // The rows are added on the main thread, by the handler, just before it redraws the list.
+                getReportListSuccessHandle.obtainMessage(loadWhat, list).sendToTarget();
                 Log.i(TAG, data.toString());
             }
 
@@ -388,6 +392,9 @@ public class DoctorRecordFragment extends Fragment {
     private void clearData() {
         pageInfoBean = new PageInfoBean();
         reportList.clear();
+        // The list is told at once; a scroll before the new rows come would otherwise ask for rows
+        // that are gone.
+        adapter.notifyDataSetChanged();
         // This is reset so that after a clear the scroll detector sees the new first page as
         // growth.
         previousTotalItemCount = 0;

@@ -163,6 +163,20 @@ public class FamilyRecordFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.obj != null) {
+                List<ReportBean> temp = (List<ReportBean>) msg.obj;
+                reportList.addAll(temp);
+
+                for(ReportBean bean : temp){
+                    // Collects the records that are still editable now, so actionSetReloadEdit can
+                    // redraw the list when each edit window closes.
+                    if(DateUtil.compare(DateUtil.parse(bean.getCanEditLastTimeLimit()), new Date()) > 0
+                        && bean.getScreenType() == 1
+                    ){
+                        canEditList.add(bean);
+                    }
+                }
+            }
             if (reportList.isEmpty()) {
                 UiUtil.hintShow(getActivity(), R.string.no_data, 0);
             }
@@ -227,7 +241,8 @@ public class FamilyRecordFragment extends Fragment {
             // selection.
             if(this.currentBean == null){
                 this.currentBean = memberList.get(0);
-                this.loadReportList();
+                // The list is cleared and asked for on the main thread, where the adapter is told.
+                getDataSuccessHandler.post(this::loadReportList);
             }
 
             getMemberDataSuccessHandler.sendEmptyMessage(0);
@@ -272,19 +287,9 @@ public class FamilyRecordFragment extends Fragment {
                 // following page. clearData starts again from a fresh PageInfoBean.
                 FamilyRecordFragment.this.pageInfoBean.setPageNum(FamilyRecordFragment.this.pageInfoBean.getPageNum() + 1);
                 List<ReportBean> temp = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {}.getType());
-                FamilyRecordFragment.this.reportList.addAll(temp);
-
-                for(ReportBean bean : temp){
-                    // Collects the records that are still editable now, so actionSetReloadEdit can
-                    // redraw the list when each edit window closes.
-                    if(DateUtil.compare(DateUtil.parse(bean.getCanEditLastTimeLimit()), new Date()) > 0
-                        && bean.getScreenType() == 1
-                    ){
-                        FamilyRecordFragment.this.canEditList.add(bean);
-                    }
-                }
-
-                FamilyRecordFragment.this.getDataSuccessHandler.sendEmptyMessage(msg);
+                // The rows are added on the main thread, by the handler, just before it redraws the
+                // list.
+                FamilyRecordFragment.this.getDataSuccessHandler.obtainMessage(msg, temp).sendToTarget();
                 Log.i(TAG, json.toString());
             }
 
@@ -408,6 +413,9 @@ public class FamilyRecordFragment extends Fragment {
     private void clearData(){
         pageInfoBean = new PageInfoBean();
         reportList.clear();
+        // The list is told at once; a scroll before the new rows come would otherwise ask for rows
+        // that are gone.
+        adapter.notifyDataSetChanged();
         canEditList.clear();
         // Resetting this lets the scroll listener detect growth again after the list has been
         // emptied.

@@ -77,6 +77,9 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
     public void onRefresh() {
         pageInfoBean = new PageInfoBean();
         reportList.clear();
+        // The list is told at once; a scroll before the new rows come would otherwise ask for rows
+        // that are gone.
+        adapter.notifyDataSetChanged();
         previousTotalItemCount = 0;
         initData(2);
     }
@@ -121,6 +124,7 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
 
     public void reloadBadgeData() {
         reportList.clear();
+        adapter.notifyDataSetChanged();
         pageInfoBean = new PageInfoBean();
         previousTotalItemCount = 0;
         initData(0);
@@ -137,17 +141,8 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
                 pageInfoBean.setPageNum(pageInfoBean.getPageNum() + 1);
                 List<ReportBean> cloneList = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {
                 }.getType());
-                reportList.addAll(cloneList);
-
-                ArrayList<Integer> telauscultationDatas = FunctionMainActivity.unUnreadDB.getTelauscultationDatas();
-                for (ReportBean report :reportList) {
-                    for (Integer item:telauscultationDatas) {
-                        if (item == report.getId()) {
-                            report.setBadgeValue(1);
-                        }
-                    }
-                }
-                getDataSuccessHandler.sendEmptyMessage(requestCode);
+                // The rows are added on the main thread, by the handler, just before it redraws the list.
+                getDataSuccessHandler.obtainMessage(requestCode, cloneList).sendToTarget();
             }
 
             @Override
@@ -163,6 +158,18 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             loadData = true;
+            if (msg.obj != null) {
+                reportList.addAll((List<ReportBean>) msg.obj);
+
+                ArrayList<Integer> telauscultationDatas = FunctionMainActivity.unUnreadDB.getTelauscultationDatas();
+                for (ReportBean report :reportList) {
+                    for (Integer item:telauscultationDatas) {
+                        if (item == report.getId()) {
+                            report.setBadgeValue(1);
+                        }
+                    }
+                }
+            }
             adapter.notifyDataSetChanged();
             if (msg.what == 1) {
                 swipeToLoadLayout.setLoadingMore(false);

@@ -40,13 +40,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 import standin.device.StandInStethoscope;
+import standin.server.StandInServer;
 import standin.server.Store;
 
 /**
- * The rules the records jobs rest on: the edit window, the date filter, paging past the end, one reload a screening,
- * the MD5 check before replay.
+ * The rules the records jobs rest on: the edit window, the date filter, paging past the end, a list that scrolls while
+ * it reloads, one reload a screening, the MD5 check before replay.
  */
 public class RecordRulesTest extends RecordsTestBase {
     private static final String FAMILY_LIST = "/v2/customer/screen/record/list";
@@ -151,6 +154,25 @@ public class RecordRulesTest extends RecordsTestBase {
     }
 
     @Test
+    public void theListScrollsWhileItsPulledReloadIsOnItsWay() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000799");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        for (int i = 0; i < 10; i++) {
+            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(10 - i));
+        }
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 10);
+        CountDownLatch reload = hold(FAMILY_LIST, call -> true);
+
+        pull(fragment(main, FamilyRecordFragment.class).requireView().findViewById(R.id.swipeToLoadLayout), 600);
+        list.scrollBy(0, 3000);
+        reload.countDown();
+        awaitRows(list, 10);
+    }
+
+    @Test
     public void aScreeningDoneReloadsTheListOnceHoweverOftenTheUserCameBack() throws Exception {
         Store.User family = account(Store.FAMILY, "13800000796");
         logInElsewhere(family);
@@ -230,6 +252,28 @@ public class RecordRulesTest extends RecordsTestBase {
         waitFor("the second sound", () -> stethoscope.played().length == both);
         assertArrayEquals(Arrays.copyOfRange(second, 44, second.length), Arrays.copyOfRange(stethoscope.played(), first.length - 44, both));
         assertEquals(1_000_000_000_000L, intact.lastModified());
+    }
+
+    /**
+     * Holds the server's answers to the calls on this path that match until the latch opens. The server runs one
+     * call at a time under its store's lock; the held call waits on that lock, which lets the other calls through.
+     */
+    private static CountDownLatch hold(String path, Predicate<StandInServer.Call> which) {
+        Map<String, ?> routes = ReflectionHelpers.getField(server(), "routes");
+        StandInServer.Route route = ReflectionHelpers.getField(routes.get(path), "route");
+        CountDownLatch open = new CountDownLatch(1);
+        server().on(path, true, call -> {
+            long end = System.currentTimeMillis() + 15_000;
+            while (which.test(call) && open.getCount() > 0 && System.currentTimeMillis() < end) {
+                try {
+                    server().store.wait(50);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return route.handle(call);
+        });
+        return open;
     }
 
     /** How many calls on the path for this page the app has sent (it logs each one as it sends it). */

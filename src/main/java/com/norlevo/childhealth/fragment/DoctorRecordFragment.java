@@ -98,6 +98,7 @@ public class DoctorRecordFragment extends Fragment {
     private View noDataView;
     private int previousTotalItemCount = 0; // 上次的总条目数
     private boolean loading = true; // 是否正在刷新
+    private boolean loadingMore = false; // A load-more request, from the pull-up or from the scroll listener, is on its way.
     private long mLastTime = System.currentTimeMillis();
     private long mLastFinishTime = System.currentTimeMillis();
     private final List<ReportBean> reportList = new ArrayList<>();
@@ -133,6 +134,7 @@ public class DoctorRecordFragment extends Fragment {
             adapter.notifyDataSetChanged();
             // Only the spinner matching the request that finished is stopped.
             if (msg.what == 1) {
+                loadingMore = false;
                 swipeToLoadLayout.setLoadingMore(false);
             } else if (msg.what == 2) {
                 swipeToLoadLayout.setRefreshing(false);
@@ -190,6 +192,14 @@ public class DoctorRecordFragment extends Fragment {
      * or broadcast, 1 for load-more, 2 for pull-to-refresh.
      */
     private void initData(int loadWhat) {
+        // Both load-more paths ask for the next page; while one is on its way the page number has
+        // not moved on yet, so the other would fetch the same page again.
+        if (loadWhat == 1) {
+            if (loadingMore) {
+                return;
+            }
+            loadingMore = true;
+        }
         String patientName = userNameEt.getText().toString();
         // A changed name means the accumulated pages belong to another search, so they are dropped
         // before paging restarts.

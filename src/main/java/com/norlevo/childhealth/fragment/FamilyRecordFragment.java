@@ -79,6 +79,8 @@ public class FamilyRecordFragment extends Fragment {
     private final int visibleThreshold = 5;
     private int previousTotalItemCount = 0;
     private boolean loading = true;
+    /** Set while a load-more request, from the pull-up or from the scroll listener, is on its way. */
+    private boolean loadingMore = false;
     private long mLastTime = System.currentTimeMillis();
     private long mLastFinishTime = System.currentTimeMillis();
 
@@ -184,6 +186,7 @@ public class FamilyRecordFragment extends Fragment {
             // msg.what names the caller: 0 for a full reload, 1 for load-more, 2 for
             // pull-to-refresh. Only the matching indicator is stopped.
             if (msg.what == 1) {
+                loadingMore = false;
                 swipeToLoadLayout.setLoadingMore(false);
             } else if (msg.what == 2) {
                 swipeToLoadLayout.setRefreshing(false);
@@ -254,6 +257,15 @@ public class FamilyRecordFragment extends Fragment {
         if(currentBean == null){
             UiUtil.hintShow(getActivity(), R.string.no_data, 0);
             return;
+        }
+
+        // Both load-more paths ask for the next page; while one is on its way the page number has
+        // not moved on yet, so the other would fetch the same page again.
+        if (msg == 1) {
+            if (loadingMore) {
+                return;
+            }
+            loadingMore = true;
         }
 
         String startTime = startTimeTv.getText().toString();

@@ -61,6 +61,8 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
     private SwipeRecyclerView recyclerView;
     private int previousTotalItemCount = 0;
     private boolean loading = true;
+    /** Set while a load-more request, from the pull-up or from the scroll listener, is on its way. */
+    private boolean loadingMore = false;
 
     private final List<ReportBean> reportList = new ArrayList<>();
     private TelausculationItemAdapter adapter;
@@ -131,6 +133,14 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
     }
 
     private void initData(final int requestCode) {
+        // Both load-more paths ask for the next page; while one is on its way the page number has
+        // not moved on yet, so the other would fetch the same page again.
+        if (requestCode == 1) {
+            if (loadingMore) {
+                return;
+            }
+            loadingMore = true;
+        }
         HashMap<String, Object> map = new HashMap<>();
         map.put("pageNum", pageInfoBean.getPageNum());
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorRemoteListV2(), map, new HttpUtil.HttpUtilRequestCallback() {
@@ -172,6 +182,7 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
             }
             adapter.notifyDataSetChanged();
             if (msg.what == 1) {
+                loadingMore = false;
                 swipeToLoadLayout.setLoadingMore(false);
             } else if (msg.what == 2) {
                 swipeToLoadLayout.setRefreshing(false);

@@ -48,8 +48,8 @@ import standin.server.StandInServer;
 import standin.server.Store;
 
 /**
- * The rules the records jobs rest on: the edit window, the date filter, paging past the end, a list that scrolls while
- * it reloads, one reload a screening, the MD5 check before replay.
+ * The rules the records jobs rest on: the edit window, the date filter, paging past the end, one request a page, a
+ * list that scrolls while it reloads, one reload a screening, the MD5 check before replay.
  */
 public class RecordRulesTest extends RecordsTestBase {
     private static final String FAMILY_LIST = "/v2/customer/screen/record/list";
@@ -151,6 +151,27 @@ public class RecordRulesTest extends RecordsTestBase {
         shown.forEach(report -> ids.add(report.getScreenId()));
         assertEquals(12, shown.size());
         assertEquals(12, ids.size());
+    }
+
+    @Test
+    public void loadingMoreWhileThePageIsOnItsWayFetchesItOnce() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000795");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        for (int i = 0; i < 12; i++) {
+            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(12 - i));
+        }
+        CountDownLatch page2 = hold(FAMILY_LIST, call -> call.integer("pageNum", 1) == 2);
+
+        // Scrolling to the end asks for page 2; before it has come, the user pulls up at the end as well.
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 10);
+        list.scrollBy(0, 5000);
+        pull(fragment(main, FamilyRecordFragment.class).requireView().findViewById(R.id.swipeToLoadLayout), -600);
+        assertEquals(1, asked(FAMILY_LIST, 2));
+        page2.countDown();
+        awaitRows(list, 12);
     }
 
     @Test

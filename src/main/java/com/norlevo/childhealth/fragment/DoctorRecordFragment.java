@@ -569,9 +569,16 @@ public class DoctorRecordFragment extends Fragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorScreenRecordDel(), params, (result)->{
             requireActivity().runOnUiThread(()->{
                 UiUtil.hintShow(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT);
-                // deleteFile reads the row by position, so it must run before the row is removed.
-                deleteFile(position);
-                reportList.remove(position);
+                // The list may have been reloaded while the request was on its way, so the row is
+                // found again by its screenId.
+                for (int i = 0; i < reportList.size(); i++) {
+                    if (reportList.get(i).getScreenId() == reportBean.getScreenId()) {
+                        // deleteFile reads the row by position, so it must run before the row is removed.
+                        deleteFile(i);
+                        reportList.remove(i);
+                        break;
+                    }
+                }
                 adapter.notifyDataSetChanged();
             });
         });

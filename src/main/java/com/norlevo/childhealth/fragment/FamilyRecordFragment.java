@@ -629,10 +629,17 @@ public class FamilyRecordFragment extends Fragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordDel(), params, response -> {
             requireActivity().runOnUiThread(() -> {
                 UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
-                // Must run before the row is removed, because deleteFile reads the voice list of
-                // the report at this position.
-                deleteFile(position);
-                FamilyRecordFragment.this.reportList.remove(position);
+                // The list may have been reloaded while the request was on its way, so the row is
+                // found again by its screenId.
+                for (int i = 0; i < reportList.size(); i++) {
+                    if (reportList.get(i).getScreenId() == reportBean.getScreenId()) {
+                        // Must run before the row is removed, because deleteFile reads the voice
+                        // list of the report at this position.
+                        deleteFile(i);
+                        FamilyRecordFragment.this.reportList.remove(i);
+                        break;
+                    }
+                }
                 FamilyRecordFragment.this.adapter.notifyDataSetChanged();
             });
         });

@@ -311,8 +311,15 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorRemoteDel(), paramsMap, data ->
                 requireActivity().runOnUiThread(() -> {
                     UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
-                    deleteFile(position);
-                    reportList.remove(position);
+                    // The list may have been reloaded while the request was on its way, so the row
+                    // is found again by its id.
+                    for (int i = 0; i < reportList.size(); i++) {
+                        if (reportList.get(i).getId() == record.getId()) {
+                            deleteFile(i);
+                            reportList.remove(i);
+                            break;
+                        }
+                    }
                     adapter.notifyDataSetChanged();
                     showNoDataView();
                 }));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import standin.device.StandInStethoscope;
 import standin.server.StandInServer;
@@ -49,7 +51,8 @@ import standin.server.Store;
 
 /**
  * The rules the records jobs rest on: the edit window, the date filter, paging past the end, one request a page, a
- * list that scrolls while it reloads, one reload a screening, the MD5 check before replay.
+ * list that scrolls while it reloads, one reload a screening, a delete that takes out its own record, the MD5 check
+ * before replay.
  */
 public class RecordRulesTest extends RecordsTestBase {
     private static final String FAMILY_LIST = "/v2/customer/screen/record/list";
@@ -232,6 +235,31 @@ public class RecordRulesTest extends RecordsTestBase {
         idle(100);
         assertEquals(1, asked(DOCTOR_LIST, 1) - before);
         awaitRows(list, 2);
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterAReloadTakesOutItsOwnRecord() throws Exception {
+        Store.User family = account(Store.FAMILY, "13800000798");
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        int older = familyRecord(family, ming, 2, Map.of(), voices, Duration.ofDays(1));
+        familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(1));
+        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
+        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 2);
+        int newest = familyRecord(family, ming, 2, Map.of(), voices, Duration.ZERO);
+        CountDownLatch deleted = hold("/customer/screen/record/del", call -> true);
+
+        // The newer record shown is deleted; before the server answers, the list is pulled down and shows a new screening.
+        ViewGroup menu = openMenu(list, 0);
+        click(menu.getChildAt(menu.getChildCount() - 1));
+        clickText(main, "删除");
+        pull(fragment(main, FamilyRecordFragment.class).requireView().findViewById(R.id.swipeToLoadLayout), 600);
+        awaitRows(list, 3);
+        deleted.countDown();
+        awaitToast("删除成功");
+        List<ReportBean> shown = ReflectionHelpers.getField(fragment(main, FamilyRecordFragment.class), "reportList");
+        assertEquals(List.of(newest, older), shown.stream().map(ReportBean::getScreenId).collect(Collectors.toList()));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class ScreeningFragment extends Fragment {
     }
 
     public void actionDownloadVideo(String filePath){
-        String downloadUrl = Constant.learnStudyUrl.replace("https","http");
+        String downloadUrl = Constant.learnStudyUrl;
         UiUtil.loadShow(getActivity(),getString(R.string.loading_video));
         HttpUtil.downFile(downloadUrl, filePath, new HttpUtil.FileCallback() {
             @Override

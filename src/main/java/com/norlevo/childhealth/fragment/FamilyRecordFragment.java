@@ -228,6 +228,7 @@ public class FamilyRecordFragment extends Fragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("pageNum", 0 );
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyMemberList(), params, response -> {
+            if (!isAdded()) return;
             JSONObject data = response.getJSONObject("data");
             List<MemberBean> beans = new Gson().fromJson(data.getString("dataList"), new TypeToken<List<MemberBean>>(){}.getType());
             memberList = beans;

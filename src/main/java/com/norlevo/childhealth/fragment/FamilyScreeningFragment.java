@@ -123,7 +123,8 @@ public class FamilyScreeningFragment extends ScreeningFragment {
                 currentMemberBean = null;
             }
             // The list is parsed in the HTTP callback, but the spinner can only be touched on the
-            // UI thread. requireActivity throws if the fragment has already left its activity.
+            // UI thread. A fragment that has already left its activity has no spinner to update.
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(this::afterGetMemberData);
             Log.i(TAG, object.toString());
         });

@@ -589,6 +589,7 @@ public class ScreeningFragment extends Fragment {
     }
 
     public void actionInputFile(int type,int position){
+        if(!isAdded()) return;
         VoiceBean voiceBean = voiceBeanArrayList.get(position);
         // 上传录音文件数据
         String url = "pulmonary/" + FunctionMainActivity.userBean.getUserId() + "/" + voiceBean.getFileKey();
@@ -601,6 +602,7 @@ public class ScreeningFragment extends Fragment {
         HttpUtil.inputFile(getActivity(), accessKeyBean, url, wavBytes.get(position), new HttpUtil.UploadFileRequestCallback() {
             @Override
             public void onSuccess(String filePath) {
+                if(!isAdded()) return;
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("voiceUrl",filePath);
                 params.put("index",position);
@@ -618,6 +620,7 @@ public class ScreeningFragment extends Fragment {
 
             @Override
             public void onFailure(String message) {
+                if(!isAdded()) return;
                 if(type == 1){
                     voiceBean.setAnalysisResultType(-7);
                     getConfigOssSts(1,position);
@@ -689,6 +692,7 @@ public class ScreeningFragment extends Fragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.screenAnalysis(), params, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) throws JSONException {
+                if(!isAdded()) return;
                 netHandler.removeMessages(position);
                 String dataStr = object.getString("data");
                 VoiceBean voiceBean = new Gson().fromJson(dataStr,VoiceBean.class);
@@ -701,6 +705,7 @@ public class ScreeningFragment extends Fragment {
             }
             @Override
             public void onFailure() {
+                if(!isAdded()) return;
                 if(analysisCount == 0){
                     analysisCount++;
                     actionscreenAnalysis(params,position);

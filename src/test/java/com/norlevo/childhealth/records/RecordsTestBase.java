@@ -95,7 +95,7 @@ abstract class RecordsTestBase extends DeviceTestBase {
         return list;
     }
 
-    /** Waits until the list holds this many rows and has shown them (the answer fills the list on OkHttp's thread, then redraws it on the main one). */
+    /** Waits until the list holds this many rows (the answer fills the list on the main thread) and lets it draw them. */
     static void awaitRows(RecyclerView list, int rows) {
         waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows);
         idle(100);

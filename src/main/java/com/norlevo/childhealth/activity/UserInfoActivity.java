@@ -749,7 +749,11 @@ public class UserInfoActivity extends BaseActivity {
         if (requestCode == 188 || requestCode == 909) {
             if (resultCode == RESULT_OK && data != null) {
                 List<LocalMedia> result = PictureSelector.obtainSelectorList(data);
-                // Only the first item is used; the gallery is limited to one selection.
+                // Only the first item is used; the gallery is limited to one selection. Closing it
+                // with nothing picked returns an empty list, which changes nothing.
+                if (result.isEmpty()) {
+                    return;
+                }
                 LocalMedia media = result.get(0);
 
                 // The compressed path is used, so both selectors must keep setCompressEngine set.

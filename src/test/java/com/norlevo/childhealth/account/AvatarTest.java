@@ -1,6 +1,7 @@
 package com.norlevo.childhealth.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,22 +17,36 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity;
+import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.activity.UserInfoActivity;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import standin.server.Store;
 
 /** Job 9: a new avatar from the camera, cropped, compressed, uploaded and shown. */
 public class AvatarTest extends AccountTestBase {
     private static final int TEAL = Color.rgb(43, 174, 157);
+
+    /** PictureSelector ignores a call soon after its last one, kept in a static field; each test's clock starts anew. */
+    @Before
+    public void pictureSelectorForgetsItsLastCall() throws Exception {
+        Field lastClick = DoubleUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
+    }
 
     @Test
     public void photoBecomesTheAvatar() throws Exception {
@@ -82,6 +97,29 @@ public class AvatarTest extends AccountTestBase {
         ImageView meHead = main.findViewById(R.id.user_head);
         waitFor("the avatar in the Me header", () -> showsPhoto(meHead));
         assertTrue(userInfo().getString("bean", "").contains(user.avatarKey));
+    }
+
+    @Test
+    public void galleryClosedWithNothingPickedLeavesTheAvatar() throws Exception {
+        UserInfoActivity info = openUserInfo(startLoggedIn(Store.FAMILY, "13400000002"));
+        // PictureSelector hands back an empty list when its gallery is closed with nothing picked.
+        ShadowActivity.IntentForResult gallery = openGallery(info);
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>()));
+        idle(100);
+        assertFalse(info.isFinishing());
+    }
+
+    private static UserInfoActivity openUserInfo(FunctionMainActivity main) {
+        openMe(main);
+        tapItem(main, "个人信息");
+        return next(main, UserInfoActivity.class);
+    }
+
+    /** Taps the avatar row, then "相册"; answers the request PictureSelector makes for its gallery. */
+    private static ShadowActivity.IntentForResult openGallery(UserInfoActivity info) {
+        click(info, R.id.upload_view);
+        clickText(info, "相册");
+        return shadowOf(info).getNextStartedActivityForResult();
     }
 
     /** Glide's circle of the photo at the view's size (the preview the app draws first keeps the photo's size). */

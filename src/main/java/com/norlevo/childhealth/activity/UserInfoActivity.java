@@ -804,7 +804,7 @@ public class UserInfoActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String errorString) {
-
+                    UiUtil.hintShow(thisActivity, errorString, 0);
                 }
             });
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.norlevo.childhealth.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import com.google.gson.JsonObject;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
@@ -27,13 +30,16 @@ import com.norlevo.childhealth.activity.UserInfoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
+import standin.server.StandInServer;
 import standin.server.Store;
 
 /** Job 9: a new avatar from the camera, cropped, compressed, uploaded and shown. */
@@ -107,6 +113,35 @@ public class AvatarTest extends AccountTestBase {
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>()));
         idle(100);
         assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void failedUploadIsReported() throws Exception {
+        Store.User user = account(Store.FAMILY, "13400000003");
+        UserInfoActivity info = openUserInfo(logIn(openLogin(), user, PASSWORD));
+        // The network drops before the upload: the storage's port no longer answers.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        server().on("/config/oss/sts", true, call -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("endpoint", server().baseUrl().replaceFirst(":\\d+$", ":" + closed));
+            data.addProperty("bucket", StandInServer.BUCKET);
+            data.addProperty("accessKeyId", "STS.0001");
+            data.addProperty("accessKeySecret", "secret");
+            data.addProperty("securityToken", "token");
+            return data;
+        });
+        ShadowActivity.IntentForResult gallery = openGallery(info);
+        LocalMedia photo = LocalMedia.generateLocalMedia(info, picture(info, "head.png", TEAL).getPath());
+        photo.setCompressPath(photo.getRealPath());
+        ArrayList<LocalMedia> picked = new ArrayList<>();
+        picked.add(photo);
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
+
+        waitFor("the failure to be told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect"));
+        assertNull(user.avatarKey);
     }
 
     private static UserInfoActivity openUserInfo(FunctionMainActivity main) {

@@ -241,6 +241,20 @@ public class UserInfoActivity extends BaseActivity {
                 userBean.setHospitalName(s);
             }
 
+            if (params.containsKey("title")) {
+                userBean.setTitle(Objects.requireNonNull(params.get("title")).toString());
+            }
+
+            // The ids let the area picker open on the area now saved.
+            if (params.containsKey("provinceId")) {
+                userBean.setProvinceId((Integer) params.get("provinceId"));
+            }
+            if (params.containsKey("cityId")) {
+                userBean.setCityId((Integer) params.get("cityId"));
+            }
+            if (params.containsKey("districtId")) {
+                userBean.setDistrictId((Integer) params.get("districtId"));
+            }
             if (params.containsKey("provinceName")) {
                 userBean.setProvinceText(Objects.requireNonNull(params.get("provinceName")).toString());
             }

@@ -1,6 +1,7 @@
 package com.norlevo.childhealth.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,14 @@ public class UserInfoTest extends AccountTestBase {
         assertEquals("广东省-深圳市-南山区", row(info, R.id.user_area_layout));
         assertEquals(Integer.valueOf(440000), user.provinceId);
         assertEquals("深圳市", user.cityText);
+        // Saved with the profile, and the picker opened again starts on it.
+        waitFor("the saved area", () -> userInfo().getString("bean", "").contains("\"districtId\":440305"));
+        click(info, R.id.user_area_layout);
+        waitFor("the area picker", () -> wheels(info.getWindow().getDecorView()).size() == 3);
+        for (NumberPicker wheel : wheels(info.getWindow().getDecorView())) {
+            assertEquals(1, wheel.getValue());
+        }
+        clickText(info, "取消");
 
         click(info, R.id.user_address_layout);
         answerInputPopup("科技园南路8号");
@@ -80,6 +89,12 @@ public class UserInfoTest extends AccountTestBase {
         click(info, R.id.user_standby_phone_layout);
         answerInputPopup("主治医师");
         waitFor("the title", () -> "主治医师".equals(user.title));
+        // Saved with the profile, and the title's popup opened again starts from it.
+        waitFor("the saved title", () -> userInfo().getString("bean", "").contains("\"title\":\"主治医师\""));
+        click(info, R.id.user_standby_phone_layout);
+        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
+        assertEquals("主治医师", ((TextView) popup.findViewById(R.id.content_et)).getText().toString());
+        click(popup.findViewById(R.id.cancel_btn));
         assertEquals("市儿童医院", row(info, R.id.user_hospital_layout));
         assertEquals("主治医师", row(info, R.id.user_standby_phone_layout));
         assertEquals(View.GONE, info.findViewById(R.id.user_address_layout).getVisibility());

@@ -161,9 +161,11 @@ public class MemberActivity extends BaseActivity {
         // 滑动刷新
         swipeToLoadLayout.setOnRefreshListener(() -> {
             // The page info must be reset before the request, because getMemberListData reads
-            // pageNum from it. The list is cleared so the first page is not appended to old rows.
+            // pageNum from it. The list is cleared so the first page is not appended to old rows,
+            // and the adapter told at once, so the list can be scrolled while the reply is awaited.
             pageInfoBean = new PageInfoBean();
             memberList.clear();
+            adapter.notifyDataSetChanged();
             getMemberListData(2);
         });
         
@@ -240,6 +242,7 @@ public class MemberActivity extends BaseActivity {
     			} else {
     				// 添加数据
     		    	memberList.clear();
+    		    	adapter.notifyDataSetChanged();
     		    	pageInfoBean = new PageInfoBean();
     		    	getMemberListData(0);
     			}

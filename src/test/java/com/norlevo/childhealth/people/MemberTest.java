@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import java.time.LocalDate;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import standin.server.Store;
 
@@ -73,17 +74,51 @@ public class MemberTest extends PeopleTestBase {
         // Scrolled to the end, a finger pulls the list up past the load-more trigger.
         list.scrollToPosition(9);
         idle(100);
-        View layout = members.findViewById(R.id.swipeToLoadLayout);
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 800, 0));
-        for (int y = 780; y >= 400; y -= 20) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, 400, 0));
+        pull(members, 800, 400);
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 11);
         list.scrollToPosition(10);
         idle(100);
         assertEquals("孩子11", ((TextView) list.getLayoutManager().findViewByPosition(10).findViewById(R.id.item_name)).getText().toString());
+    }
+
+    @Test
+    public void listScrollsWhileItsRefreshIsAwaited() throws Exception {
+        String[] names = new String[11];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "孩子" + (i + 1);
+        }
+        MemberActivity members = openMembers(names);
+        JsonObject firstPage = post(family, "/customer/familyMember/list", Map.of("pageNum", 1));
+        CountDownLatch reply = new CountDownLatch(1);
+        server().on("/customer/familyMember/list", true, call -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return firstPage;
+        });
+        RecyclerView list = members.findViewById(R.id.swipe_target);
+        try {
+            // Pulled down to refresh, the list is scrolled before the server has answered.
+            pull(members, 200, 600);
+            list.scrollBy(0, list.getHeight());
+        } finally {
+            reply.countDown();
+        }
+        waitFor("the first page again", () -> list.getAdapter().getItemCount() == 10);
+    }
+
+    /** Drags a finger over the list's layout from y to y2 (down to refresh, up to load more) and lets go. */
+    private static void pull(MemberActivity members, int y, int y2) {
+        View layout = members.findViewById(R.id.swipeToLoadLayout);
+        long now = SystemClock.uptimeMillis();
+        int step = y2 > y ? 20 : -20;
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, y, 0));
+        for (int at = y + step; at != y2 + step; at += step) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, at, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 200, y2, 0));
     }
 
     @Test

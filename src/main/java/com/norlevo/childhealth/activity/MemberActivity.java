@@ -89,7 +89,8 @@ public class MemberActivity extends BaseActivity {
 							memberList.addAll(msgList);
 							getMemberDataSuccessHandle.sendEmptyMessage(getDataFlage);
 						} catch (JSONException e) {
-							throw new RuntimeException(e);
+							// A reply without the expected fields ends as a failure does.
+							onFailure();
 						}
                     }
                     

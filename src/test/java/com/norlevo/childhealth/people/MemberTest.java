@@ -27,6 +27,7 @@ import org.junit.Test;
 import java.time.LocalDate;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.server.Store;
 
@@ -107,6 +108,21 @@ public class MemberTest extends PeopleTestBase {
             reply.countDown();
         }
         waitFor("the first page again", () -> list.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void refreshAnsweredWithoutItsListCanBePulledAgain() throws Exception {
+        MemberActivity members = openMembers("大宝");
+        JsonObject page = post(family, "/customer/familyMember/list", Map.of("pageNum", 1));
+        AtomicBoolean broken = new AtomicBoolean(true);
+        // The server answers the first refresh with no page info and no list.
+        server().on("/customer/familyMember/list", true, call -> broken.get() ? null : page);
+        pull(members, 200, 600);
+        waitFor("the refresh to end", () -> members.findViewById(R.id.no_data_view).isShown());
+
+        broken.set(false);
+        pull(members, 200, 600);
+        waitFor("the list again", () -> rows(members, android.R.id.content) == 1);
     }
 
     /** Drags a finger over the list's layout from y to y2 (down to refresh, up to load more) and lets go. */

@@ -533,9 +533,12 @@ public class MemberAddEditActivity extends BaseActivity {
                     UiUtil.hintShow(thisActivity, R.string.modified_successfully, Toast.LENGTH_SHORT);
                     edit = true;
                     // Phone, country code and login state are copied into the bean only after
-                    // the server accepts the edit.
-                    memberBean.setCountryCode(finalCountryCode);
-                    memberBean.setPhone(finalText);
+                    // the server accepts the edit; phone and country code only when login is
+                    // allowed, as only then were they sent.
+                    if (bAllowLogin) {
+                        memberBean.setCountryCode(finalCountryCode);
+                        memberBean.setPhone(finalText);
+                    }
                     memberBean.setAllowLoginStatus(bAllowLogin ? 1 : 0);
                     actionSuccessHandler.sendEmptyMessageDelayed(0, 500);
                 }

@@ -125,6 +125,30 @@ public class MemberTest extends PeopleTestBase {
         waitFor("the list again", () -> rows(members, android.R.id.content) == 1);
     }
 
+    @Test
+    public void memberWhoseLogInIsOffKeepsTheirPhoneWhenRenamed() throws Exception {
+        family = account(Store.FAMILY, "13800000024");
+        logInElsewhere(family);
+        memberWithLogin("86", "13900000033");
+        // The family has turned the member's log-in off; the server keeps the phone.
+        JsonObject listed = post(family, "/customer/familyMember/list", Map.of("pageNum", 0));
+        listed.getAsJsonArray("dataList").get(0).getAsJsonObject().addProperty("allowLoginStatus", 0);
+        server().on("/customer/familyMember/list", true, call -> listed);
+        MemberActivity members = openMemberList(1);
+        click(((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0));
+        MemberAddEditActivity edit = awaitNext(members, MemberAddEditActivity.class);
+        type(edit.getWindow().getDecorView(), R.id.remark_edittext, "哥哥");
+        click(edit, R.id.commit_txt);
+        awaitToast("修改成功");
+        returnTo(members, edit);
+
+        // Opened again from the list, the log-in is turned back on with the same phone.
+        click(((RecyclerView) members.findViewById(R.id.swipe_target)).getLayoutManager().findViewByPosition(0));
+        MemberAddEditActivity again = awaitNext(members, MemberAddEditActivity.class);
+        click(again, R.id.yes_txt);
+        assertEquals("139 0000 0033", ((TextView) again.findViewById(R.id.phone_et).findViewById(R.id.input_text)).getText().toString());
+    }
+
     /** Drags a finger over the list's layout from y to y2 (down to refresh, up to load more) and lets go. */
     private static void pull(MemberActivity members, int y, int y2) {
         View layout = members.findViewById(R.id.swipeToLoadLayout);

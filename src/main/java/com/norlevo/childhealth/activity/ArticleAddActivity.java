@@ -94,15 +94,14 @@ public class ArticleAddActivity extends BaseActivity {
             if (titleBeans.size() != 0) {
                 // The first entry of the passed list is never offered as a type.
                 titleBeans.remove(0);
-                // A stored type of 0 means no draft type, so the first remaining entry is chosen;
-                // a stored type missing from the list leaves currentTitleBean null.
-                if (healthScienceType == 0) {
+                // The first remaining entry, which the spinner shows first, is chosen unless the
+                // stored draft type (0 for none) is in the list; with no entry left none is.
+                if (titleBeans.size() != 0) {
                     currentTitleBean = titleBeans.get(0);
-                } else {
-                    for (ScienceTitleBean item : titleBeans) {
-                        if (item.getTypeId() == healthScienceType) {
-                            currentTitleBean = item;
-                        }
+                }
+                for (ScienceTitleBean item : titleBeans) {
+                    if (item.getTypeId() == healthScienceType) {
+                        currentTitleBean = item;
                     }
                 }
             } else {
@@ -128,7 +127,7 @@ public class ArticleAddActivity extends BaseActivity {
         if (!Util.isStringEmpty(title) || !Util.isStringEmpty(content)) {
             editor.putString("title", title);
             editor.putString("content", content);
-            editor.putInt("healthScienceType", currentTitleBean.getTypeId());
+            editor.putInt("healthScienceType", currentTitleBean == null ? 0 : currentTitleBean.getTypeId());
             editor.apply();
         }
         super.onBackPressed();
@@ -282,7 +281,8 @@ public class ArticleAddActivity extends BaseActivity {
         String title = titleEt.getText().toString();
         String content = contentEx.getText().toString();
         Map<String, Object> params = new HashMap<>();
-        params.put("healthScienceType", currentTitleBean.getTypeId());
+        // Without a type, 0 is sent and the server's refusal is shown.
+        params.put("healthScienceType", currentTitleBean == null ? 0 : currentTitleBean.getTypeId());
         params.put("content", content);
         params.put("title", title);
         ArrayList<Map<String, Object>> imgList = new ArrayList<>();

@@ -108,6 +108,27 @@ public class PublishArticleTest extends ScienceTestBase {
         }
     }
 
+    @Test
+    public void draftOfATypeNoLongerOfferedGoesUnderTheFirstType() throws Exception {
+        Store.User me = account(Store.DOCTOR, "13900000484");
+        FunctionMainActivity main = logIn(openLogin(), me, PASSWORD);
+        // A draft kept under a type the server no longer offers.
+        SharedPreferences draft = main.getSharedPreferences("article", 0);
+        draft.edit().putString("title", "春季过敏防护").putInt("healthScienceType", 9).apply();
+        openScience(main);
+        ArticleAddActivity add = openEditor(main);
+        assertEquals("呼吸健康", ((TextView) add.findViewById(R.id.spinner)).getText().toString());
+        click(add, R.id.navigation_back_im);
+        assertEquals(1, draft.getInt("healthScienceType", 0));
+
+        ArticleAddActivity again = openEditor(main);
+        type(again.findViewById(R.id.scrollView), R.id.content_et, "外出戴口罩。");
+        click(again, R.id.commit_tv);
+        waitFor("the article to be sent", again::isFinishing);
+        assertEquals(1, post(me, "/health/science/article/listMySelf", Map.of("pageNum", 1))
+                .getAsJsonArray("dataList").get(0).getAsJsonObject().get("healthScienceType").getAsInt());
+    }
+
     private static ArticleAddActivity openEditor(FunctionMainActivity main) {
         click(main, R.id.science_add_img);
         return awaitNext(main, ArticleAddActivity.class);

@@ -387,6 +387,8 @@ public class ArticleAddActivity extends BaseActivity {
             if (titleBeans.size() > 0) {
                 currentTitleBean = titleBeans.get(0);
             }
+            // The spinner was filled from the empty list, so it is filled again with the types.
+            runOnUiThread(this::loadSpinner);
         });
     }
 

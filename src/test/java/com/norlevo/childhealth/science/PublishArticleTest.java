@@ -19,6 +19,9 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 import org.junit.Test;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.StandInServer;
 import standin.server.Store;
@@ -127,6 +130,47 @@ public class PublishArticleTest extends ScienceTestBase {
         waitFor("the article to be sent", again::isFinishing);
         assertEquals(1, post(me, "/health/science/article/listMySelf", Map.of("pageNum", 1))
                 .getAsJsonArray("dataList").get(0).getAsJsonObject().get("healthScienceType").getAsInt());
+    }
+
+    @Test
+    public void editorFetchesTheTypesTheScienceTabCouldNotLoad() throws Exception {
+        Store.User me = account(Store.DOCTOR, "13900000485");
+        logInElsewhere(me);
+        JsonObject types = post(me, "/health/science/type/listAll", Map.of());
+        AtomicBoolean busy = new AtomicBoolean(true);
+        AtomicInteger refused = new AtomicInteger();
+        CountDownLatch editorShown = new CountDownLatch(1);
+        // The server is busy whenever the Science tab asks for the types, and answers the editor
+        // once it is on the screen.
+        server().on("/health/science/type/listAll", true, call -> {
+            if (busy.get()) {
+                refused.incrementAndGet();
+                throw new StandInServer.ApiError(500, "服务器繁忙");
+            }
+            try {
+                editorShown.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return types;
+        });
+        FunctionMainActivity main = logIn(openLogin(), me, PASSWORD);
+        waitFor("the main tabs", () -> main.findViewById(R.id.btn_science) != null);
+        click(main, R.id.btn_science);
+        waitFor("the refusal", () -> refused.get() > 0);
+
+        click(main, R.id.science_add_img);
+        busy.set(false);
+        ArticleAddActivity add;
+        try {
+            add = awaitNext(main, ArticleAddActivity.class);
+        } finally {
+            editorShown.countDown();
+        }
+        TextView spinner = add.findViewById(R.id.spinner);
+        waitFor("the types", () -> "呼吸健康".contentEquals(spinner.getText()));
+        chooseType(add, "日常护理");
+        assertEquals("日常护理", spinner.getText().toString());
     }
 
     private static ArticleAddActivity openEditor(FunctionMainActivity main) {

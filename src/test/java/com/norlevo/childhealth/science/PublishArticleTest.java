@@ -1,6 +1,7 @@
 package com.norlevo.childhealth.science;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import com.norlevo.childhealth.activity.ArticleAddActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -171,6 +174,35 @@ public class PublishArticleTest extends ScienceTestBase {
         waitFor("the types", () -> "呼吸健康".contentEquals(spinner.getText()));
         chooseType(add, "日常护理");
         assertEquals("日常护理", spinner.getText().toString());
+    }
+
+    @Test
+    public void failedPhotoUploadIsReported() throws Exception {
+        FunctionMainActivity main = startLoggedIn(Store.DOCTOR, "13900000486");
+        openScience(main);
+        ArticleAddActivity add = openEditor(main);
+        type(add.findViewById(R.id.scrollView), R.id.title_et, "雾化后如何护理");
+        type(add.findViewById(R.id.scrollView), R.id.content_et, "雾化后要洗脸、漱口。");
+        GridView grid = add.findViewById(R.id.img_grid);
+        pickPhotos(add, grid.getChildAt(0).findViewById(R.id.content_img), 1, 1);
+        // The network drops before the upload: the storage's port no longer answers.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        server().on("/config/oss/sts", true, call -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("endpoint", server().baseUrl().replaceFirst(":\\d+$", ":" + closed));
+            data.addProperty("bucket", StandInServer.BUCKET);
+            data.addProperty("accessKeyId", "STS.0001");
+            data.addProperty("accessKeySecret", "secret");
+            data.addProperty("securityToken", "token");
+            return data;
+        });
+        click(add, R.id.commit_tv);
+
+        waitFor("the failure to be told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect"));
+        assertFalse(add.isFinishing());
     }
 
     private static ArticleAddActivity openEditor(FunctionMainActivity main) {

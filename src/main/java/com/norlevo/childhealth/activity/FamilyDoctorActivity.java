@@ -526,13 +526,14 @@ public class FamilyDoctorActivity extends BaseActivity {
     };
 
     private void actionDeleteDoctor(int position) {
-        // The adapter position captured at the swipe is used both to pick the doctor and, through
-        // the message what, to remove the row once the server replies.
+        // The adapter position captured at the swipe picks the doctor; the doctor's user id goes
+        // with the message, so the row removed once the server replies is that doctor's even
+        // after other rows have moved or the list has been reloaded.
         DoctorBean doctorBean = addList.get(position);
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("userId",doctorBean.getUserId());
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.customerFamilyDoctorDel(), hashMap,
-                resultJson -> deleteSuccessHandler.sendEmptyMessage(position));
+                resultJson -> deleteSuccessHandler.obtainMessage(0, doctorBean.getUserId(), 0).sendToTarget());
     }
 
     Handler deleteSuccessHandler = new Handler(Looper.getMainLooper()){
@@ -541,10 +542,14 @@ public class FamilyDoctorActivity extends BaseActivity {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             UiUtil.hintShow(thisActivity,R.string.delete_success,0);
-            int what = msg.what;
-            // Message what holds the list index, not a status code, and removal happens on the
-            // main looper along with the adapter refresh.
-            addList.remove(what);
+            // Message arg1 holds the deleted doctor's user id, and removal happens on the main
+            // looper along with the adapter refresh.
+            for (int i = 0; i < addList.size(); i++) {
+                if (addList.get(i).getUserId() == msg.arg1) {
+                    addList.remove(i);
+                    break;
+                }
+            }
             addAdapater.notifyDataSetChanged();
             showNoDataView();
         }

@@ -369,13 +369,13 @@ public class MyFansActivity extends BaseActivity {
     }
 
     /**
-     * Removes the refused request from the pending list, then redraws and rechecks the empty view
-     * on the UI thread.
+     * Removes the refused request from the pending list, then redraws and rechecks the empty view,
+     * all on the UI thread.
      */
     public void actionAfterRefuse(int position) {
         UiUtil.hintShow(thisActivity, R.string.declined, Toast.LENGTH_SHORT);
-        waitLists.remove(position);
         runOnUiThread(() -> {
+            waitLists.remove(position);
             showNoDataView();
             waitAdapter.notifyDataSetChanged();
         });
@@ -396,13 +396,13 @@ public class MyFansActivity extends BaseActivity {
 
     public void actionAfterAgreement(int position) {
         UiUtil.hintShow(thisActivity, R.string.add_fans_success, Toast.LENGTH_SHORT);
-        FansBean fansBean = waitLists.get(position);
-        // The fan is marked with passType 2 and moved from waitLists to addLists locally, so both
-        // tabs update without a refetch.
-        fansBean.setPassType(2);
-        addLists.add(fansBean);
-        waitLists.remove(position);
         runOnUiThread(() -> {
+            FansBean fansBean = waitLists.get(position);
+            // The fan is marked with passType 2 and moved from waitLists to addLists locally, on
+            // the UI thread, so both tabs update without a refetch.
+            fansBean.setPassType(2);
+            addLists.add(fansBean);
+            waitLists.remove(position);
             showNoDataView();
             addAdapter.notifyDataSetChanged();
             waitAdapter.notifyDataSetChanged();

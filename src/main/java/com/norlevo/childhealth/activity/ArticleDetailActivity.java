@@ -158,7 +158,7 @@ public class ArticleDetailActivity extends BaseActivity {
                 new XPopup.Builder(thisActivity).isTouchThrough(true).asImageViewer(img1, position, imgList, false, true, -1, -1, ConvertUtils.dp2px(10), true,
                         Color.rgb(32, 36, 46), (popupView, index) -> {
                             // 保证弹窗过程中，原图一直在
-                            ImageView imageView = (ImageView) recyclerView.getChildAt(index);
+                            ImageView imageView = (ImageView) recyclerView.getLayoutManager().findViewByPosition(index);
                             popupView.updateSrcView(imageView);
                         }, loader, null).show();
             });

@@ -156,4 +156,11 @@ public class LogoutActivity extends AppCompatActivity {
             totalTime --;
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running stops here, so it does not go on updating this screen's views.
+        hintHandler.removeMessages(0);
+        super.onDestroy();
+    }
 }

@@ -223,14 +223,15 @@ public class FamilyDoctorActivity extends BaseActivity {
         }
 
         // Without a nickname, the combined hospital/title text moves to the name line and
-        // hospitalNameTv is left as it was. The info block is hidden only when both the nickname
-        // and the combined text are empty.
+        // hospitalNameTv is cleared. The info block is hidden only when both the nickname and the
+        // combined text are empty.
         if(Util.isStringEmpty(seachBean.getNickname())){
             if(Util.isStringEmpty(tempViewStr)){
                 textInfoView.setVisibility(View.GONE);
             }else{
                 textInfoView.setVisibility(View.VISIBLE);
                 userNameTv.setText(tempViewStr);
+                hospitalNameTv.setText("");
             }
         }else{
             textInfoView.setVisibility(View.VISIBLE);

@@ -94,6 +94,19 @@ public class FamilyDoctorTest extends PeopleTestBase {
     }
 
     @Test
+    public void aDoctorFoundWithoutNicknameShowsNoHospitalOfTheOneFoundBefore() throws Exception {
+        FamilyDoctorActivity doctors = openDoctors(start());
+        other.nickname = "";
+        other.hospitalName = "省人民医院";
+        View card = doctors.findViewById(R.id.add_doctor_item);
+        search(doctors, String.valueOf(approved.userId));
+        waitFor("the first card", () -> shows(doctors, "市儿童医院-主治医师"));
+        search(doctors, String.valueOf(other.userId));
+        waitFor("the second card", () -> "省人民医院".contentEquals(((TextView) card.findViewById(R.id.user_name)).getText()));
+        assertFalse(shows(doctors, "市儿童医院-主治医师"));
+    }
+
+    @Test
     public void unknownIdFindsNobodyAndTheSameDoctorCannotBeAskedTwice() throws Exception {
         FamilyDoctorActivity doctors = openDoctors(start());
         search(doctors, "99999");

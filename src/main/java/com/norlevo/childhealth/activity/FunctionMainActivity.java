@@ -641,6 +641,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
             Bundle bd = new Bundle();
             bd.putParcelable("device_event", deviceEvent);
             Intent intent = new Intent("com.norlevo.childhealth.hanhongdevice");
+            intent.setPackage(getPackageName());
             intent.putExtras(bd);
             sendBroadcast(intent);
         }

@@ -331,6 +331,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
     private void actionAfterScreenReport(ScreenReportResultModel screenReportResultModel) {
         //发送广播记录拉取报告
         Intent intent = new Intent("com.norlevo.childhealth.modify.record");
+        intent.setPackage(getPackageName());
         // Listeners get the family id so they can pull that user's records again.
         intent.putExtra("userId",reportBean.getFamilyId());
         sendBroadcast(intent);

@@ -298,6 +298,7 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
 
         //发送广播
         Intent intent = new Intent("com.norlevo.childhealth.doctorscreensuccess");
+        intent.setPackage(getPackageName());
         intent.putExtra("userName", userName);
         sendBroadcast(intent);
 

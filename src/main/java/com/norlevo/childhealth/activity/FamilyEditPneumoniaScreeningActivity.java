@@ -363,6 +363,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
     private void actionAfterScreenReport(ScreenReportResultModel screenReportResultModel) {
         // Tells receivers of this action that this family's record changed, passing the family id.
         Intent intent = new Intent("com.norlevo.childhealth.modify.record");//修改记录广播
+        intent.setPackage(getPackageName());
         intent.putExtra("userId",reportBean.getFamilyId());
         sendBroadcast(intent);
         pneumoniaItemList.clear();

@@ -423,6 +423,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         showScreeningResultView(screenReport);
 
         Intent intent = new Intent("com.norlevo.childhealth.screensuccess");
+        intent.setPackage(getPackageName());
         // currentMemberBean is non-null here because submission requires a member.
         intent.putExtra("userId", currentMemberBean.getId());
         sendBroadcast(intent);

@@ -954,6 +954,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
                     latitude = aMapLocation.getLatitude();//纬度
                     address = aMapLocation.getAddress();
                     Intent intent = new Intent("com.norlevo.childhealth.location");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("latitude", latitude);
                     intent.putExtra("longitude", longitude);
                     sendBroadcast(intent);

@@ -267,7 +267,7 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
                 startActivity(it);
             });
             connectPhoneContentTv.setOnClickListener(view -> {
-                Util.delayEnabled(thisActivity, this.afterSaleServicePhoneTextView);
+                Util.delayEnabled(thisActivity, connectPhoneContentTv);
                 Uri uri = Uri.parse("tel:" + Constant.phone);
                 Intent it = new Intent(Intent.ACTION_DIAL, uri);
                 startActivity(it);
@@ -297,7 +297,7 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
         afterSaleServicePolicyTvTextView.setText(R.string.check);
         afterSaleServicePolicyTvTextView.setTextColor(getColor(R.color.main_color));
         afterSaleServicePolicyTvTextView.setOnClickListener(view -> {
-            Util.delayEnabled(thisActivity, this.afterSaleOperationalGuideTextView);
+            Util.delayEnabled(thisActivity, afterSaleServicePolicyTvTextView);
             Intent it = new Intent(DeviceManagerActivity.this, WebViewActivity.class);
             it.putExtra("title", getString(R.string.after_sales_service_policy));
             it.putExtra("url", Constant.afterSaleServicePolicyUrl);

@@ -544,7 +544,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
         //设置半透明背景
         WindowManager.LayoutParams alpha = getWindow().getAttributes();
         alpha.alpha = 0.5f;
-        getWindow().getAttributes().alpha = (float) 0.5;
+        getWindow().setAttributes(alpha);
         alertDialog.setOnDismissListener(dialog -> {
             WindowManager.LayoutParams alpha1 = getWindow().getAttributes();
             alpha1.alpha = 1f;

@@ -206,6 +206,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
     private void actionToCommit() {
         HashMap<String, Object> params = new HashMap<>();
         HashMap<String, Object> symptomMap = new HashMap<>();
+        haveSymptom = false;
 
         for (int i = 0; i < pneumoniaItemList.size(); i++) {
             PneumoniaItemBean pneumoniaItemBean = pneumoniaItemList.get(i);

@@ -165,12 +165,12 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
     private void actionToCommit() {
         HashMap<String, Object> symptom = new HashMap<>();
         HashMap<String, Object> params = new HashMap<>();
+        haveSymptom = false;
         for (int i = 0; i < pneumoniaItemList.size(); i++) {
             PneumoniaItemBean pneumoniaItemBean = pneumoniaItemList.get(i);
             //3代表单选
             if (pneumoniaItemBean.getType() == 3) {
                 // Any single-choice item counts as a symptom, whichever option was picked.
-                // haveSymptom is only ever set to true here; its starting value is inherited.
                 haveSymptom = true;
                 ScreenSymptomRulesBean ruleBean = ScreenSymptomRulesUtil.getScreenSymptomRuleByKey(pneumoniaItemBean.getKey());
                 // For single-choice items, check is an index into the rule's fieldParams, and that

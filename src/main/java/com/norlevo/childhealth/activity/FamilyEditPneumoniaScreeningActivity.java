@@ -254,6 +254,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
 
         HashMap<String, Object> map = new HashMap<>();
         HashMap<String, Object> symptomMap = new HashMap<>();
+        haveSymptom = false;
         for (int i = 0; i < pneumoniaItemList.size(); i++) {
             PneumoniaItemBean pneumoniaItemBean = pneumoniaItemList.get(i);
             if (pneumoniaItemBean.getType() == 3){

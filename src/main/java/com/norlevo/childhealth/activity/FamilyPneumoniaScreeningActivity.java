@@ -285,6 +285,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
     private void actionToCommit() {
         final HashMap<String, Object> params = new HashMap<>();
         HashMap<String, Object> symptom = new HashMap<>();
+        haveSymptom = false;
         for (int i = 0; i < pneumoniaItemList.size(); i++) {
             final PneumoniaItemBean bean = pneumoniaItemList.get(i);
             if (bean.getType() == 3) {

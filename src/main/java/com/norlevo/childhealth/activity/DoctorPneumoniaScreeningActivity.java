@@ -53,8 +53,9 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
 
     /**
      * Runs on the main looper. It appends a deep-breath item built from the rule whose field is
-     * "deepBreathStatus", then marks that key as checked. If no rule matches, nothing is appended,
-     * but changeByKey still runs with "deepBreathStatus".
+     * "deepBreathStatus", unless a list handed back after a retest has it already, then marks that
+     * key as checked. If no rule matches, nothing is appended, but changeByKey still runs with
+     * "deepBreathStatus".
      */
     Handler deepBreathStatusHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -62,7 +63,7 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
             super.handleMessage(msg);
             String key = "deepBreathStatus";
             for (ScreenSymptomRulesBean rulesBean : Constant.screenSymptomRulesList) {
-                if (rulesBean.getField().equals(key)) {
+                if (rulesBean.getField().equals(key) && !pneumoniaItemList.contains(new PneumoniaItemBean(key))) {
                     PneumoniaItemBean itemBean = new PneumoniaItemBean();
                     itemBean.setTitle(rulesBean.getName());
                     itemBean.setHint(getString(R.string.abnormal_respiratory_rate));

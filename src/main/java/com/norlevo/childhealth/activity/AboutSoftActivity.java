@@ -123,7 +123,7 @@ public class AboutSoftActivity extends BaseActivity {
             actionGetUpdateInfo();
         });
 
-        if (ChannelReaderUtil.getChannel(getApplicationContext()).equalsIgnoreCase("huawei")) {
+        if ("huawei".equalsIgnoreCase(ChannelReaderUtil.getChannel(getApplicationContext()))) {
             softVersionView.setVisibility(View.GONE);
             historyUpdateView.setVisibility(View.GONE);
         }
@@ -433,7 +433,7 @@ public class AboutSoftActivity extends BaseActivity {
                 } else {
                     Uri uri1;
 
-                    if (ChannelReaderUtil.getChannel(getApplicationContext()).toLowerCase().equals("huawei")) {
+                    if ("huawei".equalsIgnoreCase(ChannelReaderUtil.getChannel(getApplicationContext()))) {
                         uri1 = Uri.parse("appmarket://details?id=" + getPackageName());
                     } else {
                         uri1 = Uri.parse("market://details?id=" + getPackageName());

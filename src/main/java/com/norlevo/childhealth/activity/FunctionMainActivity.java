@@ -337,7 +337,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         } else {
             String channel = ChannelReaderUtil.getChannel(getApplicationContext());
             Uri uri;
-            if (channel.toLowerCase().equals("huawei")) {
+            if ("huawei".equalsIgnoreCase(channel)) {
                 uri = Uri.parse("appmarket://details?id=" + getPackageName());
             } else {
                 uri = Uri.parse("market://details?id=" + getPackageName());

@@ -275,19 +275,16 @@ public class AboutSoftActivity extends BaseActivity {
 
     private void UpdateFirmware(String filePath, String fileName, String log, String mac, String version) {
         try {
-            InputStream is = new FileInputStream(filePath);
-
             String newFilePath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + fileName;
 
-            OutputStream os = new FileOutputStream(newFilePath);
-            byte[] bytes = new byte[4096];
-            int len;
-            while ((len = is.read(bytes)) != -1) {
-                os.write(bytes, 0, len);
+            try (InputStream is = new FileInputStream(filePath); OutputStream os = new FileOutputStream(newFilePath)) {
+                byte[] bytes = new byte[4096];
+                int len;
+                while ((len = is.read(bytes)) != -1) {
+                    os.write(bytes, 0, len);
+                }
+                os.flush();
             }
-            os.flush();
-            os.close();
-            is.close();
 
             Message message = new Message();
             Bundle bundle = new Bundle();

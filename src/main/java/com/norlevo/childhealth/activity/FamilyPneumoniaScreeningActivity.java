@@ -75,9 +75,10 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
     private MemberBean currentMemberBean;
 
     /**
-     * Adds a breath-count row (type 2, already answered) built from the matching screening rule.
-     * It is posted from onCreate with a 10 ms delay, so it runs on the main looper after onCreate,
-     * including super.onCreate, has returned.
+     * Adds a breath-count row (type 2, already answered) built from the matching screening rule,
+     * unless a list handed back after a retest has it already. It is posted from onCreate with a
+     * 10 ms delay, so it runs on the main looper after onCreate, including super.onCreate, has
+     * returned.
      */
     Handler deepBreathStatusHandler = new Handler(Looper.getMainLooper()) {
         @SuppressLint("NotifyDataSetChanged")
@@ -87,7 +88,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
             // Used as the key only when no rule's field equals the breath-count string.
             String address = "breathCount";
             for (ScreenSymptomRulesBean screenRule : Constant.screenSymptomRulesList) {
-                if (!screenRule.getField().equals(getString(R.string.breath_count))) {
+                if (!screenRule.getField().equals(getString(R.string.breath_count)) || pneumoniaItemList.contains(new PneumoniaItemBean(screenRule.getField()))) {
                     continue;
                 }
                 PneumoniaItemBean bean = new PneumoniaItemBean();
@@ -225,7 +226,11 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         deepBreathStatus = bundle.getBoolean("deepBreathStatus", false);
         breathCycleAvg = bundle.getInt("breathCycleAvg", 0);
         currentMemberBean = bundle.getParcelable("memberBean");
-        initData();
+        // The list is rebuilt only when empty. A list handed back after a retest keeps its
+        // answers.
+        if (pneumoniaItemList.isEmpty()) {
+            initData();
+        }
         initView();
         commitButton.setOnClickListener(v -> {
             actionShowCommitHintView();

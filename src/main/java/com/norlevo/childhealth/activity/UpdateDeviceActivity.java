@@ -116,6 +116,12 @@ public class UpdateDeviceActivity extends BaseActivity {
         if (backImageView.isEnabled()) backImageView.callOnClick();
     }
 
+    @Override
+    protected void onDestroy() {
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
+        super.onDestroy();
+    }
+
     Handler updateHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(@NonNull Message msg) {

@@ -144,6 +144,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
+            return;
         }
         bLogin = true;
         setContentView(R.layout.activity_function_main);
@@ -531,8 +532,11 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage());
         } finally {
-            stethoscope.Disconnect();
-            stethoscope.Stop();
+            // A screen recreated after the process died finishes in onCreate, before it has one.
+            if (stethoscope != null) {
+                stethoscope.Disconnect();
+                stethoscope.Stop();
+            }
             AudioPlayerManager.getInstance().stopAudio();
             super.onDestroy();
         }

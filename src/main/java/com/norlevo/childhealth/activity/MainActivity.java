@@ -87,7 +87,11 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            // msg.what is ignored, so any message on this handler triggers navigation.
+            // msg.what is ignored, so any message on this handler triggers navigation, unless the
+            // user has left the splash (back) during its delay.
+            if (isFinishing()) {
+                return;
+            }
             actionToNextView();
         }
     };

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
+import com.norlevo.childhealth.activity.MainActivity;
 import com.norlevo.childhealth.fragment.DoctorCommonUserFragment;
 import com.norlevo.childhealth.fragment.DoctorScreeningFragment;
 import com.norlevo.childhealth.fragment.FamilyRecordFragment;
@@ -16,6 +18,7 @@ import com.norlevo.childhealth.fragment.FamilyScreeningFragment;
 import com.norlevo.childhealth.fragment.TelauscultationFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.server.Store;
 
@@ -63,6 +66,16 @@ public class HomeTest extends HomeTestBase {
         // The module switches came with the stored token: the doctor's tabs are there.
         assertTrue(main.getSupportFragmentManager().getFragments().get(0) instanceof DoctorCommonUserFragment);
         assertTrue(shows(main, "远程听诊"));
+    }
+
+    @Test
+    public void backDuringTheSplashLeavesTheApp() throws Exception {
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class,
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup().get();
+        idle(100);
+        splash.onBackPressed();
+        idle(2000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

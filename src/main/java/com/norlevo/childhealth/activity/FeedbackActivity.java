@@ -252,6 +252,7 @@ public class FeedbackActivity extends BaseActivity {
 
 					@Override
 					public void onFailure (String msg) {
+						UiUtil.hintShow(thisActivity, "上传失败，请重试", 0);
 					}
 				});
 			}

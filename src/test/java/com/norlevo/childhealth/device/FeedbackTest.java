@@ -2,6 +2,7 @@ package com.norlevo.childhealth.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,23 +17,36 @@ import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.DeviceManagerActivity;
 import com.norlevo.childhealth.activity.FeedbackActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.angmarch.views.NiceSpinner;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 
 import standin.server.AppRoutes;
 import standin.server.Store;
 
 public class FeedbackTest extends DeviceTestBase {
+
+    /**
+     * PictureSelector ignores a tap that comes soon after its last one, kept in a static field;
+     * Robolectric starts each test's clock anew, so the field starts anew too.
+     */
+    @Before
+    public void pickerClockAnew() {
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
+    }
 
     @Test
     public void aMalfunctionReportWithPicturesAndAVideoReachesTheServer() throws Exception {
@@ -83,6 +97,29 @@ public class FeedbackTest extends DeviceTestBase {
         assertEquals(1, stored.videoKeys.size());
         assertTrue(stored.videoKeys.get(0).startsWith("feedback/" + stored.userId + "/"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), server().object(stored.videoKeys.get(0)));
+    }
+
+    @Test
+    public void aRefusedUploadIsReportedAndNothingIsSent() throws Exception {
+        FunctionMainActivity main = startLoggedIn(Store.FAMILY, "13800000307");
+        DeviceManagerActivity manager = openDeviceManager(main);
+        click(manager, R.id.malfunction_feedback);
+        FeedbackActivity feedback = awaitNext(manager, FeedbackActivity.class);
+        GridView grid = feedback.findViewById(R.id.img_grid);
+        click(grid.getChildAt(0).findViewById(R.id.content_img));
+        ArrayList<LocalMedia> picked = new ArrayList<>();
+        picked.add(media(picture(feedback, "a.png", Color.RED), "image/png"));
+        shadowOf(feedback).receiveResult(shadowOf(feedback).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                PictureSelector.putIntentResult(picked));
+        type(feedback.getWindow().getDecorView(), R.id.content_et, "听诊器按键失灵");
+        // The storage refuses the upload: the credentials name a bucket it does not keep.
+        server().on("/config/oss/sts", true, call -> Map.of("endpoint", server().baseUrl(), "bucket", "closed",
+                "accessKeyId", "STS.0", "accessKeySecret", "0", "securityToken", "0"));
+
+        click(feedback, R.id.commit_tv);
+        awaitToast("上传失败，请重试");
+        assertFalse(shows(feedback, feedback.getString(R.string.updating)));
+        assertTrue(server().app.feedbacks().isEmpty());
     }
 
     private static LocalMedia media(File file, String mimeType) {

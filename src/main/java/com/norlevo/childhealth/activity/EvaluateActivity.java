@@ -289,7 +289,7 @@ public class EvaluateActivity extends AppCompatActivity {
                 } else {
                     // Only the last cell, which is the add tile while fewer than nine images are
                     // present, opens the picker.
-                    if (position == medicalHistoryDataList.size() - 1 && position != MAX_IMAGE_COUNT) {
+                    if (position == medicalHistoryDataList.size() - 1 && imageCount(medicalHistoryDataList) < MAX_IMAGE_COUNT) {
                         actionMedicalHistorySelectImage(position);
                     }
                 }
@@ -322,7 +322,7 @@ public class EvaluateActivity extends AppCompatActivity {
                             }, new SmartGlideImageLoader(true, R.mipmap.ic_launcher), null)
                             .show();
                 } else {
-                    if (position == imageResultDataList.size() - 1 && position != MAX_IMAGE_COUNT) {
+                    if (position == imageResultDataList.size() - 1 && imageCount(imageResultDataList) < MAX_IMAGE_COUNT) {
                         actionImageResultSelectImage(position);
                     }
                 }

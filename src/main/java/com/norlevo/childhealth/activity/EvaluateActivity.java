@@ -481,7 +481,7 @@ public class EvaluateActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(String errorMessage) {
-
+                        UiUtil.hintShow(thisActivity, "上传失败，请重试", Toast.LENGTH_SHORT);
                     }
                 });
             }

@@ -1,6 +1,7 @@
 package com.norlevo.childhealth.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,21 @@ public class EvaluateTest extends RecordsTestBase {
         click(grid.getChildAt(8).findViewById(R.id.content_img));
         assertSame(last, shadowOf(evaluate).peekNextStartedActivityForResult());
         assertEquals(ninth, grid.getAdapter().getItem(8));
+    }
+
+    @Test
+    public void aRefusedUploadIsReportedAndNothingIsRated() throws Exception {
+        EvaluateActivity evaluate = openRating("13800000792");
+        click(evaluate.findViewById(R.id.hint_view).findViewById(R.id.yes_txt));
+        pick(evaluate, R.id.medical_history_grid, Color.WHITE);
+        // The storage refuses the upload: the credentials name a bucket it does not keep.
+        server().on("/config/oss/sts", true, call -> Map.of("endpoint", server().baseUrl(), "bucket", "closed",
+                "accessKeyId", "STS.0", "accessKeySecret", "0", "securityToken", "0"));
+
+        click(evaluate, R.id.commit_tv);
+        awaitToast("上传失败，请重试");
+        assertFalse(shows(evaluate, evaluate.getString(R.string.updating)));
+        assertFalse(evaluate.isFinishing());
     }
 
     /** A doctor's report two days old, opened from the Records tab, and its rating screen. */

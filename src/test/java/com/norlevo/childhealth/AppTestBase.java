@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.activity.LoginActivity;
 import com.umeng.message.PushAgent;
@@ -75,6 +76,15 @@ public abstract class AppTestBase {
     @Before
     public void playablePrompts() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * PictureSelector ignores a tap that comes soon after its last one, kept in a static field;
+     * Robolectric starts each test's clock anew, so the field starts anew too.
+     */
+    @Before
+    public void pictureSelectorClockAnew() {
+        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
     }
 
     /** The push service's stand-in keeps the device's aliases in the process, which a new process starts without. */
@@ -287,6 +297,12 @@ public abstract class AppTestBase {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** From now on the storage refuses uploads: the credentials the server hands out name a bucket it does not keep. */
+    protected static void storageRefusesUploads() {
+        server().on("/config/oss/sts", true, call -> Map.of("endpoint", server().baseUrl(), "bucket", "closed",
+                "accessKeyId", "STS.0", "accessKeySecret", "0", "securityToken", "0"));
     }
 
     /** PUT of an object as the OSS upload sends it. */

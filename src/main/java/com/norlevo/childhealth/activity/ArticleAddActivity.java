@@ -265,7 +265,7 @@ public class ArticleAddActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(String errorMessage) {
-                        UiUtil.hintShow(thisActivity, errorMessage, 0);
+                        UiUtil.hintShow(thisActivity, "上传失败，请重试", 0);
                     }
                 });
 

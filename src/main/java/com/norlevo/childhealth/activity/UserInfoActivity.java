@@ -818,7 +818,7 @@ public class UserInfoActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String errorString) {
-                    UiUtil.hintShow(thisActivity, errorString, 0);
+                    UiUtil.hintShow(thisActivity, "上传失败，请重试", 0);
                 }
             });
         } catch (IOException e) {

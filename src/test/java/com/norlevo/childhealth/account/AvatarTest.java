@@ -18,41 +18,26 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import com.google.gson.JsonObject;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.activity.UserInfoActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
-import standin.server.StandInServer;
 import standin.server.Store;
 
 /** Job 9: a new avatar from the camera, cropped, compressed, uploaded and shown. */
 public class AvatarTest extends AccountTestBase {
     private static final int TEAL = Color.rgb(43, 174, 157);
-
-    /** PictureSelector ignores a call soon after its last one, kept in a static field; each test's clock starts anew. */
-    @Before
-    public void pictureSelectorForgetsItsLastCall() throws Exception {
-        Field lastClick = DoubleUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
-    }
 
     @Test
     public void photoBecomesTheAvatar() throws Exception {
@@ -119,20 +104,7 @@ public class AvatarTest extends AccountTestBase {
     public void failedUploadIsReported() throws Exception {
         Store.User user = account(Store.FAMILY, "13400000003");
         UserInfoActivity info = openUserInfo(logIn(openLogin(), user, PASSWORD));
-        // The network drops before the upload: the storage's port no longer answers.
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        server().on("/config/oss/sts", true, call -> {
-            JsonObject data = new JsonObject();
-            data.addProperty("endpoint", server().baseUrl().replaceFirst(":\\d+$", ":" + closed));
-            data.addProperty("bucket", StandInServer.BUCKET);
-            data.addProperty("accessKeyId", "STS.0001");
-            data.addProperty("accessKeySecret", "secret");
-            data.addProperty("securityToken", "token");
-            return data;
-        });
+        storageRefusesUploads();
         ShadowActivity.IntentForResult gallery = openGallery(info);
         LocalMedia photo = LocalMedia.generateLocalMedia(info, picture(info, "head.png", TEAL).getPath());
         photo.setCompressPath(photo.getRealPath());
@@ -140,7 +112,7 @@ public class AvatarTest extends AccountTestBase {
         picked.add(photo);
         shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(picked));
 
-        waitFor("the failure to be told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect"));
+        awaitToast("上传失败，请重试");
         assertNull(user.avatarKey);
     }
 

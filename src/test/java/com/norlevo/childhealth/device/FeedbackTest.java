@@ -17,36 +17,23 @@ import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectorConfig;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.DeviceManagerActivity;
 import com.norlevo.childhealth.activity.FeedbackActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.angmarch.views.NiceSpinner;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Map;
 
 import standin.server.AppRoutes;
 import standin.server.Store;
 
 public class FeedbackTest extends DeviceTestBase {
-
-    /**
-     * PictureSelector ignores a tap that comes soon after its last one, kept in a static field;
-     * Robolectric starts each test's clock anew, so the field starts anew too.
-     */
-    @Before
-    public void pickerClockAnew() {
-        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
-    }
 
     @Test
     public void aMalfunctionReportWithPicturesAndAVideoReachesTheServer() throws Exception {
@@ -113,8 +100,7 @@ public class FeedbackTest extends DeviceTestBase {
                 PictureSelector.putIntentResult(picked));
         type(feedback.getWindow().getDecorView(), R.id.content_et, "听诊器按键失灵");
         // The storage refuses the upload: the credentials name a bucket it does not keep.
-        server().on("/config/oss/sts", true, call -> Map.of("endpoint", server().baseUrl(), "bucket", "closed",
-                "accessKeyId", "STS.0", "accessKeySecret", "0", "securityToken", "0"));
+        storageRefusesUploads();
 
         click(feedback, R.id.commit_tv);
         awaitToast("上传失败，请重试");

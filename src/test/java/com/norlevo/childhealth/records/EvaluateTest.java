@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
-import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.DoctorScreeningRecordActivity;
 import com.norlevo.childhealth.activity.EvaluateActivity;
@@ -22,11 +21,9 @@ import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.fragment.DoctorRecordFragment;
 import com.norlevo.childhealth.imaging.IMGEditActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,15 +34,6 @@ import standin.server.Store;
 
 /** Job 38: rating a report, with its outpatient and result pictures. */
 public class EvaluateTest extends RecordsTestBase {
-
-    /**
-     * PictureSelector ignores a tap that comes soon after its last one, kept in a static field;
-     * Robolectric starts each test's clock anew, so the field starts anew too.
-     */
-    @Before
-    public void pickerClockAnew() {
-        ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
-    }
 
     @Test
     public void aFullGridKeepsItsNinthPicture() throws Exception {
@@ -71,8 +59,7 @@ public class EvaluateTest extends RecordsTestBase {
         click(evaluate.findViewById(R.id.hint_view).findViewById(R.id.yes_txt));
         pick(evaluate, R.id.medical_history_grid, Color.WHITE);
         // The storage refuses the upload: the credentials name a bucket it does not keep.
-        server().on("/config/oss/sts", true, call -> Map.of("endpoint", server().baseUrl(), "bucket", "closed",
-                "accessKeyId", "STS.0", "accessKeySecret", "0", "securityToken", "0"));
+        storageRefusesUploads();
 
         click(evaluate, R.id.commit_tv);
         awaitToast("上传失败，请重试");

@@ -18,9 +18,7 @@ import com.norlevo.childhealth.activity.ArticleAddActivity;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -185,23 +183,10 @@ public class PublishArticleTest extends ScienceTestBase {
         type(add.findViewById(R.id.scrollView), R.id.content_et, "雾化后要洗脸、漱口。");
         GridView grid = add.findViewById(R.id.img_grid);
         pickPhotos(add, grid.getChildAt(0).findViewById(R.id.content_img), 1, 1);
-        // The network drops before the upload: the storage's port no longer answers.
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        server().on("/config/oss/sts", true, call -> {
-            JsonObject data = new JsonObject();
-            data.addProperty("endpoint", server().baseUrl().replaceFirst(":\\d+$", ":" + closed));
-            data.addProperty("bucket", StandInServer.BUCKET);
-            data.addProperty("accessKeyId", "STS.0001");
-            data.addProperty("accessKeySecret", "secret");
-            data.addProperty("securityToken", "token");
-            return data;
-        });
+        storageRefusesUploads();
         click(add, R.id.commit_tv);
 
-        waitFor("the failure to be told", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to connect"));
+        awaitToast("上传失败，请重试");
         assertFalse(add.isFinishing());
     }
 

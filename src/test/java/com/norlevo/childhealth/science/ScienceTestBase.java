@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.jaydenxiao.guider.HighLightGuideView;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
-import com.luck.picture.lib.utils.DoubleUtils;
 import com.norlevo.childhealth.AppTestBase;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FunctionMainActivity;
@@ -34,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +50,6 @@ public abstract class ScienceTestBase extends AppTestBase {
         // compressed copy only from there).
         ShadowEnvironment.setExternalStorageDirectory(
                 Files.createDirectories(app().getFilesDir().toPath().resolve("sdcard/Android/data")));
-        // PictureSelector ignores a tap that comes soon after its last one, kept in a static field;
-        // Robolectric starts each test's clock anew, so the field starts anew too.
-        Field lastClick = DoubleUtils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
     }
 
     /** Taps away the connect guide, then the Science tab, and waits for the category tabs. */

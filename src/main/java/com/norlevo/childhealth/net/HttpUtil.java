@@ -334,8 +334,8 @@ public class HttpUtil {
         String channel = ChannelReaderUtil.getChannel(context.getApplicationContext());
 
         builder.addHeader("x-brand", Build.MANUFACTURER);
-        // The channel is lowercased before sending.
-        builder.addHeader("x-channel", channel.toLowerCase());
+        // The channel is lowercased before sending; an APK without a channel marker (null) sends "".
+        builder.addHeader("x-channel", channel == null ? "" : channel.toLowerCase());
         builder.addHeader("x-version-name", String.valueOf(Util.getVerName(context)));
         // The device id is only read once the privacy agreement flag is set. Until then the header
         // is sent with an empty value.

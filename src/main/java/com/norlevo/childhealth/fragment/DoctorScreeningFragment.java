@@ -316,6 +316,8 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 				monthEditText.setText("");
 				dayEditText.setText("");
 				sexRadioGroup.clearCheck();
+				// A finished screening leaves no answers kept from a retest for the next one.
+				pneumoniaItemList.clear();
 				actionScreenBackSuccss();
 				patientSexType=0;
 			}

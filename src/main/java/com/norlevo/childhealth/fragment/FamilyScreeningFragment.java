@@ -324,6 +324,8 @@ public class FamilyScreeningFragment extends ScreeningFragment {
                 }
                 actionScreenBackSuccss();
             } else {
+                // A finished screening leaves no answers kept from a retest for the next one.
+                pneumoniaItemList.clear();
                 actionScreenBackSuccss();
             }
         }

@@ -119,10 +119,10 @@ public class DoctorScreeningRecordActivity extends ScreeningRecordActivity {
             receiverListener = new BroadcastReceiverListener();
         }
         IntentFilter intentFilter=new IntentFilter("com.norlevo.childhealth.modify.record");
-        // The overload taking an export flag exists from API 26; RECEIVER_EXPORTED also lets
-        // broadcasts from outside the app reach it.
+        // The overload taking an export flag exists from API 26; RECEIVER_NOT_EXPORTED keeps
+        // broadcasts from outside the app away from it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            thisActivity.registerReceiver(receiverListener, intentFilter,Context.RECEIVER_EXPORTED);
+            thisActivity.registerReceiver(receiverListener, intentFilter,Context.RECEIVER_NOT_EXPORTED);
         } else {
             thisActivity.registerReceiver(receiverListener, intentFilter);
         }

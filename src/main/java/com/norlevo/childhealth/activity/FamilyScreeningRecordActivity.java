@@ -107,10 +107,10 @@ public class FamilyScreeningRecordActivity extends ScreeningRecordActivity {
             receiverListener = new BroadcastReceiverListener();
         }
         IntentFilter broadcast = new IntentFilter("com.norlevo.childhealth.modify.record");
-        // On Android 8.0 and later the receiver is registered with the exported flag. Older
-        // versions use the two-argument form.
+        // On Android 8.0 and later the receiver is registered as not exported, for the app's own
+        // broadcasts only. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//android 8.0
-            thisActivity.registerReceiver(receiverListener, broadcast, Context.RECEIVER_EXPORTED);
+            thisActivity.registerReceiver(receiverListener, broadcast, Context.RECEIVER_NOT_EXPORTED);
         } else {
             thisActivity.registerReceiver(receiverListener, broadcast);
         }

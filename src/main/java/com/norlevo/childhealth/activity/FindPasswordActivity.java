@@ -71,10 +71,10 @@ public class FindPasswordActivity extends BaseActivity {
     public void registerBoradcastReceiver() {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.norlevo.childhealth.config");
-        // The overload with flags exists from API 26; RECEIVER_EXPORTED lets broadcasts from
-        // outside the app reach this receiver.
+        // The overload with flags exists from API 26; RECEIVER_NOT_EXPORTED lets only the app's
+        // own broadcasts reach this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(configReceiver, myIntentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(configReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(configReceiver, myIntentFilter);
         }

@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
     public void registerBoradcastReceiver() {
         IntentFilter filter = new IntentFilter("com.norlevo.childhealth.config");
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            registerReceiver(configReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(configReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else{
             registerReceiver(configReceiver, filter);
         }

@@ -409,6 +409,7 @@ public class MemberAddEditActivity extends BaseActivity {
         if (edit) {
             //发送广播
             Intent intent2 = new Intent("com.norlevo.childhealth.memberdelete");
+            intent2.setPackage(getPackageName());
             intent2.putExtra("userId", memberBean.getId());
             sendBroadcast(intent2);
         }
@@ -600,6 +601,7 @@ public class MemberAddEditActivity extends BaseActivity {
             UiUtil.closeLoad();
             //发送广播
             Intent intent2 = new Intent("com.norlevo.childhealth.memberdelete");
+            intent2.setPackage(getPackageName());
             intent2.putExtra("userId", memberBean.getId());
             sendBroadcast(intent2);
             Intent intent = getIntent();

@@ -306,6 +306,7 @@ public class MyFansActivity extends BaseActivity {
                     // Other components receive the removed userId through this broadcast action.
                     // The local list and adapter change on the UI thread.
                     Intent deleteIntent = new Intent("com.norlevo.childhealth.delete.fans");
+                    deleteIntent.setPackage(getPackageName());
                     deleteIntent.putExtra("userId",fansBean.getUserId());
                     sendBroadcast(deleteIntent);
                     UiUtil.hintShow(thisActivity, R.string.delete_success, Toast.LENGTH_SHORT);

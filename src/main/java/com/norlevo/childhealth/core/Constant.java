@@ -161,7 +161,7 @@ public class Constant {
         AtomicInteger pending = new AtomicInteger(2);
         Runnable finish = () -> {
             if (pending.decrementAndGet() == 0) {
-                appContext.sendBroadcast(new Intent(CONFIG_ACTION));
+                appContext.sendBroadcast(new Intent(CONFIG_ACTION).setPackage(appContext.getPackageName()));
                 callback.run();
             }
         };

@@ -194,6 +194,7 @@ public class HttpUtil {
                                 UiUtil.hintShow(activity, jsonObject.getString("message"), 0);
 
                                 Intent intent = new Intent("com.norlevo.childhealth.logout");
+                                intent.setPackage(activity.getPackageName());
                                 intent.putExtra("bClear", true);
                                 activity.sendBroadcast(intent);
                                 Util.actionCloseLoad(activity);

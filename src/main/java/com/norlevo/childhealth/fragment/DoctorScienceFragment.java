@@ -74,8 +74,49 @@ public class DoctorScienceFragment extends Fragment{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The lists are built here, on the main thread, only for a pager that has no adapter yet:
+			// a reload answered after the pager is built leaves it alone, and so does an answer that
+			// comes after the fragment is gone.
+			if (!isAdded() || viewPager.getAdapter() != null) {
+				return;
+			}
 			// Set before the pager is built, so any reload already queued is ignored from now on.
 			loadData=true;
+			// Index 0 is always the local "my" tab with typeId 0. Server types follow from
+			// index 1. The clears below let a repeated load rebuild the lists instead of
+			// appending to them.
+			ScienceTitleBean bean = new ScienceTitleBean();
+			bean.setTypeId(0);
+			bean.setSelect(true);
+			bean.setTypeName(getString(R.string.my));
+			titleBeans.clear();
+			tabFragments.clear();
+			pagesList.clear();
+			currentPage = 0;
+			titleBeans.add(bean);
+			titleBeans.addAll((List<ScienceTitleBean>) msg.obj);
+			// Exactly one fragment and one empty page list per title. The adapter takes its count
+			// from tabFragments and its titles from titleBeans, so both must stay the same size.
+			for (int i = 0; i < titleBeans.size(); i++) {
+				ArticleListFragment articleListFragment = ArticleListFragment.newInstance(i,titleBeans.get(i).getTypeId());
+				tabFragments.add(articleListFragment);
+				// A deletion in any tab removes the article from the "my" tab. It is also removed
+				// from the first other tab whose type matches. The loop starts at 1 to skip the
+				// "my" tab.
+				articleListFragment.setItemClickListener((articleId, typeId) -> {
+					tabFragments.get(0).deleteItem(articleId);
+					for (int j = 1; j < titleBeans.size(); j++) {
+						ArticleListFragment fragment=tabFragments.get(j);
+						if(fragment.mTypeId==typeId){
+							fragment.deleteItem(articleId);
+							break;
+						}
+					}
+				});
+				ArrayList<ArticleBean> list1=new ArrayList<>();
+				pagesList.add(list1);
+			}
+			// The adapter reads the lists as soon as it is attached, so it comes after them.
 			final MyViewPagerAdapter adapter = new MyViewPagerAdapter(getActivity().getSupportFragmentManager());
 			viewPager.setAdapter(adapter);
 			tabLayout.setupWithViewPager(viewPager);
@@ -95,45 +136,10 @@ public class DoctorScienceFragment extends Fragment{
 		HashMap<String, Object> map = new HashMap<>();
 		HttpUtil.doAsynchronousPost(getActivity(), AllUrl.healthScienceTypeListAll(), map, object -> {
             JSONObject dataJSONObject = object.getJSONObject("data");
-                    // Index 0 is always the local "my" tab with typeId 0. Server types follow from
-                    // index 1. The clears below let a repeated load rebuild the lists instead of
-                    // appending to them.
-                    ScienceTitleBean bean = new ScienceTitleBean();
-                    bean.setTypeId(0);
-					bean.setSelect(true);
-                    bean.setTypeName(getString(R.string.my));
-                    titleBeans.clear();
-                    tabFragments.clear();
-					pagesList.clear();
-					currentPage = 0;
-                    titleBeans.add(bean);
                     List<ScienceTitleBean> list = gson.fromJson(dataJSONObject.getString("dataList"), new TypeToken<List<ScienceTitleBean>>() {
                     }.getType());
-                    titleBeans.addAll(list);
-            // Exactly one fragment and one empty page list per title. The adapter takes its count
-            // from tabFragments and its titles from titleBeans, so both must stay the same size.
-            for (int i = 0; i < titleBeans.size(); i++) {
-                ArticleListFragment articleListFragment = ArticleListFragment.newInstance(i,titleBeans.get(i).getTypeId());
-                tabFragments.add(articleListFragment);
-				// A deletion in any tab removes the article from the "my" tab. It is also removed
-				// from the first other tab whose type matches. The loop starts at 1 to skip the
-				// "my" tab.
-				articleListFragment.setItemClickListener((articleId, typeId) -> {
-                    tabFragments.get(0).deleteItem(articleId);
-                    for (int j = 1; j < titleBeans.size(); j++) {
-                        ArticleListFragment fragment=tabFragments.get(j);
-                        if(fragment.mTypeId==typeId){
-                            fragment.deleteItem(articleId);
-                            break;
-                        }
-                    }
-				});
-				ArrayList<ArticleBean> list1=new ArrayList<>();
-				pagesList.add(list1);
-            }
-            // Sent only after all lists are filled, because the adapter reads them as soon as it
-            // is attached.
-            getTitleSuccessHandler.sendEmptyMessage(0);
+            // The lists change on the main thread, where the adapter reads them.
+            getTitleSuccessHandler.obtainMessage(0, list).sendToTarget();
         });
 	}
 

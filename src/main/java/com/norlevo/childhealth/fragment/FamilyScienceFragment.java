@@ -88,28 +88,13 @@ public class FamilyScienceFragment extends Fragment {
             loadData = true;
             JSONObject objData = object.getJSONObject("data");
 
-            // All three lists are cleared and rebuilt together so that index i in titleBeans,
-            // tabFragments and pagesList is the same category. The adapter depends on this.
-            titleBeans.clear();
-            pagesList.clear();
-            tabFragments.clear();
-
             Type listType = new TypeToken<List<ScienceTitleBean>>() {}.getType();
             String sResult = objData.getString("dataList");
             List<ScienceTitleBean> beans = gson.fromJson(sResult, listType);
-            titleBeans.addAll(beans);
-            for (int i = 0; i < titleBeans.size(); i++) {
-                ScienceTitleBean titleBean = titleBeans.get(i);
-                // Each tab's fragment gets its position and the category's typeId.
-                tabFragments.add(ArticleListFragment.newInstance(i, titleBean.getTypeId()));
-                ArrayList<ArticleBean> articleBeans = new ArrayList<>();
-                // An empty article list per category keeps pagesList the same length as the tabs.
-                pagesList.add(articleBeans);
-            }
 
-            // The adapter is set through the main-looper handler because view changes must run on
-            // the main thread.
-            getTitleSuccessHandler.sendEmptyMessage(0);
+            // The lists and the adapter are set through the main-looper handler, because the
+            // adapter reads the lists and view changes must run on the main thread.
+            getTitleSuccessHandler.obtainMessage(0, beans).sendToTarget();
         });
     }
 
@@ -125,8 +110,28 @@ public class FamilyScienceFragment extends Fragment {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            // A new adapter is built on each successful load, using the activity's fragment
-            // manager.
+            // Only the first answer builds the pager, and only while the fragment is attached: a
+            // retry answered after the pager is built would rebuild the lists under it.
+            if (!isAdded() || viewPager.getAdapter() != null) {
+                return;
+            }
+            // All three lists are cleared and rebuilt together so that index i in titleBeans,
+            // tabFragments and pagesList is the same category. The adapter depends on this.
+            titleBeans.clear();
+            pagesList.clear();
+            tabFragments.clear();
+
+            titleBeans.addAll((List<ScienceTitleBean>) msg.obj);
+            for (int i = 0; i < titleBeans.size(); i++) {
+                ScienceTitleBean titleBean = titleBeans.get(i);
+                // Each tab's fragment gets its position and the category's typeId.
+                tabFragments.add(ArticleListFragment.newInstance(i, titleBean.getTypeId()));
+                ArrayList<ArticleBean> articleBeans = new ArrayList<>();
+                // An empty article list per category keeps pagesList the same length as the tabs.
+                pagesList.add(articleBeans);
+            }
+
+            // The adapter is built once per pager, using the activity's fragment manager.
             MyViewPagerAdapter adapter = new MyViewPagerAdapter(requireActivity().getSupportFragmentManager());
             viewPager.setAdapter(adapter);
             if (tabLayout != null) {

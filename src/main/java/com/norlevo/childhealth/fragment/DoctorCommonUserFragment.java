@@ -45,7 +45,6 @@ public class DoctorCommonUserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         thisView = inflater.inflate(R.layout.doctor_common_user_fragment, container, false);
-        receiverListener = new BroadcastReceiverListener();
         init();
         bottomNavigation.btn1OnClickListener(view -> {
             if (fragmentNum == 0) return;
@@ -194,13 +193,15 @@ public class DoctorCommonUserFragment extends Fragment {
      * 注册广播
      */
     public void registerBoradcastReceiver() {
-        if (receiverListener == null) {
-            receiverListener = new BroadcastReceiverListener();
+        // Registered once, on the first resume; onDestroy unregisters it.
+        if (receiverListener != null) {
+            return;
         }
+        receiverListener = new BroadcastReceiverListener();
         //注册广播
         IntentFilter myIntentFilter = new IntentFilter("com.norlevo.childhealth.module.edit");
         if (Build.VERSION.SDK_INT >= 26) {
-            requireActivity().registerReceiver(receiverListener, myIntentFilter, Context.RECEIVER_EXPORTED);
+            requireActivity().registerReceiver(receiverListener, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, myIntentFilter);
         }

@@ -410,6 +410,7 @@ public class DoctorUserFragment extends Fragment {
                 if (data.getBooleanExtra("changeData", false)){
                     //发广播
                     Intent intent = new Intent("com.norlevo.childhealth.module.edit");
+                    intent.setPackage(requireActivity().getPackageName());
                     requireActivity().sendBroadcast(intent);
                 }
 

@@ -480,8 +480,10 @@ public class FamilyUserFragment extends Fragment {
             }
         } else if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
             if (data.getBooleanExtra("changeData", false)) {
-                // The broadcast tells other registered receivers that the module set changed.
+                // The broadcast, kept inside the app, tells its other registered receivers that the
+                // module set changed.
                 Intent intent = new Intent("com.norlevo.childhealth.module.edit");
+                intent.setPackage(requireActivity().getPackageName());
                 requireActivity().sendBroadcast(intent);
                 int[] textArray;
                 int[] imgArray;

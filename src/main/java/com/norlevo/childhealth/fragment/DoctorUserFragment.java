@@ -182,6 +182,8 @@ public class DoctorUserFragment extends Fragment {
                     R.mipmap.device_manager, R.mipmap.password_manager,
                     R.mipmap.function_management, R.mipmap.about_soft};
         }
+        // A view created again fills the list anew instead of appending a second set.
+        dataList.clear();
         for (int i = 0; i < resLength; ++i) {
             UserItemBean userItemBean = new UserItemBean(names[i], nRes[i]);
             // The badge goes on the fans item whenever fan entries are waiting. reloadBadge and

@@ -220,6 +220,8 @@ public class FamilyUserFragment extends Fragment {
                 };
             }
         }
+        // A view created again fills the list anew instead of appending a second set.
+        dataList.clear();
         for (int i = 0; i < textArray.length; i++) {
             UserItemBean userItemBean = new UserItemBean(textArray[i], imgArray[i]);
             // The badge goes on the family doctor item (see badgeIndex), when there is at least

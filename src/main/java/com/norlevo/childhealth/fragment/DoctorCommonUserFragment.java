@@ -231,6 +231,8 @@ public class DoctorCommonUserFragment extends Fragment {
      * @param isCurrentPage true：当前页面
      */
     public void screeningFragmentPage(boolean isCurrentPage){
+        // Back on another tab, the screening page stays out of view, as the pause left it.
+        if (isCurrentPage == false && fragmentNum != 2) return;
         screeningFragment.actionIsInCurentPage(isCurrentPage == false);
     }
 

@@ -224,9 +224,9 @@ public class FamilyUserFragment extends Fragment {
         dataList.clear();
         for (int i = 0; i < textArray.length; i++) {
             UserItemBean userItemBean = new UserItemBean(textArray[i], imgArray[i]);
-            // The badge goes on the family doctor item (see badgeIndex), when there is at least
-            // one unhandled request.
-            if (i == badgeIndex() && unHandleRequestCount > 0) {
+            // The badge goes on the family doctor item (see badgeIndex), when it is shown and there
+            // is at least one unhandled request.
+            if (i == badgeIndex() && Constant.seekHelp == 1 && unHandleRequestCount > 0) {
                 userItemBean.setShowBadge(true);
             }
             dataList.add(userItemBean);
@@ -359,7 +359,8 @@ public class FamilyUserFragment extends Fragment {
     //刷新角标
     public void reloadBadge(int unReadCount) {
         // This needs at least two items, which every layout has, and needs itemAdapter, so it must
-        // not be called before onCreateView.
+        // not be called before onCreateView. Without the family doctor item no item takes it.
+        if (Constant.seekHelp != 1) return;
         dataList.get(badgeIndex()).setShowBadge(unReadCount != 0);
         itemAdapter.notifyDataSetChanged();
     }

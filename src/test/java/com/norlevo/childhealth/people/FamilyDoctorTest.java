@@ -28,7 +28,13 @@ public class FamilyDoctorTest extends PeopleTestBase {
 
     /** A family with one doctor, who approves it while the family's app is open, from the app's start to its main screen. */
     private FunctionMainActivity start() {
+        return start(1);
+    }
+
+    /** The same, with the family doctor entries switched on (1) or off (0). */
+    private FunctionMainActivity start(int familyDoctors) {
         family = account(Store.FAMILY, "13800000041");
+        family.modules.put("screenRecord", familyDoctors);
         approved = account(Store.DOCTOR, "13800000042");
         approved.hospitalName = "市儿童医院";
         approved.title = "主治医师";
@@ -104,6 +110,15 @@ public class FamilyDoctorTest extends PeopleTestBase {
         search(doctors, String.valueOf(other.userId));
         waitFor("the second card", () -> "省人民医院".contentEquals(((TextView) card.findViewById(R.id.user_name)).getText()));
         assertFalse(shows(doctors, "市儿童医院-主治医师"));
+    }
+
+    @Test
+    public void anApprovalWithTheFamilyDoctorsSwitchedOffMarksNoOtherItem() throws Exception {
+        FunctionMainActivity main = start(0);
+        openMe(main);
+        waitFor("the pushed approval", () -> FunctionMainActivity.unUnreadDB.getCustomAddSuccessDataCount() == 1);
+        idle(500);
+        assertFalse(meItem(main, "家庭成员").findViewById(R.id.badge_tv).isShown());
     }
 
     @Test

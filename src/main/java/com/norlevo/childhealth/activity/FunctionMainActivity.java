@@ -583,10 +583,15 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
             netWorkHandler.sendEmptyMessageDelayed(0, 1000);
         } else {
             netWorkHandler.sendEmptyMessage(1);
+            // The tabs exist only once the module switches have been answered.
             if (Objects.requireNonNull(userBean.getUserType()) == 1) {
-                commonUserFragment.loadOnNet();
+                if (commonUserFragment != null) {
+                    commonUserFragment.loadOnNet();
+                }
             } else {
-                doctorCommonUserFragment.loadOnNet();
+                if (doctorCommonUserFragment != null) {
+                    doctorCommonUserFragment.loadOnNet();
+                }
             }
             Constant.getInstance().loadOnNet(this, () -> {
             });

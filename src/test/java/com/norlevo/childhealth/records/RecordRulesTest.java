@@ -129,13 +129,7 @@ public class RecordRulesTest extends RecordsTestBase {
 
     @Test
     public void aPagePastTheEndIsEmpty() throws Exception {
-        Store.User family = account(Store.FAMILY, "13800000793");
-        logInElsewhere(family);
-        int ming = member(family, "小明", "2021-03-01");
-        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
-        for (int i = 0; i < 12; i++) {
-            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(12 - i));
-        }
+        Store.User family = quickRecords("13800000793", 12);
         JsonObject third = post(family, "/v2/customer/screen/record/list", Map.of("pageNum", 3, "familyId", ""));
         assertEquals(0, third.getAsJsonArray("dataList").size());
         assertTrue(third.getAsJsonObject("pageInfo").get("isLastPage").getAsBoolean());
@@ -158,13 +152,7 @@ public class RecordRulesTest extends RecordsTestBase {
 
     @Test
     public void loadingMoreWhileThePageIsOnItsWayFetchesItOnce() throws Exception {
-        Store.User family = account(Store.FAMILY, "13800000795");
-        logInElsewhere(family);
-        int ming = member(family, "小明", "2021-03-01");
-        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
-        for (int i = 0; i < 12; i++) {
-            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(12 - i));
-        }
+        Store.User family = quickRecords("13800000795", 12);
         CountDownLatch page2 = hold(FAMILY_LIST, call -> call.integer("pageNum", 1) == 2);
 
         // Scrolling to the end asks for page 2; before it has come, the user pulls up at the end as well.
@@ -179,13 +167,7 @@ public class RecordRulesTest extends RecordsTestBase {
 
     @Test
     public void theListScrollsWhileItsPulledReloadIsOnItsWay() throws Exception {
-        Store.User family = account(Store.FAMILY, "13800000799");
-        logInElsewhere(family);
-        int ming = member(family, "小明", "2021-03-01");
-        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
-        for (int i = 0; i < 10; i++) {
-            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(10 - i));
-        }
+        Store.User family = quickRecords("13800000799", 10);
         FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
         RecyclerView list = openRecords(main, FamilyRecordFragment.class, 10);
         CountDownLatch reload = hold(FAMILY_LIST, call -> true);
@@ -301,6 +283,18 @@ public class RecordRulesTest extends RecordsTestBase {
         waitFor("the second sound", () -> stethoscope.played().length == both);
         assertArrayEquals(Arrays.copyOfRange(second, 44, second.length), Arrays.copyOfRange(stethoscope.played(), first.length - 44, both));
         assertEquals(1_000_000_000_000L, intact.lastModified());
+    }
+
+    /** A family whose child has this many quick records, an hour apart, the newest an hour old. */
+    private static Store.User quickRecords(String phone, int count) {
+        Store.User family = account(Store.FAMILY, phone);
+        logInElsewhere(family);
+        int ming = member(family, "小明", "2021-03-01");
+        List<Map<String, Object>> voices = recordings(family, new HashMap<>());
+        for (int i = 0; i < count; i++) {
+            familyRecord(family, ming, 2, Map.of(), voices, Duration.ofHours(count - i));
+        }
+        return family;
     }
 
     /**

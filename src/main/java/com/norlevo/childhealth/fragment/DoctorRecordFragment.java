@@ -567,6 +567,7 @@ public class DoctorRecordFragment extends Fragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("id", reportBean.getScreenId());
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorScreenRecordDel(), params, (result)->{
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(()->{
                 UiUtil.hintShow(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT);
                 // The list may have been reloaded while the request was on its way, so the row is

@@ -127,6 +127,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 		HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorScreenReportPrefixV2(), prefixParamMap, new HttpUtil.HttpUtilRequestCallback() {
 			@Override
 			public void onSuccess(JSONObject bodyJSONObject) throws JSONException {
+				if(!isAdded()) return;
 				JSONObject dataJSONObject = bodyJSONObject.getJSONObject("data");
 				JSONObject breathJSONObject = dataJSONObject.getJSONObject("breath");
 				boolean deepBreathStatus = breathJSONObject.getBoolean("deepBreathStatus");
@@ -137,6 +138,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 			@Override
 			public void onFailure() {
 				HttpUtil.HttpUtilRequestCallback.super.onFailure();
+				if(!isAdded()) return;
 				// The view update is posted to the UI thread.
 				requireActivity().runOnUiThread(
 					() -> resetRiseEarlyWarningView(true)
@@ -223,6 +225,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 		HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorScreenReportV2(), paramMap, new HttpUtil.HttpUtilRequestCallback() {
 			@Override
 			public void onSuccess(JSONObject bodyJSONObject) {
+				if(!isAdded()) return;
 				// Parsing and the follow-up run on the UI thread. On a JSON error the view is
 				// restored first, and the error is then rethrown unchecked.
 				requireActivity().runOnUiThread(() -> {
@@ -242,6 +245,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 			@Override
 			public void onFailure() {
 				HttpUtil.HttpUtilRequestCallback.super.onFailure();
+				if(!isAdded()) return;
 				requireActivity().runOnUiThread(
 					() -> resetRiseEarlyWarningView(true)
 				);

@@ -628,6 +628,7 @@ public class FamilyRecordFragment extends Fragment {
         HashMap<String, Object> params = new HashMap<>();
         params.put("id", reportBean.getScreenId());
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordDel(), params, response -> {
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
                 UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
                 // The list may have been reloaded while the request was on its way, so the row is
@@ -704,6 +705,7 @@ public class FamilyRecordFragment extends Fragment {
             List<DoctorBean> temp = gson.fromJson(data.getString("dataList"), new TypeToken<List<DoctorBean>>() {
             }.getType());
             doctorList.addAll(temp);
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
                 showPopDoctorList(position);
             });
@@ -751,6 +753,7 @@ public class FamilyRecordFragment extends Fragment {
         params.put("screenId", reportBean.getScreenId());
         params.put("userId", bean.getUserId());
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordAskHelp(), params, response -> {
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
                 UiUtil.hintShow(getActivity(), R.string.seek_success_wait, 1);
             });

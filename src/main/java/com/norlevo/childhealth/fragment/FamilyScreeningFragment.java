@@ -199,6 +199,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenReportV2(), paramListUserInfo, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
                     try {
                         ScreenReportResultModel screenReportResultModel = new Gson().fromJson(object.getJSONObject("data").toString(), ScreenReportResultModel.class);
@@ -220,6 +221,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
             @Override
             public void onFailure() {
                 HttpUtil.HttpUtilRequestCallback.super.onFailure();
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> resetRiseEarlyWarningView(true));
             }
         });
@@ -250,6 +252,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
         HttpUtil.doAsynchronousPost(requireActivity(), AllUrl.customerScreenReportPrefixV2(), paramListUserInfo, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) throws JSONException {
+                if (!isAdded()) return;
                 Log.e(TAG, object.toString());
                 JSONObject jsonObject = object.getJSONObject("data").getJSONObject("breath");
                 int breathCycleAvg = jsonObject.getInt("breathCycleAvg");
@@ -262,6 +265,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
             @Override
             public void onFailure() {
                 HttpUtil.HttpUtilRequestCallback.super.onFailure();
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> resetRiseEarlyWarningView(true));
             }
         });
@@ -478,6 +482,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
                     new TypeToken<List<DoctorBean>>() {
                     }.getType());
             doctorList.addAll(doctorBeanList);
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(this::showPopDoctorList);
         });
     }
@@ -504,6 +509,7 @@ public class FamilyScreeningFragment extends ScreeningFragment {
         paramListUserInfo.put("screenId", screenId);
         paramListUserInfo.put("userId", doctorBean.getUserId());
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordAskHelp(), paramListUserInfo, object -> {
+            if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> UiUtil.hintShow(getActivity(), "寻求医生帮助成功， 请耐心等待回应", Toast.LENGTH_LONG));
         });
     }

@@ -308,7 +308,8 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
         ReportBean record = reportList.get(position);
         Map<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("id", record.getId());
-        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorRemoteDel(), paramsMap, data ->
+        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorRemoteDel(), paramsMap, data -> {
+                if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
                     UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
                     // The list may have been reloaded while the request was on its way, so the row
@@ -322,7 +323,8 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
                     }
                     adapter.notifyDataSetChanged();
                     showNoDataView();
-                }));
+                });
+        });
     }
 
     private void deleteFile(int position) {

@@ -51,8 +51,10 @@ public class AudioPlayerManager {
             
             // A clip starts only when nothing is playing. Otherwise the added id waits in the
             // queue until a completion dequeues it; one added in the pause between clips waits
-            // behind the queue head, which plays first.
+            // behind the queue head, which plays first, and the pause's message is dropped, as
+            // the head's completion posts the next one.
             if (!isPlaying && audioResourceIdList.size() != 0) {
+                handler.removeMessages(0);
                 mediaPlayer.release();
                 mediaPlayer = MediaPlayer.create(context, isAdd ? audioResourceIdList.get(0) : audioResourceId);
                 if (mediaPlayer != null) {

@@ -57,10 +57,11 @@ public class VoicePromptsTest extends ScreeningTestBase {
     public void aPromptAskedForBetweenTwoOthersWaitsItsTurn() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));   // as the clips in res/raw
         AudioPlayerManager prompts = AudioPlayerManager.getInstance();
         prompts.playAudio(app(), R.raw.connected, true);
         prompts.playAudio(app(), R.raw.next_position, true);
-        idle(1200);     // the first (1 s) has ended; the second waits out the 500 ms pause
+        idle(250);      // the first has ended; the second waits out the 500 ms pause, and ends within it once started
         prompts.playAudio(app(), R.raw.device_no_connect, true);
         idle(5000);
 

@@ -80,7 +80,8 @@ public class FunctionManagerActivity extends BaseActivity {
                         return;
                     }
                     // The shared Constant value is changed before the request, since
-                    // actionEditModule reads the values to send from Constant.
+                    // actionEditModule reads the values to send from Constant; a failed post sets
+                    // it and the switch back.
                     Constant.appointment = check ? 1 : 0;
 
                 } else if (userType == 2) {
@@ -91,7 +92,14 @@ public class FunctionManagerActivity extends BaseActivity {
                 } else {
                     return;
                 }
-                actionEditModule();
+                actionEditModule(() -> {
+                    if (userType == 1) {
+                        Constant.appointment = check ? 0 : 1;
+                    } else {
+                        Constant.remoteListening = check ? 0 : 1;
+                    }
+                    appointmentSwich.setChecked(!check);
+                });
             }
         });
 
@@ -108,7 +116,10 @@ public class FunctionManagerActivity extends BaseActivity {
                 return;
             }
             Constant.healthScience = check ? 1 : 0;
-            actionEditModule();
+            actionEditModule(() -> {
+                Constant.healthScience = check ? 0 : 1;
+                healthScienceSwitch.setChecked(!check);
+            });
         });
 
         View seekHelpLayout = findViewById(R.id.seekHelp_layout);
@@ -122,7 +133,10 @@ public class FunctionManagerActivity extends BaseActivity {
                 return;
             }
             Constant.seekHelp = check ? 1 : 0;
-            actionEditModule();
+            actionEditModule(() -> {
+                Constant.seekHelp = check ? 0 : 1;
+                seekHelpSwitch.setChecked(!check);
+            });
 
         });
 
@@ -138,7 +152,10 @@ public class FunctionManagerActivity extends BaseActivity {
                 return;
             }
             Constant.screenReport = check ? 1 : 0;
-            actionEditModule();
+            actionEditModule(() -> {
+                Constant.screenReport = check ? 0 : 1;
+                screenReportSwitch.setChecked(!check);
+            });
         });
 
         // The appointment layout is hidden for type 1. Type 2 hides seek help, so its switch is
@@ -190,7 +207,11 @@ public class FunctionManagerActivity extends BaseActivity {
         }
     };
 
-    private void actionEditModule() {
+    /**
+     * undo sets back the value that was changed for this post, and its switch, once the post
+     * fails.
+     */
+    private void actionEditModule(Runnable undo) {
         HashMap<String, Object> data = new HashMap<>();
         String url = "";
         // Every post sends the whole current set of switch values, not just the one that changed.
@@ -213,6 +234,11 @@ public class FunctionManagerActivity extends BaseActivity {
 
                 // Set only on success. A failed post leaves the flag as it was.
                 changeData = true;
+            }
+
+            @Override
+            public void onFailure() {
+                runOnUiThread(undo);
             }
         });
     }

@@ -57,8 +57,8 @@ public class VideoActivity extends AppCompatActivity {
                     AudioPlayerManager.getInstance().stopAudio();
                 }
                 else if (playbackState == Player.STATE_ENDED){
-                    // 视频播放完成
-                    if(player!=null)player.release();
+                    // 视频播放完成: the player stays for a replay from its controls; onDestroy
+                    // releases it.
                 }
             }
         };

@@ -136,10 +136,7 @@ public class DoctorRecordsTest extends RecordsTestBase {
         pairedBefore(MAC);
         bluetooth(true);
 
-        FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
-        RecyclerView list = openRecords(main, DoctorRecordFragment.class, 1);
-        click(list.getChildAt(0));
-        DoctorScreeningRecordActivity record = awaitScreen(main, DoctorScreeningRecordActivity.class);
+        DoctorScreeningRecordActivity record = openFirstRecord(doctor, DoctorRecordFragment.class, DoctorScreeningRecordActivity.class);
         RecyclerView symptoms = record.findViewById(R.id.result_recycler_view);
         waitFor("the record", () -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() == 8
                 && record.findViewById(R.id.evaluate_tv).isShown());
@@ -244,10 +241,7 @@ public class DoctorRecordsTest extends RecordsTestBase {
         List<Map<String, Object>> voices = recordings(doctor, new HashMap<>());
         int screenId = doctorRecord(doctor, "李四", 1, "4,1,2", 2, Map.of(), voices, Duration.ofDays(2));
 
-        FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
-        RecyclerView list = openRecords(main, DoctorRecordFragment.class, 1);
-        click(list.getChildAt(0));
-        DoctorScreeningRecordActivity record = awaitScreen(main, DoctorScreeningRecordActivity.class);
+        DoctorScreeningRecordActivity record = openFirstRecord(doctor, DoctorRecordFragment.class, DoctorScreeningRecordActivity.class);
         TextView evaluateTv = record.findViewById(R.id.evaluate_tv);
         waitFor("the rating state", evaluateTv::isShown);
         assertEquals("评价", evaluateTv.getText().toString());

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.FamilyEditPneumoniaScreeningActivity;
 import com.norlevo.childhealth.activity.FamilyScreeningRecordActivity;
-import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.core.Constant;
 import com.norlevo.childhealth.fragment.FamilyRecordFragment;
 
@@ -53,10 +52,7 @@ public class EditQuestionnaireTest extends RecordsTestBase {
         detail.getAsJsonObject("symptom").addProperty("coughDays", 0);
         server().on("/v2/customer/screen/record/detail", true, call -> detail);
 
-        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
-        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
-        click(list.getChildAt(0));
-        FamilyScreeningRecordActivity record = awaitScreen(main, FamilyScreeningRecordActivity.class);
+        FamilyScreeningRecordActivity record = openFirstRecord(family, FamilyRecordFragment.class, FamilyScreeningRecordActivity.class);
         waitFor("the edit button", () -> record.findViewById(R.id.edit_tv).isShown());
         click(record, R.id.edit_tv);
         FamilyEditPneumoniaScreeningActivity edit = awaitNext(record, FamilyEditPneumoniaScreeningActivity.class);

@@ -10,14 +10,11 @@ import android.graphics.Color;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.activity.DoctorScreeningRecordActivity;
 import com.norlevo.childhealth.activity.EvaluateActivity;
-import com.norlevo.childhealth.activity.FunctionMainActivity;
 import com.norlevo.childhealth.fragment.DoctorRecordFragment;
 import com.norlevo.childhealth.imaging.IMGEditActivity;
 
@@ -72,10 +69,7 @@ public class EvaluateTest extends RecordsTestBase {
         Store.User doctor = account(Store.DOCTOR, phone);
         logInElsewhere(doctor);
         doctorRecord(doctor, "李四", 1, "4,1,2", 2, Map.of(), recordings(doctor, new HashMap<>()), Duration.ofDays(2));
-        FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
-        RecyclerView list = openRecords(main, DoctorRecordFragment.class, 1);
-        click(list.getChildAt(0));
-        DoctorScreeningRecordActivity record = awaitScreen(main, DoctorScreeningRecordActivity.class);
+        DoctorScreeningRecordActivity record = openFirstRecord(doctor, DoctorRecordFragment.class, DoctorScreeningRecordActivity.class);
         TextView evaluateTv = record.findViewById(R.id.evaluate_tv);
         waitFor("the rating state", evaluateTv::isShown);
         click(evaluateTv);

@@ -123,10 +123,7 @@ public class FamilyRecordsTest extends RecordsTestBase {
         pairedBefore(MAC);
         bluetooth(false);
 
-        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
-        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
-        click(list.getChildAt(0));
-        FamilyScreeningRecordActivity record = awaitScreen(main, FamilyScreeningRecordActivity.class);
+        FamilyScreeningRecordActivity record = openFirstRecord(family, FamilyRecordFragment.class, FamilyScreeningRecordActivity.class);
         RecyclerView positions = record.findViewById(R.id.voice_recycler_view);
         RecyclerView symptoms = record.findViewById(R.id.result_recycler_view);
         waitFor("the record", () -> symptoms.getAdapter() != null && symptoms.getAdapter().getItemCount() == 7);
@@ -165,10 +162,7 @@ public class FamilyRecordsTest extends RecordsTestBase {
         List<Map<String, Object>> voices = recordings(family, new HashMap<>());
         int screenId = familyRecord(family, ming, 1, ANSWERS, voices, Duration.ofHours(2));
 
-        FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
-        RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
-        click(list.getChildAt(0));
-        FamilyScreeningRecordActivity record = awaitScreen(main, FamilyScreeningRecordActivity.class);
+        FamilyScreeningRecordActivity record = openFirstRecord(family, FamilyRecordFragment.class, FamilyScreeningRecordActivity.class);
         waitFor("the edit button", () -> record.findViewById(R.id.edit_tv).isShown());
         click(record, R.id.edit_tv);
         FamilyEditPneumoniaScreeningActivity edit = awaitNext(record, FamilyEditPneumoniaScreeningActivity.class);

@@ -188,15 +188,8 @@ public class RecordRulesTest extends RecordsTestBase {
         FunctionMainActivity main = logIn(openLogin(), family, PASSWORD);
         RecyclerView list = openRecords(main, FamilyRecordFragment.class, 1);
 
-        leaveAndComeBack(main);
-        leaveAndComeBack(main);
-        familyRecord(family, ming, 2, Map.of(), voices, Duration.ZERO);
-        long before = asked(FAMILY_LIST, 1);
-        app().sendBroadcast(new Intent("com.norlevo.childhealth.screensuccess").putExtra("userId", ming)
-                .setPackage(app().getPackageName()));
-        idle(100);
-        assertEquals(1, asked(FAMILY_LIST, 1) - before);
-        awaitRows(list, 2);
+        reloadsOnceAfterComingBackTwice(main, list, FAMILY_LIST, () -> familyRecord(family, ming, 2, Map.of(), voices, Duration.ZERO),
+                new Intent("com.norlevo.childhealth.screensuccess").putExtra("userId", ming));
     }
 
     @Test
@@ -208,15 +201,8 @@ public class RecordRulesTest extends RecordsTestBase {
         FunctionMainActivity main = logIn(openLogin(), doctor, PASSWORD);
         RecyclerView list = openRecords(main, DoctorRecordFragment.class, 1);
 
-        leaveAndComeBack(main);
-        leaveAndComeBack(main);
-        doctorRecord(doctor, "李四", 1, "4,1,2", 2, Map.of(), voices, Duration.ZERO);
-        long before = asked(DOCTOR_LIST, 1);
-        app().sendBroadcast(new Intent("com.norlevo.childhealth.doctorscreensuccess").putExtra("userName", "李四")
-                .setPackage(app().getPackageName()));
-        idle(100);
-        assertEquals(1, asked(DOCTOR_LIST, 1) - before);
-        awaitRows(list, 2);
+        reloadsOnceAfterComingBackTwice(main, list, DOCTOR_LIST, () -> doctorRecord(doctor, "李四", 1, "4,1,2", 2, Map.of(), voices, Duration.ZERO),
+                new Intent("com.norlevo.childhealth.doctorscreensuccess").putExtra("userName", "李四"));
     }
 
     @Test
@@ -331,6 +317,22 @@ public class RecordRulesTest extends RecordsTestBase {
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
         idle(100);
+    }
+
+    /**
+     * The user leaves the main screen twice and comes back; then a screening is done (the record made, the app's
+     * broadcast sent), and the list of one row asks for its first page once and shows the new record.
+     */
+    private static void reloadsOnceAfterComingBackTwice(FunctionMainActivity main, RecyclerView list, String path,
+                                                        Runnable screening, Intent done) {
+        leaveAndComeBack(main);
+        leaveAndComeBack(main);
+        screening.run();
+        long before = asked(path, 1);
+        app().sendBroadcast(done.setPackage(app().getPackageName()));
+        idle(100);
+        assertEquals(1, asked(path, 1) - before);
+        awaitRows(list, 2);
     }
 
     /** Opens the date range and turns the wheels to the two days. */

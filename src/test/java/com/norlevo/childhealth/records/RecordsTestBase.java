@@ -95,6 +95,13 @@ abstract class RecordsTestBase extends DeviceTestBase {
         return list;
     }
 
+    /** Logs the user in from the app's start and opens the list's first row, the newest record, on its own screen. */
+    static <T extends Activity> T openFirstRecord(Store.User user, Class<? extends Fragment> page, Class<T> screen) {
+        FunctionMainActivity main = logIn(openLogin(), user, PASSWORD);
+        click(openRecords(main, page, 1).getChildAt(0));
+        return awaitScreen(main, screen);
+    }
+
     /** Waits until the list holds this many rows (the answer fills the list on the main thread) and lets it draw them. */
     static void awaitRows(RecyclerView list, int rows) {
         waitFor(rows + " rows", () -> list.getAdapter().getItemCount() == rows);

@@ -42,8 +42,8 @@ public class FamilyDoctorItemAdapter extends RecyclerView.Adapter<FamilyDoctorIt
         this.mItemClickListener = mItemClickListener;
     }
 
-    public FamilyDoctorItemAdapter(Context mContext, List<DoctorBean> doctorEntity, boolean isSeekHelp) {
-        this.mDoctorList = doctorEntity;
+    public FamilyDoctorItemAdapter(Context mContext, List<DoctorBean> doctorList, boolean isSeekHelp) {
+        this.mDoctorList = doctorList;
         this.mContext = mContext;
         this.mIsSeekHelp = isSeekHelp;
     }

@@ -28,9 +28,9 @@ public class FansAdapter extends RecyclerView.Adapter<FansAdapter.ViewHolder> {
         this.mItemClickListener = mItemClickListener;
     }
 
-    public FansAdapter(Context mContext, List<FansBean> mMemberList) {
+    public FansAdapter(Context mContext, List<FansBean> fansList) {
         this.mContext = mContext;
-        this.mFansList = mMemberList;
+        this.mFansList = fansList;
     }
 
     @NonNull

@@ -32,7 +32,7 @@ public class ImageRecyAdapter extends RecyclerView.Adapter<ImageRecyAdapter.View
     private OnItemClickListener itemClickListener;
 
     public interface OnItemClickListener {
-        void onItemClick(int type, ImageView imageView);
+        void onItemClick(int position, ImageView imageView);
     }
 
     public void setItemClickListener(OnItemClickListener itemClickListener) {
@@ -86,9 +86,9 @@ public class ImageRecyAdapter extends RecyclerView.Adapter<ImageRecyAdapter.View
      * Example: a 1080 screen gives 1058, so an 800×600 image gets 1058 × 600 / 800 = 793.
      */
     private int calculateHeight(int width, int height) {
-        int ww = Util.getScreenWidth(activity);
-        ww = ww - 22;
-        return ww * height / width;
+        int availableWidth = Util.getScreenWidth(activity);
+        availableWidth = availableWidth - 22;
+        return availableWidth * height / width;
     }
 
     @Override

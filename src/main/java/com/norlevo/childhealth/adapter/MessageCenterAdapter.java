@@ -56,15 +56,15 @@ public class MessageCenterAdapter extends RecyclerView.Adapter<MessageCenterAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        NotificationBean messageCenterMessageDto = messageBeanList.get(position);
+        NotificationBean notification = messageBeanList.get(position);
         // A message has its own title; a category shows its name.
-        holder.titleTv.setText(messageCenterMessageDto.getTitle() != null ? messageCenterMessageDto.getTitle() : messageCenterMessageDto.getMessageNotificationName());
-        holder.messageTv.setText(messageCenterMessageDto.getContent());
-        holder.timeTv.setText(messageCenterMessageDto.getCreateTime());
+        holder.titleTv.setText(notification.getTitle() != null ? notification.getTitle() : notification.getMessageNotificationName());
+        holder.messageTv.setText(notification.getContent());
+        holder.timeTv.setText(notification.getCreateTime());
         // Clicks are taken on the view_item child rather than the whole itemView. The lambda keeps
         // the bind-time position, which can go stale if rows are added or removed without
         // rebinding.
-        holder.xItemView.setOnClickListener(view -> {
+        holder.itemClickView.setOnClickListener(view -> {
            if (onItemClickListener != null) {
                onItemClickListener.onItemClick(position);
            }
@@ -81,7 +81,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter<MessageCenterAdap
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        private final View xItemView;
+        private final View itemClickView;
         private final TextView titleTv;
         private final TextView timeTv;
         private final TextView messageTv;
@@ -89,7 +89,7 @@ public class MessageCenterAdapter extends RecyclerView.Adapter<MessageCenterAdap
 
         public ViewHolder(View view) {
             super(view);
-            xItemView = view.findViewById(R.id.view_item);
+            itemClickView = view.findViewById(R.id.view_item);
             titleTv = view.findViewById(R.id.title_tv);
             timeTv = view.findViewById(R.id.time_tv);
             messageTv = view.findViewById(R.id.message_tv);

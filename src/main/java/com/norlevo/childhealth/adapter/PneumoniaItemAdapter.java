@@ -64,8 +64,7 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
         // The bean's type is used directly as the view type. Any value other than 2, 3 or 4,
         // VIEW_TYPE_BUTTON included, ends up with the yes/no button layout.
-        PneumoniaItemBean message = mList.get(position);
-        return message.getType();
+        return mList.get(position).getType();
     }
 
     @NonNull
@@ -124,9 +123,7 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         }else {
             item.itemHintTxt.setVisibility(View.GONE);
         }
-        String enterStrings = mContext.getString(R.string.enter_whether);
-        String enterStr = enterStrings + itemBean.getTitle();
-        item.editText.setHint(enterStr);
+        item.editText.setHint(mContext.getString(R.string.enter_whether) + itemBean.getTitle());
         item.editText.setVisibility(View.VISIBLE);
         // The watcher of the bean this holder showed before goes first, so the text set below is
         // not written into that bean.
@@ -445,7 +442,7 @@ public class PneumoniaItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         void onHintItemClick(int pos, int type);
 
         //Radio 按钮 (0-左, 1-右)
-        void onRadioSelectClick(String key, int pos, int pad_num);
+        void onRadioSelectClick(String key, int pos, int side);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

@@ -42,21 +42,21 @@ public class RecordItemAdapter extends RecyclerView.Adapter<RecordItemAdapter.Vi
         void onItemClick(int pos);
     }
 
-    public void setmItemClickListener(OnItemClickListener mItemMenuClickListener) {
-        this.mItemClickListener = mItemMenuClickListener;
+    public void setmItemClickListener(OnItemClickListener mItemClickListener) {
+        this.mItemClickListener = mItemClickListener;
     }
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.record_list_item_layout, viewGroup, false);
         return new ViewHolder(view);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
-    public void onBindViewHolder(@NonNull final ViewHolder holder, final int i) {
-        final ReportBean ltem = mLists.get(i);
+    public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
+        final ReportBean ltem = mLists.get(position);
         // User type 2 sees the patient name; every other type sees the record's name.
         if(FunctionMainActivity.userBean.getUserType() == 2){
             holder.name_tv.setText(ltem.getPatientName());
@@ -80,7 +80,7 @@ public class RecordItemAdapter extends RecyclerView.Adapter<RecordItemAdapter.Vi
             Util.delayEnabled(mActivity, holder.itemView);
             if(mItemClickListener != null){
                 // Reports the position captured when this row was bound.
-                mItemClickListener.onItemClick(i);
+                mItemClickListener.onItemClick(position);
             }
         });
 

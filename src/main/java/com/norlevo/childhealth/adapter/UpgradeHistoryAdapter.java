@@ -51,8 +51,7 @@ public class UpgradeHistoryAdapter extends RecyclerView.Adapter<UpgradeHistoryAd
     @Override
     public void onBindViewHolder(@NonNull UpgradeHistoryAdapter.ViewHolder holder, int position) {
 
-        String info = infoList.get(position);
-        holder.infoTv.setText(info);
+        holder.infoTv.setText(infoList.get(position));
 
     }
 

@@ -10,6 +10,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.norlevo.childhealth.R;
+import com.norlevo.childhealth.core.Constant;
 import com.norlevo.childhealth.model.MemberBean;
 import com.norlevo.childhealth.util.Util;
 
@@ -56,7 +57,7 @@ public class MemberAddAdapter extends RecyclerView.Adapter<MemberAddAdapter.View
         }
         holder.nameTv.setText(memberBean.getName());
         // Only sexType 2 shows as man; every other value shows as woman.
-        holder.genderTv.setText(memberBean.getSexType() == 2 ? R.string.man : R.string.woman);
+        holder.genderTv.setText(memberBean.getSexType() == Constant.MAN_TYPE ? R.string.man : R.string.woman);
         holder.ageTv.setText(Util.showAgeMonth(memberBean.getBirthday()));
         holder.remark.setText(memberBean.getRemark());
         // The position is captured at bind time, so it can be stale if items move without a

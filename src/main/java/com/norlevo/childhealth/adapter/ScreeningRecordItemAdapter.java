@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,12 +54,12 @@ public class ScreeningRecordItemAdapter extends RecyclerView.Adapter<ScreeningRe
         private final TextView resultTv;//检测结果
         private final CircularMusicProgressBar progressBar;//圆形进度条
         private final TextView respiratoryRateTv;//呼吸频率
-        private final ProgressBar progressBar2;//进度条
+        private final ProgressBar recordProgressBar;//进度条
         private final ImageView playImg;//播放
         public ViewHolder(View view) {
             super(view);
             positionTv = view.findViewById(R.id.item_position);
-            progressBar2 = view.findViewById(R.id.record_pb);
+            recordProgressBar = view.findViewById(R.id.record_pb);
             progressBar = view.findViewById(R.id.album_art);
             resultTv = view.findViewById(R.id.record_result);
             respiratoryRateTv = view.findViewById(R.id.respiratory_rate);
@@ -120,12 +121,12 @@ public class ScreeningRecordItemAdapter extends RecyclerView.Adapter<ScreeningRe
             // "24次/分钟" with characters 0 to 2 styled and the unit left plain.
             String value = String.valueOf(bean.getBreathCycle());
             String rpm = bean.getBreathCycle() + "次/分钟";
-            SpannableString ss2 = new SpannableString(rpm);
+            SpannableString rateText = new SpannableString(rpm);
             //设置字体风格:粗体
-            ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            rateText.setSpan(new StyleSpan(Typeface.BOLD), 0, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             //设置字体大小:16dip
-            ss2.setSpan(new AbsoluteSizeSpan(16, true), 0, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            holder.respiratoryRateTv.setText(ss2);
+            rateText.setSpan(new AbsoluteSizeSpan(16, true), 0, value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            holder.respiratoryRateTv.setText(rateText);
         }
 
         // Type 0 is drawn in the health colour, 1 in the warning colour, 2 in red and 9 in the
@@ -140,10 +141,10 @@ public class ScreeningRecordItemAdapter extends RecyclerView.Adapter<ScreeningRe
             holder.resultTv.setTextColor(mContext.getColor(R.color.not_color));
         }
         //        进度条
-        holder.progressBar2.setMax(100);
+        holder.recordProgressBar.setMax(100);
         Log.e("progressBar2", bean.getRecordDuration() + "-- " + bean.getRecordTime());
         // The duration is used directly as progress against a maximum of 100.
-        holder.progressBar2.setProgress(bean.getRecordDuration());
+        holder.recordProgressBar.setProgress(bean.getRecordDuration());
 
         // The icon follows the recorded duration, not the play flag: zero shows play and anything
         // else shows pause.
@@ -158,7 +159,7 @@ public class ScreeningRecordItemAdapter extends RecyclerView.Adapter<ScreeningRe
             // Without a connected stethoscope, only a hint is shown and the play flag stays as it
             // is.
             if (FunctionMainActivity.stethoscope.ConnectState() != HanhongDevice.CONNECT_STATE.DEVICE_CONNECTED) {//未连接听诊器
-                UiUtil.hintShow(mContext, R.string.no_conneced, 1);
+                UiUtil.hintShow(mContext, R.string.no_conneced, Toast.LENGTH_LONG);
                 return;
             }
 

@@ -2,7 +2,6 @@ package com.norlevo.childhealth.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -11,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -105,11 +105,11 @@ public class CountTimerView {
                 int breathMinValue = 3 * (mTotalCountTime / 100);
                 int breathMaxValue = 15 * (mTotalCountTime / 100);
                 if (breathCount < breathMinValue) {
-                    UiUtil.hintShow(mActivity, String.format(mActivity.getString(R.string.low_respiratory_rate), breathMinValue), 0);
+                    UiUtil.hintShow(mActivity, String.format(mActivity.getString(R.string.low_respiratory_rate), breathMinValue), Toast.LENGTH_SHORT);
                     return;
                 }
                 if (breathCount > breathMaxValue) {
-                    UiUtil.hintShow(mActivity, String.format(mActivity.getString(R.string.fast_respiratory_rate), breathMaxValue), 0);
+                    UiUtil.hintShow(mActivity, String.format(mActivity.getString(R.string.fast_respiratory_rate), breathMaxValue), Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -156,7 +156,7 @@ public class CountTimerView {
         lp.alpha = 0.5f;
 
         // Restores full window opacity when the dialog closes.
-        dialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog1 -> {
+        dialog.setOnDismissListener(dialog1 -> {
             WindowManager.LayoutParams lp1 = mActivity.getWindow().getAttributes();
             lp1.alpha = 1f;
             mActivity.getWindow().setAttributes(lp1);
@@ -212,7 +212,7 @@ public class CountTimerView {
 
             // 6秒未点击--重置
             if (System.currentTimeMillis() - clickTime > 6000) {
-                UiUtil.hintShow(mActivity, mActivity.getString(R.string.time_over_recount), 1);
+                UiUtil.hintShow(mActivity, mActivity.getString(R.string.time_over_recount), Toast.LENGTH_LONG);
                 actionResetTimer();
                 return;
             }

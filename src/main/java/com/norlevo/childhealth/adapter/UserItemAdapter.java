@@ -63,9 +63,9 @@ public class UserItemAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.user_info_item_layout, parent, false);
             holder = new ViewHolder();
 
-            holder.imageView = (ImageView) convertView.findViewById(R.id.item_imageview);
-            holder.textView = (TextView) convertView.findViewById(R.id.item_title);
-            holder.badgeView = (TextView) convertView.findViewById(R.id.badge_tv);
+            holder.imageView = convertView.findViewById(R.id.item_imageview);
+            holder.textView = convertView.findViewById(R.id.item_title);
+            holder.badgeView = convertView.findViewById(R.id.badge_tv);
             holder.view = convertView.findViewById(R.id.view_item);
 
             convertView.setTag(holder);

@@ -39,10 +39,10 @@ public class PositionView extends RelativeLayout {
      * Code 12 shows the warning state and 9 shows the not-lung state. Every other value, including
      * 0, shows the health state.
      */
-    public void showScreenResultView(int bPass) {
-        if(bPass==12) {
+    public void showScreenResultView(int resultType) {
+        if(resultType==12) {
             PublicView.actionShowWarmingState(context,positionNumberTV);
-        } else if(bPass==9) {
+        } else if(resultType==9) {
             PublicView.actionShowNotLungState(context,positionNumberTV);
         } else {
             PublicView.actionShowHealthState(context,positionNumberTV);
@@ -53,18 +53,18 @@ public class PositionView extends RelativeLayout {
      * These codes differ from showScreenResultView, where warning is 1 instead of 12. Values not
      * listed leave the current state as it is.
      */
-    public void resetPosionView(int bPass) {
-        if (bPass==-10) {
+    public void resetPosionView(int state) {
+        if (state==-10) {
             PublicView.actionShowNormalState(this.context,positionNumberTV);
-        } else if (bPass==-7) {  //选择态
+        } else if (state==-7) {  //选择态
             PublicView.actionShowSelectState(this.context,positionNumberTV);
-        } else if (bPass==0) {  //健康
+        } else if (state==0) {  //健康
             PublicView.actionShowHealthState(this.context,positionNumberTV);
-        }  else if (bPass==1) {  //不健康
+        }  else if (state==1) {  //不健康
             PublicView.actionShowWarmingState(this.context,positionNumberTV);
-        } else if (bPass==2) {  //不健康
+        } else if (state==2) {  //不健康
             PublicView.actionShowDangerState(this.context,positionNumberTV);
-        } else if(bPass==9) {
+        } else if(state==9) {
             PublicView.actionShowNotLungState(this.context,positionNumberTV);
         }
     }
@@ -81,7 +81,6 @@ public class PositionView extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        getResources();
         // With null attrs, as from the one-argument constructor, value is null and the label stays
         // empty.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PositionView);
@@ -91,8 +90,8 @@ public class PositionView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.position_number_item, this);
 
-        positionNumberTV = (TextView) findViewById(R.id.position_number);
-        loadingView = (LoadingView)findViewById(R.id.record_loadingview);
+        positionNumberTV = findViewById(R.id.position_number);
+        loadingView = findViewById(R.id.record_loadingview);
 
         // The TypedArray is recycled only after its value has been read, and before the view is
         // used.

@@ -116,10 +116,10 @@ public class VercodeInfoView extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.vercode_info_item_layout, this);
-        vercodeEdittext = (EditText)findViewById(R.id.vercode_edittext);
-        sendVercodeTxt = (TextView)findViewById(R.id.send_vercode_btn);
-        identificationEditText = (EditText)findViewById(R.id.identification_edittext);
-        identificationImageView = (ImageView)findViewById(R.id.identification_img);
+        vercodeEdittext = findViewById(R.id.vercode_edittext);
+        sendVercodeTxt = findViewById(R.id.send_vercode_btn);
+        identificationEditText = findViewById(R.id.identification_edittext);
+        identificationImageView = findViewById(R.id.identification_img);
 
         sendVercodeTxt.setOnClickListener(view->{
             Util.delayEnabled(context, sendVercodeTxt);

@@ -43,10 +43,10 @@ public class CountyPhoneView extends LinearLayout {
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.CountyPhoneView);
         String hintText = attrsArray.getString(R.styleable.CountyPhoneView_phoneHintText);
         String titleText = attrsArray.getString(R.styleable.CountyPhoneView_phoneTitleText);
-        final boolean titleVisible = attrsArray.getBoolean(R.styleable.CountyPhoneView_hiddennTitle, false);
+        final boolean titleHidden = attrsArray.getBoolean(R.styleable.CountyPhoneView_hiddennTitle, false);
 
         // When hiddennTitle is true, the title is hidden.
-        if (titleVisible) {
+        if (titleHidden) {
             titleView.setVisibility(GONE);
         }
 

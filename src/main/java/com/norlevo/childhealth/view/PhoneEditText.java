@@ -14,7 +14,7 @@ import com.norlevo.childhealth.util.LengthTextWatcher;
  * Phone field shown as "xxx xxxx xxxx", with spaces at indices 3 and 8. getTextString returns the
  * digits without the spaces.
  */
-public class PhoneEditText extends androidx.appcompat.widget.AppCompatEditText {
+public class PhoneEditText extends AppCompatEditText {
 
     /**
      * 13 is the formatted length of 11 digits plus the two separators.
@@ -51,12 +51,12 @@ public class PhoneEditText extends androidx.appcompat.widget.AppCompatEditText {
         addTextChangedListener(new LengthTextWatcher(context, maxNumbersLength));
         addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int before, int count) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String str = charSequence.toString();
                 // Reformat as "xxx xxxx xxxx" when a separator is missing, misplaced or trailing
                 for (int index = 0; index < str.length(); index++) {
@@ -70,27 +70,27 @@ public class PhoneEditText extends androidx.appcompat.widget.AppCompatEditText {
                         if (count == 1) {
                             // A digit typed where a separator belongs moves the cursor past the
                             // space as well.
-                            if (i == 3 || i == 8) {
-                                selection = i + 2;
+                            if (start == 3 || start == 8) {
+                                selection = start + 2;
                             } else {
-                                selection = i + 1;
+                                selection = start + 1;
                             }
                         } else {
                             if (before == 1) {
-                                selection = i;
+                                selection = start;
                                 // Deleting the separator at 3 also removes the digit before it, so
                                 // "138 1" becomes "131".
-                                if (i == 3) {
-                                    buffer.delete(i - 1, i);
-                                    selection = i - 1;
-                                } else if (i == 8) {
+                                if (start == 3) {
+                                    buffer.delete(start - 1, start);
+                                    selection = start - 1;
+                                } else if (start == 8) {
                                     // Separator index 8 sits after digit index 6 of the
                                     // digits-only buffer, so that digit is removed.
-                                    buffer.delete(i - 2, i - 1);
-                                    selection = i - 1;
+                                    buffer.delete(start - 2, start - 1);
+                                    selection = start - 1;
                                 }
                                 if (separator.equals(str.substring(str.length() - 1))) {
-                                    selection = i - 1;
+                                    selection = start - 1;
                                 }
                             }
                         }

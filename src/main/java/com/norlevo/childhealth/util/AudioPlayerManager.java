@@ -83,7 +83,7 @@ public class AudioPlayerManager {
             }
         }catch (Exception e){
             e.printStackTrace();
-        };
+        }
     }
 
     public void stopAudio() {

@@ -16,9 +16,9 @@ public class CacheUtils {
      */
     public static String calculateCacheSize(Context context) {
         String path = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath() + "/user/" + FunctionMainActivity.userBean.getUserId() + "/record/";
-        File externalCacheDir = new File(path);
+        File recordDir = new File(path);
 
-        File[] files = externalCacheDir.listFiles();
+        File[] files = recordDir.listFiles();
         long size = 0;
         if (files != null) {
             for (File file : files) {
@@ -35,9 +35,9 @@ public class CacheUtils {
         // Deletes entries one level deep. A non-empty subdirectory stays, because File.delete
         // removes only empty directories.
         String path = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath() + "/user/" + FunctionMainActivity.userBean.getUserId() + "/record/";
-        File externalCacheDir = new File(path);
-        if (!externalCacheDir.exists()) return;
-        File[] files = externalCacheDir.listFiles();
+        File recordDir = new File(path);
+        if (!recordDir.exists()) return;
+        File[] files = recordDir.listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();

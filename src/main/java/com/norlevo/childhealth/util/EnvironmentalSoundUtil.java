@@ -2,6 +2,7 @@ package com.norlevo.childhealth.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -44,9 +45,8 @@ public class EnvironmentalSoundUtil {
     }
 
     public void getNoiseLevel() {
-        // Returns without recording unless RECORD_AUDIO is granted; 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != 0) {
+        // Returns without recording unless RECORD_AUDIO is granted.
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // 44100赫兹是目前唯一可以在所有设备上都能使用的采样率
@@ -63,13 +63,13 @@ public class EnvironmentalSoundUtil {
             while (isGetVoiceRun) {
                 if (mAudioRecord == null) return;
                 int bufferReadResult = mAudioRecord.read(buffer, 0, bufferSize);
-                long v = 0;
+                long squareSum = 0;
                 for (int i = 0; i < bufferSize; i++) {
-                    v += buffer[i] * buffer[i];
+                    squareSum += buffer[i] * buffer[i];
                 }
                 // Level is 10·log10 of the mean square sample; a mean square of 1,000,000 gives
                 // 60. A mean of zero or below, from silence or a negative read result, is skipped.
-                double mean = (double) v / bufferReadResult;
+                double mean = (double) squareSum / bufferReadResult;
                 if (mean <= 0) continue;
                 double volume = 10 * Math.log10(mean);
                 if (mGetVolumeListener != null) {

@@ -43,7 +43,7 @@ public class PermissionUtil {
      * time, so the check and the request always use the same list.
      */
     public static String[] getBluetoothSearchPermission(){
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             return new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.BLUETOOTH_SCAN,
@@ -62,7 +62,7 @@ public class PermissionUtil {
      * code.
      */
     public static String[] getBluetoothScanPermission(){
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             return new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.ACCESS_FINE_LOCATION,

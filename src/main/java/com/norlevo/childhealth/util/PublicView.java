@@ -206,8 +206,7 @@ public class PublicView {
         }else {
             deepBreathText += "\t\t\t\t"+ screenResultBean.getCopyTextForDeepBreathStatusNormal() +"\r\n";
         }
-        String result = pulmonaryText + deepBreathText + "\t\t\t\t" + screenResultBean.getCopyText();
-        return result;
+        return pulmonaryText + deepBreathText + "\t\t\t\t" + screenResultBean.getCopyText();
     }
 
     /**
@@ -239,9 +238,9 @@ public class PublicView {
 
         // Span offsets are computed on pulmonaryText, so the SpannableString must wrap exactly
         // that string.
-        SpannableString spannableString = new SpannableString(pulmonaryText);
-        setTextColor(activity,spannableString, pulmonaryText);
-        builder.append(spannableString);
+        SpannableString pulmonarySpannable = new SpannableString(pulmonaryText);
+        setTextColor(activity,pulmonarySpannable, pulmonaryText);
+        builder.append(pulmonarySpannable);
 
 
         if ( deepBreath== 3) {//异常
@@ -252,14 +251,13 @@ public class PublicView {
             deepBreathText += "\t\t\t\t"+ screenResultBean.getCopyTextForDeepBreathStatusNormal() +"\r\n";
         }
 
-        SpannableString spannableStringTwo = new SpannableString(deepBreathText);
-        setTextColor(activity,spannableStringTwo, deepBreathText);
-        builder.append(spannableStringTwo);
+        SpannableString deepBreathSpannable = new SpannableString(deepBreathText);
+        setTextColor(activity,deepBreathSpannable, deepBreathText);
+        builder.append(deepBreathSpannable);
 
         // No setTextColor here, so a status word inside the general copy text keeps the default
         // color.
-        SpannableString spannableStringThree = new SpannableString( "\t\t\t\t" + screenResultBean.getCopyText());
-        builder.append(spannableStringThree);
+        builder.append(new SpannableString( "\t\t\t\t" + screenResultBean.getCopyText()));
 
         return builder;
     }
@@ -273,22 +271,22 @@ public class PublicView {
         // also contains "正常". Moving a shorter check up would color only part of the phrase, or
         // use the wrong color.
         if (building.contains("疑似异常偏异常")) {
-            int second = building.indexOf("疑似异常偏异常");
+            int start = building.indexOf("疑似异常偏异常");
             // The end offset is the phrase length in chars: 7 for both long phrases, 4 for "疑似异常",
             // and 2 for the two-character words. These numbers must change with the phrases.
-            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.warning_color)), second, second + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.warning_color)), start, start + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else if (building.contains("疑似异常偏正常")) {
-            int second = building.indexOf("疑似异常偏正常");
-            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.warning_color)), second, second + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = building.indexOf("疑似异常偏正常");
+            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.warning_color)), start, start + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (building.contains("疑似异常")) {
-            int second = building.indexOf("疑似异常");
-            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.warning_color)), second, second + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = building.indexOf("疑似异常");
+            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.warning_color)), start, start + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if(building.contains("异常")){
-            int second = building.indexOf("异常");
-            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.danger_color)), second, second + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = building.indexOf("异常");
+            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.danger_color)), start, start + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if(building.contains("正常")){
-            int fourth = building.indexOf("正常");
-            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.health_color)), fourth, fourth + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = building.indexOf("正常");
+            spannableString.setSpan(new ForegroundColorSpan(activity.getColor(R.color.health_color)), start, start + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 

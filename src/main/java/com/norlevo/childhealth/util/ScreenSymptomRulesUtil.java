@@ -106,14 +106,14 @@ public class ScreenSymptomRulesUtil {
         return null;
     }
 
-    private static void addByRule(ArrayList<PneumoniaItemBean> pneumoniaItemBeans, String value, boolean switchCheck) {
+    private static void addByRule(ArrayList<PneumoniaItemBean> pneumoniaItemBeans, String key, boolean switchCheck) {
 
         // Rule values are compared as strings, so the switch state becomes "1" or "0".
         String flag = switchCheck ? "1" : "0";
 
-        int checkFlag = 1;
+        int insertOffset = 1;
 
-        String flagByType = "";
+        String lastSuperField = "";
         //循环所有规则
         for (ScreenSymptomRulesBean screenSymptomRulesBean : screenSymptomRulesList) {
             int userType = FunctionMainActivity.userBean.getUserType();
@@ -139,7 +139,7 @@ public class ScreenSymptomRulesUtil {
                 String fieldRule = rule.getField();
                 String valueRule = rule.getValue();
                 //规则字段与当前切换的字段及选中值一致时添加该项
-                if (fieldRule.equals(value) && valueRule.equals(flag)) {
+                if (fieldRule.equals(key) && valueRule.equals(flag)) {
                     //获取对应的项
                     PneumoniaItemBean item = new PneumoniaItemBean();
                     item.setKey(screenSymptomRulesBean.getField());
@@ -162,19 +162,19 @@ public class ScreenSymptomRulesUtil {
 
                     //判断是否有superField
                     String superField = rule.getSuperField();
-                    // A dependent item goes right after its superField item. checkFlag grows each
+                    // A dependent item goes right after its superField item. insertOffset grows each
                     // time the same superField repeats, which keeps successive items in order:
                     // with the superField at index 3, the first goes to 4 and the next to 5. It
                     // starts again at 1 under another superField. If superField is absent, indexOf
                     // gives -1, so the first such item lands at index 0.
                     if (!StringUtils.isEmpty(superField)) {
-                        if (flagByType.equals(superField)) {
-                            checkFlag++;
+                        if (lastSuperField.equals(superField)) {
+                            insertOffset++;
                         } else {
-                            checkFlag = 1;
+                            insertOffset = 1;
                         }
-                        flagByType = superField;
-                        pneumoniaItemBeans.add(pneumoniaItemBeans.indexOf(new PneumoniaItemBean(superField)) + checkFlag, item);
+                        lastSuperField = superField;
+                        pneumoniaItemBeans.add(pneumoniaItemBeans.indexOf(new PneumoniaItemBean(superField)) + insertOffset, item);
                     } else {
                         pneumoniaItemBeans.add(item);
                     }
@@ -201,15 +201,14 @@ public class ScreenSymptomRulesUtil {
                 List<ScreenSymptomRulesBean.Rules> rules = rule.getRules();
                 if (rules.isEmpty()) continue;
                 boolean isRemove = true;
-                for (ScreenSymptomRulesBean.Rules rule1 : rules) {
-                    String fieldRule = rule1.getField();
-                    String valueRule = rule1.getValue();
+                for (ScreenSymptomRulesBean.Rules condition : rules) {
+                    String fieldRule = condition.getField();
+                    String valueRule = condition.getValue();
                     int index = pneumoniaItemBeans.indexOf(new PneumoniaItemBean(fieldRule));
                     if (index < 0) continue;
                     PneumoniaItemBean pneumoniaItemBean = pneumoniaItemBeans.get(index);
-                    boolean b = pneumoniaItemBean.getCheck() > 0;
-                    String s = b ? "1" : "0";
-                    if (s.equals(valueRule)) {
+                    String state = pneumoniaItemBean.getCheck() > 0 ? "1" : "0";
+                    if (state.equals(valueRule)) {
                         isRemove = false;
                         break;
                     }

@@ -53,7 +53,7 @@ public class UiUtil {
             // referring to it.
             closePlayer();
             //获取期望关闭的按钮
-            final ImageView closeImg = (ImageView) mainView.findViewById(R.id.close_img);
+            final ImageView closeImg = mainView.findViewById(R.id.close_img);
 
             player = new SimpleExoPlayer.Builder(activity).build();
             PlayerView videoView = mainView.findViewById(R.id.video_view);
@@ -84,7 +84,7 @@ public class UiUtil {
             };
             player.addListener(listener);
 
-            playerDialog = new androidx.appcompat.app.AlertDialog.Builder(activity, com.bigkoo.pickerview.R.style.custom_dialog2).create();
+            playerDialog = new AlertDialog.Builder(activity, com.bigkoo.pickerview.R.style.custom_dialog2).create();
             playerDialog.setCanceledOnTouchOutside(false);
             playerDialog.setCancelable(false);
             playerDialog.setView(mainView);
@@ -104,8 +104,8 @@ public class UiUtil {
 
             //点击关闭按钮
             closeImg.setOnClickListener(view -> {
-                // Nulling the field after release stops a later closePlayer from calling stop on a
-                // released player.
+                // Nulling the field after release stops a later closePlayer from releasing the
+                // player again.
                 if (player != null) {
                     player.release();
                 }
@@ -174,7 +174,7 @@ public class UiUtil {
             }
         });
 
-        dialog.setOnDismissListener(dialog2 -> {
+        dialog.setOnDismissListener(dismissed -> {
             WindowManager.LayoutParams lp1 = activity.getWindow().getAttributes();
             lp1.alpha = 1.0f;
             activity.getWindow().setAttributes(lp1);
@@ -315,34 +315,33 @@ public class UiUtil {
 
     @SuppressLint("HandlerLeak")
     public static final void hintShow(final Context context, final String hintStr, final int flag) {
-        // Repeats of the same text are dropped until oldHintStr is cleared: after 3000 ms for flag
-        // 0 or 4000 ms for flag 1, about the short and long toast durations. Any other flag never
-        // schedules the reset, so that text stays suppressed until a different text is shown.
+        // Repeats of the same text are dropped until oldHintStr is cleared: after 3000 ms for
+        // LENGTH_SHORT or 4000 ms for LENGTH_LONG, about the two toast durations. Any other flag
+        // never schedules the reset, so that text stays suppressed until a different text is shown.
         if (!oldHintStr.equals(hintStr)) {
             oldHintStr = hintStr;
             // Posting to the main looper lets hintShow be called from any thread, since the toast
             // is created in handleMessage on the main thread.
-            Handler mHandler = new Handler(Looper.getMainLooper()) {
+            Handler toastHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     Toast.makeText(context, hintStr, flag).show();
                 }
             };
-            Message msg = new Message();
-            mHandler.sendMessage(msg);
+            toastHandler.sendMessage(new Message());
 
-            Handler mHandler2 = new Handler(Looper.getMainLooper()) {
+            Handler resetHandler = new Handler(Looper.getMainLooper()) {
                 @Override
-                public void handleMessage(Message msg2) {
-                    super.handleMessage(msg2);
+                public void handleMessage(Message msg) {
+                    super.handleMessage(msg);
                     oldHintStr = "";
                 }
             };
-            if (flag == 0) {
-                mHandler2.sendMessageDelayed(new Message(), 3000L);
-            } else if (flag == 1) {
-                mHandler2.sendMessageDelayed(new Message(), 4000L);
+            if (flag == Toast.LENGTH_SHORT) {
+                resetHandler.sendMessageDelayed(new Message(), 3000L);
+            } else if (flag == Toast.LENGTH_LONG) {
+                resetHandler.sendMessageDelayed(new Message(), 4000L);
             }
 
         }
@@ -457,7 +456,7 @@ public class UiUtil {
             TextView title_tv = mainView.findViewById(R.id.title_tv);
             TextView content_tv = mainView.findViewById(R.id.content_tv);
             TextView cancel_btn = mainView.findViewById(R.id.cancel_btn);
-            TextView confirm_btn = (TextView) mainView.findViewById(R.id.confirm_btn);
+            TextView confirm_btn = mainView.findViewById(R.id.confirm_btn);
 
             title_tv.setVisibility(View.GONE);
             content_tv.setText(content);
@@ -493,7 +492,7 @@ public class UiUtil {
     }
 
     /**
-     * Stops the player without releasing it and leaves the field set. It takes no lock of its own,
+     * Releases the player, clears the field and dismisses the dialog. It takes no lock of its own,
      * and showVideoLayout calls it while holding popup_mutex.
      */
     public static void closePlayer() {

@@ -828,7 +828,7 @@ public class BluetoothHelper {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "onDescriptorWrite success");
                 gatt.requestMtu(mtu_size_max);
-            } else if (status == 5) {
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 connect_error = true;
                 ble_connecting = false;
                 Log.e(TAG, "onDescriptorWrite auth error while bonding");
@@ -876,8 +876,8 @@ public class BluetoothHelper {
         @Override
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Each finished write sends the next chunk, which keeps the send chain going. After
-            // status 5 the chain stops and ble_tx_running stays set.
-            if (characteristic == ble_tx && connected && status != 5)
+            // an authentication failure the chain stops and ble_tx_running stays set.
+            if (characteristic == ble_tx && connected && status != BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION)
                 ble_send();
         }
         @Override

@@ -50,7 +50,7 @@ public class HanhongDeviceHelper {
      * callbacks.
      */
     private Object cmd_lock = new Object();
-    private ArrayList<byte[]> record_buffer = new ArrayList<byte[]>();;
+    private ArrayList<byte[]> record_buffer = new ArrayList<byte[]>();
 
     private RECORD_MODE configRecordMode;
     private RECORD_MODE recordMode;
@@ -622,10 +622,10 @@ public class HanhongDeviceHelper {
                 }
             }
             else if(event == HanhongDevice.DEVICE_EVENT.RealtimePlayBufferSyncEvent) {
-                int free = (int)(values[0]);
+                int samples = (int)(values[0]);
                 // values[0] is treated as a sample count, so 11025 adds one second to the play
                 // time.
-                playTime += (float)free / audiosample_per_second;
+                playTime += (float)samples / audiosample_per_second;
                 EventCallback(DEVICE_HELPER_EVENT.DeviceHelperPlayingTime, playTime);
             }
             else if(event == HanhongDevice.DEVICE_EVENT.RealtimePlayEndEvent) {

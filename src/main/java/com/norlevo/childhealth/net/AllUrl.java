@@ -259,11 +259,11 @@ public class AllUrl {
         return Constant.requesturl+"/doctor/screen/record/del";
     }
     /**
-     * moudlue becomes the last path segment. For example, 3 gives requesturl +
+     * id becomes the last path segment. For example, 3 gives requesturl +
      * "/v2/doctor/remote/detail/3".
      */
-    public static String doctorRemoteDetail(int moudlue){
-        return Constant.requesturl+"/v2/doctor/remote/detail/"+moudlue;
+    public static String doctorRemoteDetail(int id){
+        return Constant.requesturl+"/v2/doctor/remote/detail/"+id;
     }
     public static String doctorScreenRecordEvaluateGet(){
         return Constant.requesturl+"/doctor/screen/record/evaluate/get";
@@ -326,11 +326,11 @@ public class AllUrl {
         return Constant.requesturl+"/message/index";
     }
     /**
-     * flag becomes the last path segment. For example, 1 gives requesturl +
+     * type becomes the last path segment. For example, 1 gives requesturl +
      * "/message/notification/1".
      */
-    public static String getMessageNotification(int flag){
-        return Constant.requesturl+"/message/notification/"+flag;
+    public static String getMessageNotification(int type){
+        return Constant.requesturl+"/message/notification/"+type;
     }
     /**
      *筛查量表规则

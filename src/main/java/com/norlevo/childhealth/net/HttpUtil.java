@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSSClient;
@@ -93,15 +94,10 @@ public class HttpUtil {
 
     //上传文件
     public static void inputFile(Activity activity, AccessKeyBean accessKeyBean, String objectKey, byte[] bytes, UploadFileRequestCallback requestCallback) {
-        String EndPoint = accessKeyBean.getEndpoint();
-        String AccessKeyId = accessKeyBean.getAccessKeyId();
-        String AccessKeySecret = accessKeyBean.getAccessKeySecret();
-        String SecurityToken = accessKeyBean.getSecurityToken();
-        String BucketName = accessKeyBean.getBucket();
-        OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(AccessKeyId,
-                AccessKeySecret, SecurityToken);
-        OSSClient oss = new OSSClient(activity, EndPoint, credentialProvider);
-        PutObjectRequest put = new PutObjectRequest(BucketName, objectKey, bytes);
+        OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(
+                accessKeyBean.getAccessKeyId(), accessKeyBean.getAccessKeySecret(), accessKeyBean.getSecurityToken());
+        OSSClient oss = new OSSClient(activity, accessKeyBean.getEndpoint(), credentialProvider);
+        PutObjectRequest put = new PutObjectRequest(accessKeyBean.getBucket(), objectKey, bytes);
         put.setProgressCallback((request, currentSize, totalSize) -> {
 
             // 进度百分比
@@ -164,7 +160,7 @@ public class HttpUtil {
                 // other IOException is only printed.
                 if (e instanceof java.net.ConnectException
                         || e instanceof UnknownHostException) {
-                    UiUtil.hintShow(activity, "网络连接失败，请先连接网络", 1);
+                    UiUtil.hintShow(activity, "网络连接失败，请先连接网络", Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -191,7 +187,7 @@ public class HttpUtil {
                         // so requestCallback.onFailure is not called for them.
                         if (code == 505 || code == 506) {
                             if (activity != null) {
-                                UiUtil.hintShow(activity, jsonObject.getString("message"), 0);
+                                UiUtil.hintShow(activity, jsonObject.getString("message"), Toast.LENGTH_SHORT);
 
                                 Intent intent = new Intent("com.norlevo.childhealth.logout");
                                 intent.setPackage(activity.getPackageName());
@@ -208,7 +204,7 @@ public class HttpUtil {
                             requestCallback.onFailure();
 
                             String message = jsonObject.getString("message");
-                            UiUtil.hintShow(activity, message, 0);
+                            UiUtil.hintShow(activity, message, Toast.LENGTH_SHORT);
                             Util.actionCloseLoad(activity);
                         }
                     }
@@ -269,8 +265,8 @@ public class HttpUtil {
         OkHttpClient client = new OkHttpClient();
         Gson gson = new Gson();
         // This media type string is sent as the Content-Type header of the body.
-        MediaType JSON = MediaType.parse("application/form-urlencoded; charset=utf-8");
-        RequestBody formBody = RequestBody.create(gson.toJson(mapParams), JSON);
+        MediaType FORM = MediaType.parse("application/form-urlencoded; charset=utf-8");
+        RequestBody formBody = RequestBody.create(gson.toJson(mapParams), FORM);
         Request.Builder builder = getRequestBuilder(context);
         Log.i("doPost", url.replace(Constant.requesturl, "") + "提交数据:" + gson.toJson(mapParams));
         final Request request = builder.url(url)
@@ -337,7 +333,7 @@ public class HttpUtil {
         builder.addHeader("x-brand", Build.MANUFACTURER);
         // The channel is lowercased before sending; an APK without a channel marker (null) sends "".
         builder.addHeader("x-channel", channel == null ? "" : channel.toLowerCase());
-        builder.addHeader("x-version-name", String.valueOf(Util.getVerName(context)));
+        builder.addHeader("x-version-name", Util.getVerName(context));
         // The device id is only read once the privacy agreement flag is set. Until then the header
         // is sent with an empty value.
         String deviceId = Constant.agreementPrivacy ? Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : "";
@@ -367,7 +363,6 @@ public class HttpUtil {
         RequestBody formBody = RequestBody.create(gson.toJson(mapParams), JSON);
 
         Request.Builder builder = new Request.Builder();
-        String postLog = url.replace(Constant.requesturl, "") + "提交数据:" + gson.toJson(mapParams);
 
         final Request request = builder.url(url)
                 .post(formBody)

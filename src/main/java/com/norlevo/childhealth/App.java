@@ -152,11 +152,11 @@ public class App extends Application {
      * 除参数Activity外，其余都关闭
      *
      */
-    public void clearActivity(Activity not){
+    public void clearActivity(Activity keep){
         // finish() does not destroy the activity synchronously; the list shrinks later in
         // onActivityDestroyed, so indexes stay stable during this loop.
         for (int i=0;i<activities.size();i++){
-            if (activities.get(i)!=null&&activities.get(i)!=not){
+            if (activities.get(i)!=null&&activities.get(i)!=keep){
                 activities.get(i).finish();
             }
         }

@@ -33,7 +33,7 @@ public class DeviceEvent implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The order here must match the Parcel constructor: event first, then args.
         parcel.writeSerializable(event);
         parcel.writeArray(args);

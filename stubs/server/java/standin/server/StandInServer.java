@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
- * Answers what the app sends (see /work/shared/notes/server-api.md): every API call is a POST with
+ * Answers what the app sends: every API call is a POST with
  * a JSON body and gets the envelope {"code":0,"message":..,"data":..}; a call that needs a login
  * checks the x-access-id / x-access-token headers and answers code 505 when they are wrong.
  * Besides the API it takes the Aliyun OSS PutObject uploads (PUT /bucket/key, path style, as the

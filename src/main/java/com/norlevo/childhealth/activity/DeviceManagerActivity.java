@@ -176,14 +176,14 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
     }
 
     private void initView() {
-        ImageView back_im = (ImageView) findViewById(R.id.navigation_back_im);
+        ImageView back_im = findViewById(R.id.navigation_back_im);
         back_im.setOnClickListener(v -> {
             onBackPressed();
             Util.delayEnabled(thisActivity, back_im);
         });
-        this.searchHintTv = (TextView) findViewById(R.id.search_hint);
+        this.searchHintTv = findViewById(R.id.search_hint);
         searchHintTv.setVisibility(View.GONE);
-        ImageView bluetooth_icon_iv = (ImageView) findViewById(R.id.bt_icon);
+        ImageView bluetooth_icon_iv = findViewById(R.id.bt_icon);
         new BluetoothIcon(bluetooth_icon_iv);
         noDeviceView = findViewById(R.id.noDevice_view);
         deviceNameTv = findViewById(R.id.btDevice_name_tv);
@@ -191,7 +191,7 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
         connectedDevicesView = findViewById(R.id.device_view);
         View deviceInfoView = findViewById(R.id.device_info_view);
         deviceMessageView = findViewById(R.id.device_message);
-        TextView navigation_title_tv = (TextView) findViewById(R.id.navigation_title_tv);
+        TextView navigation_title_tv = findViewById(R.id.navigation_title_tv);
         navigation_title_tv.setText(R.string.device_manager);
         guideTv = findViewById(R.id.connect_guide1);
         guideTv1 = findViewById(R.id.connect_guide2);

@@ -74,7 +74,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
         //数据处理
         for (ScreenSymptomRulesBean screenSymptomRulesBean : Constant.screenSymptomRulesList) {
             //剔除家属端筛查项
-            if (screenSymptomRulesBean.getUserType() == (byte)1){
+            if (screenSymptomRulesBean.getUserType() == 1){
                 continue;
             }
             String key = screenSymptomRulesBean.getField();
@@ -90,10 +90,10 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
                     pneumoniaItemBean.setKey(key);
                     // Rule types and row types do not line up: rule 1 becomes row 1 (toggle), rule
                     // 2 becomes row 3 (two-choice radio) and rule 3 becomes row 2 (typed value).
-                    if (screenSymptomRulesBean.getType() == (byte)1){
+                    if (screenSymptomRulesBean.getType() == 1){
                         pneumoniaItemBean.setCheck(integer);
                         pneumoniaItemBean.setType(1);
-                    }else if (screenSymptomRulesBean.getType() == (byte)2){
+                    }else if (screenSymptomRulesBean.getType() == 2){
                         List<ScreenSymptomRulesBean.FieldParams> fieldParams = screenSymptomRulesBean.getFieldParams();
                         // A two-choice rule needs at least two field params, and only the first
                         // two labels are shown.
@@ -109,7 +109,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
                                 pneumoniaItemBean.setCheck(i);
                             }
                         }
-                    }else if (screenSymptomRulesBean.getType() == (byte)3){
+                    }else if (screenSymptomRulesBean.getType() == 3){
                         pneumoniaItemBean.setType(2);
                     }
                     pneumoniaItemList.add(pneumoniaItemBean);

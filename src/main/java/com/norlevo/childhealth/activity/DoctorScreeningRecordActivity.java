@@ -202,11 +202,11 @@ public class DoctorScreeningRecordActivity extends ScreeningRecordActivity {
     @Override
     public void initView() {
         super.initView();
-        evaluateTv = (TextView) findViewById(R.id.evaluate_tv);
-        edit2Tv = (TextView) findViewById(R.id.edit_tv);
-        TextView nameTv = (TextView) findViewById(R.id.name_tv);
-        TextView ageTv = (TextView) findViewById(R.id.age_tv);
-        TextView sexTv = (TextView) findViewById(R.id.sex_tv);
+        evaluateTv = findViewById(R.id.evaluate_tv);
+        edit2Tv = findViewById(R.id.edit_tv);
+        TextView nameTv = findViewById(R.id.name_tv);
+        TextView ageTv = findViewById(R.id.age_tv);
+        TextView sexTv = findViewById(R.id.sex_tv);
 
         // View 3 shows the family name and leaves sex and age unset.
         if (fromView == 3) {

@@ -216,7 +216,7 @@ public class EvaluateActivity extends AppCompatActivity {
     private void initView() {
         View top_navigation_layout = findViewById(R.id.top_navigation_layout);
         ((TextView)top_navigation_layout.findViewById(R.id.navigation_title_tv)).setText("评价");
-        ((ImageView)top_navigation_layout.findViewById(R.id.navigation_back_im)).setOnClickListener(v -> finish());
+        top_navigation_layout.findViewById(R.id.navigation_back_im).setOnClickListener(v -> finish());
 
         // The hint view's item_title_txt is repurposed as the accuracy question.
         View hintView = findViewById(R.id.hint_view);

@@ -99,7 +99,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Util.setStutusBarColor(getWindow(),getColor(R.color.main_color));
         setContentView(R.layout.pneumonia_screening_activity);
-        reportBean = (ReportBean) getIntent().getParcelableExtra("reportInfo");
+        reportBean = getIntent().getParcelableExtra("reportInfo");
         initData();
         initView();
     }

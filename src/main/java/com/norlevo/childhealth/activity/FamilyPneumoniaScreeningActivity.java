@@ -194,7 +194,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
             // shows 29 after integer division.
             countTime = countTime - 1;
             progressBar.setProgress(countTime);
-            endTimeTv.setText(getSecondTimeStr((int) countTime / 10));
+            endTimeTv.setText(getSecondTimeStr(countTime / 10));
             //结束计时
             if (countTime == 0) {
                 bEndTimer = true;
@@ -651,7 +651,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         bEndTimer = false;
         breathCount = -1;
         countTime = totalCountTime;
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pop_progressbar);
+        progressBar = rootView.findViewById(R.id.pop_progressbar);
         progressBar.setMax(totalCountTime);
         progressBar.setProgress(totalCountTime);
 
@@ -794,7 +794,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         bEndTimer = false;
         progressBar.setProgress(countTime);
         countTv.setText(R.string.start);
-        endTimeTv.setText(getSecondTimeStr((int) totalCountTime / 10));
+        endTimeTv.setText(getSecondTimeStr(totalCountTime / 10));
         countTv.setTextSize(18);
     }
 

@@ -159,7 +159,7 @@ public class ScreeningRecordActivity extends BaseActivity {
             byte[] soundData = new byte[size];
             in.read(soundData, 0, size);
             in.close();
-            int duration = (int) ((size - 44)/22050);
+            int duration = (size - 44)/22050;
             this.reportBean.getVoiceList().get(this.currentIdx).setRecordTime(duration);
             deviceHelper.SetPlayFile(soundData);
             startPlay();

@@ -42,7 +42,7 @@ public class UpdateDeviceActivity extends BaseActivity {
         Util.setStutusBarColor(getWindow(), getColor(R.color.main_color));
         setContentView(R.layout.activity_update_device);
         ((TextView) findViewById(R.id.navigation_title_tv)).setText(R.string.firmware_upgrade);
-        backImageView = (ImageView) findViewById(R.id.navigation_back_im);
+        backImageView = findViewById(R.id.navigation_back_im);
         backImageView.setOnClickListener(v -> finish());
         try {
             path = getIntent().getStringExtra("path");
@@ -55,8 +55,8 @@ public class UpdateDeviceActivity extends BaseActivity {
             // callback enables it. onBackPressed checks the same flag, so the user cannot leave
             // while the upgrade is running.
             backImageView.setEnabled(false);
-            avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
-            hint_tv = (TextView) findViewById(R.id.hint_tv);
+            avi = findViewById(R.id.avi);
+            hint_tv = findViewById(R.id.hint_tv);
             hint_tv.setText(String.format(getString(R.string.firmware_upgrade_log), log));
             fileType = DfuBaseService.TYPE_AUTO;
             // The listener is registered before the delayed start, so it is in place before the

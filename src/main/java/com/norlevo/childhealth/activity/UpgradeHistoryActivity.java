@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -75,8 +74,8 @@ public class UpgradeHistoryActivity extends BaseActivity {
 
     private void initView() {
         ((TextView) findViewById(R.id.navigation_title_tv)).setText(R.string.historical_update);
-        ((ImageView) findViewById(R.id.navigation_back_im)).setOnClickListener(v -> finish());
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        findViewById(R.id.navigation_back_im).setOnClickListener(v -> finish());
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(thisActivity));
         // The adapter is given infoList itself, so adding to the list and then notifying is enough
         // to show new entries.

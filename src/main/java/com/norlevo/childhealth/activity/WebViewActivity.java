@@ -6,7 +6,6 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norlevo.childhealth.R;
@@ -40,8 +39,8 @@ public class WebViewActivity extends BaseActivity {
 
     private void initView() {
         ((TextView) findViewById(R.id.navigation_title_tv)).setText(title);
-        ((ImageView) findViewById(R.id.navigation_back_im)).setOnClickListener(v->finish());
-        webView = (WebView) findViewById(R.id.webview);
+        findViewById(R.id.navigation_back_im).setOnClickListener(v->finish());
+        webView = findViewById(R.id.webview);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // another app.
         webView.setWebViewClient(new WebViewClient());

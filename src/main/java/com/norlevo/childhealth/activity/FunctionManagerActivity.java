@@ -66,9 +66,9 @@ public class FunctionManagerActivity extends BaseActivity {
         View appointmentLayout = findViewById(R.id.appointment_layout);
         TextView appointmentTitle = appointmentLayout.findViewById(R.id.title_tv);
         SwitchCompat appointmentSwich = appointmentLayout.findViewById(R.id.switch_btn);
-        // This listener is attached before setChecked at 359/368. That call fires it, but the
-        // equality check returns early because the value already matches Constant, so no request
-        // is sent.
+        // This listener is attached before the setChecked calls at the end of initView. Those
+        // calls fire it, but the equality check returns early because the value already matches
+        // Constant, so no request is sent.
         appointmentSwich.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

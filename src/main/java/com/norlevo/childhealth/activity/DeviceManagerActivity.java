@@ -127,7 +127,7 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
             HighLightGuideView.builder(this)
                     .addHighLightGuidView(scanImg, R.mipmap.connect_guider_img1)
                     .addHighLightGuidView(searchImg, R.mipmap.transparent_img)
-                    .setHighLightStyle(2)
+                    .setHighLightStyle(HighLightGuideView.VIEWSTYLE_OVAL)
                     .show();
             SharedPreferences.Editor editor = userInfoSp.edit();
             editor.putBoolean("isDeviceConnectGuide", true);
@@ -410,7 +410,7 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
     //请求开通位置服务
     private void actionToOpenLocationSetting() {
         UiUtil.showConfirmationView(thisActivity, getString(R.string.need_open_location_permission), getString(R.string.used_find_and_connect_stethoscope),
-                getString(R.string.to_open), () -> Util.requestLocationSettings(thisActivity, 16));
+                getString(R.string.to_open), () -> Util.requestLocationSettings(thisActivity, FunctionMainActivity.REQUEST_FOR_LOCATION));
     }
 
     /**
@@ -636,10 +636,10 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16061 is the default request code of the EasyPermissions AppSettingsDialog. When the
-        // user returns from system settings, the permission is checked again and the action
-        // recorded in connectState is resumed: 1 resumes scanning, 2 resumes searching.
-        if (requestCode == 16061) {
+        // The user is back from the system settings that the EasyPermissions AppSettingsDialog
+        // opened: the permission is checked again and the action recorded in connectState is
+        // resumed: 1 resumes scanning, 2 resumes searching.
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             if (connectState == 1 && PermissionUtil.hasBluetoothScanPermission(thisActivity)) {
                 this.actionToScan();
             }

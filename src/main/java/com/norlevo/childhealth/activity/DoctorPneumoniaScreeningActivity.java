@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.gson.Gson;
 import com.norlevo.childhealth.R;
@@ -291,7 +292,7 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
                 if (!Util.isStringEmpty(userName)) {
                     intent2.putExtra("userName", userName);
                 }
-                setResult(0, intent2);
+                setResult(RESULT_CANCELED, intent2);
                 finish();
             });
             return;
@@ -352,14 +353,13 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         hospitalAppointmentTxt.setVisibility(View.GONE);
         alreadyKnowTxt.setOnClickListener(v -> {
             dialog.dismiss();
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the FamilyScreeningFragment entry itself is
-            // popped too.
-            getSupportFragmentManager().popBackStack(FamilyScreeningFragment.TAG, 1);
+            // The FamilyScreeningFragment entry itself is popped too.
+            getSupportFragmentManager().popBackStack(FamilyScreeningFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             finish();
         });
         hospitalAppointmentTxt.setOnClickListener(v -> {
             dialog.dismiss();
-            getSupportFragmentManager().popBackStack(FamilyScreeningFragment.TAG, 1);
+            getSupportFragmentManager().popBackStack(FamilyScreeningFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Intent intent2 = new Intent();
             intent2.putExtra("fragment", 9);
             setResult(11, intent2);

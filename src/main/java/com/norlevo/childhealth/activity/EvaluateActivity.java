@@ -26,6 +26,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.google.gson.Gson;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -527,13 +528,13 @@ public class EvaluateActivity extends AppCompatActivity {
 
     private void actionMedicalHistorySelectImage(int index) {
         // Records which grid the chosen image belongs to, since both pickers share request code
-        // 188.
+        // CHOOSE_REQUEST.
         adapterIndex = 1;
         PictureSelector.create(thisActivity)
                 .openGallery(SelectMimeType.ofImage())
                 .setImageEngine(GlideEngine.createGlideEngine())
                 .setSelectionMode(SelectModeConfig.SINGLE)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     private void actionImageResultSelectImage(int index) {
@@ -542,16 +543,16 @@ public class EvaluateActivity extends AppCompatActivity {
                 .openGallery(SelectMimeType.ofImage())
                 .setImageEngine(GlideEngine.createGlideEngine())
                 .setSelectionMode(SelectModeConfig.SINGLE)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     private int adapterIndex = 0;
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Two-step flow: 188 is the picker's result, which is forwarded to the image editor. 30 is
-        // the editor's result, the saved edited image.
-        if (requestCode == 188 && resultCode == Activity.RESULT_OK && data != null) {
+        // Two-step flow: CHOOSE_REQUEST is the picker's result, which is forwarded to the image
+        // editor. 30 is the editor's result, the saved edited image.
+        if (requestCode == PictureConfig.CHOOSE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<LocalMedia> selectList = PictureSelector.obtainSelectorList(data);
             // Single-selection mode, so only the first entry is used.
             LocalMedia item = selectList.get(0);

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -228,10 +229,10 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
                 }else if (pneumoniaItemBean.getType() == 3){
                     hintMsg = getString(R.string.choose) + pneumoniaItemBean.getTitle();
                 }
-                UiUtil.hintShow(thisActivity,hintMsg,0);
+                UiUtil.hintShow(thisActivity,hintMsg,Toast.LENGTH_SHORT);
                 return;
             }else if (pneumoniaItemBean.getKey().equals(getString(R.string.breath_count)) && TextUtils.isEmpty(pneumoniaItemBean.getNote())){
-                UiUtil.hintShow(thisActivity,getString(R.string.fill_number_breaths),0);
+                UiUtil.hintShow(thisActivity,getString(R.string.fill_number_breaths),Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -282,7 +283,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
         }
         // Identical maps mean nothing was edited, so no request is made.
         if (symptomMap.equals(reportBean.getSymptom())){
-            UiUtil.hintShow(thisActivity,getString(R.string.modify_content_first),0);
+            UiUtil.hintShow(thisActivity,getString(R.string.modify_content_first),Toast.LENGTH_SHORT);
             return;
         }
         map.put("symptom",symptomMap);
@@ -652,7 +653,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
             // clickTime is refreshed on every tap. If more than 6 s pass without a tap, the count
             // is abandoned and the dialog goes back to its start state.
             if (System.currentTimeMillis() - clickTime > 6000L) {
-                UiUtil.hintShow(thisActivity, getString(R.string.time_over_recount), 1);
+                UiUtil.hintShow(thisActivity, getString(R.string.time_over_recount), Toast.LENGTH_LONG);
                 actionResetTimer();
                 return;
             }
@@ -850,7 +851,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
         map.put("screenId",screenId);
         map.put("userId",doctorBean.getUserId());
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.customerScreenRecordAskHelp(), map, jsonObject -> {
-            UiUtil.hintShow(thisActivity,getString(R.string.seek_success_wait),0);
+            UiUtil.hintShow(thisActivity,getString(R.string.seek_success_wait),Toast.LENGTH_SHORT);
             // Uses what 1 so onBackPressed can remove it. Even with no delay it is handled later
             // from the main queue.
             backHandler.sendEmptyMessageDelayed(1,0);

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -219,7 +220,7 @@ public class FamilyScreeningRecordActivity extends ScreeningRecordActivity {
         HashMap<String, Object> map = new HashMap<>();
         map.put("screenId", reportBean.getScreenId());
         map.put("userId", bean.getUserId());
-        HttpUtil.doAsynchronousPost(this, AllUrl.customerScreenRecordAskHelp(), map, object -> runOnUiThread(() -> UiUtil.hintShow(thisActivity, R.string.seek_help_success_wait_respond, 1)));
+        HttpUtil.doAsynchronousPost(this, AllUrl.customerScreenRecordAskHelp(), map, object -> runOnUiThread(() -> UiUtil.hintShow(thisActivity, R.string.seek_help_success_wait_respond, Toast.LENGTH_LONG)));
     }
 
     @Override

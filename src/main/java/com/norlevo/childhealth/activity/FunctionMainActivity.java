@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebStorage;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -175,7 +176,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
      */
     @SuppressLint("CommitPrefEdits")
     private void initDefaultData() {
-        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
         isFirstHint = sharedPreferences.getBoolean("isFirstHint", false);
         voicePlay = sharedPreferences.getBoolean("voicePlay", true);
         String beanJson = sharedPreferences.getString("bean", "");
@@ -192,16 +193,16 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
     public void initGetModuleData() {
         Map<String, Object> map = new HashMap<>();
         String url = AllUrl.customerModuleGet();
-        if (Objects.requireNonNull(userBean.getUserType()) == 2) {
+        if (Objects.requireNonNull(userBean.getUserType()) == DOCTOR_TYPE) {
             url = AllUrl.doctorModuleGet();
         }
         HttpUtil.doAsynchronousPost(thisActivity, url, map, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws JSONException {
                 JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+                if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                     Constant.appointment = jsonObject2.getInt("appointment");
-                } else if (Objects.requireNonNull(userBean.getUserType()) == 2) {
+                } else if (Objects.requireNonNull(userBean.getUserType()) == DOCTOR_TYPE) {
                     Constant.remoteListening = jsonObject2.getInt("remoteListening");
                 }
                 Constant.healthScience = jsonObject2.getInt("healthScience");
@@ -241,7 +242,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
             stethoscope.Stop();
             finish();
         } else {
-            UiUtil.hintShow(thisActivity, "再按一次退出", 0);
+            UiUtil.hintShow(thisActivity, "再按一次退出", Toast.LENGTH_SHORT);
             oldCurrentTimeMillis = currentTimeMillis;
         }
     }
@@ -287,7 +288,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
                 } else {
                     String localVersion = Util.getVerName(thisActivity);
                     bShouldUpdate = false;
-                    SharedPreferences sPreferences = getSharedPreferences("updateInfo", 0);
+                    SharedPreferences sPreferences = getSharedPreferences("updateInfo", MODE_PRIVATE);
                     boolean isForce = sPreferences.getBoolean(versionName, false);
                     if (Util.checkUpdateSoft(localVersion, versionName) && !isForce) {
                         boolean finalBDownload1 = bDownload;
@@ -351,7 +352,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
     }
 
     private void actionPlayAudio() {
-        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
         isFirstHint = sharedPreferences.getBoolean("isFirstHint", false);
         if (!isFirstHint) {
             AudioPlayerManager.getInstance().playAudio(thisActivity, R.raw.first_hint, true);
@@ -359,7 +360,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
             editor.putBoolean("isFirstHint", true);
             editor.apply();
         }
-        if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+        if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
             if (commonUserFragment != null) {
                 commonUserFragment.playNoConnectAudio();
             }
@@ -452,7 +453,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
      */
     public void registerBoradcastReceiver() {
         IntentFilter logoutFilter = new IntentFilter("com.norlevo.childhealth.logout");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(logoutBr, logoutFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(logoutBr, logoutFilter);
@@ -466,7 +467,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
 
     private void actionLogout(boolean bClear) {
         if (bClear) {
-            SharedPreferences sharedPreferences = getSharedPreferences("userInfo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("bean", "");
             editor.putBoolean("isLogin", false);
@@ -545,7 +546,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
     @Override
     protected void onPause() {
         super.onPause();
-        if (userBean != null && Objects.requireNonNull(userBean.getUserType()) == 1) {
+        if (userBean != null && Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
             if (commonUserFragment != null) {
                 commonUserFragment.screeningFragmentPage(true);
             }
@@ -562,7 +563,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
     protected void onResume() {
         super.onResume();
         Log.e("isInCurrentPage", "onResume");
-        if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+        if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
             if (commonUserFragment != null) {
                 commonUserFragment.screeningFragmentPage(false);
             }
@@ -584,7 +585,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         } else {
             netWorkHandler.sendEmptyMessage(1);
             // The tabs exist only once the module switches have been answered.
-            if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+            if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                 if (commonUserFragment != null) {
                     commonUserFragment.loadOnNet();
                 }
@@ -603,7 +604,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         fragmentManager = getSupportFragmentManager();
         ft = fragmentManager.beginTransaction();
         //角色
-        if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+        if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
             commonUserFragment = new CommonUserFragment();
             ft.add(R.id.role_fragment_container, commonUserFragment);
             ft.show(commonUserFragment);
@@ -721,7 +722,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
                     int positionType = jsonObject1.getInt("positionType");
                     int dataId = jsonObject1.getInt("dataId");
                     runOnUiThread(() -> {
-                        if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+                        if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                             commonUserFragment.setBadge(positionType, dataId, msg.getMsgId());
                         } else {
                             doctorCommonUserFragment.setBadge(positionType, dataId, msg.getMsgId());
@@ -750,18 +751,18 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
                 JSONObject jsonObject1 = new JSONObject(custom);
                 int positionType = jsonObject1.getInt("positionType");
                 int dataId = jsonObject1.getInt("dataId");
-                if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+                if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                     commonUserFragment.setBadge(positionType, dataId, msgId);
                 } else {
                     doctorCommonUserFragment.setBadge(positionType, dataId, msgId);
                 }
                 AudioPlayerManager.getInstance().playAudio(thisActivity, R.raw.bi, true);
                 int count = 0;
-                if (Objects.requireNonNull(userBean.getUserType()) == 1) {
+                if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                     if (unUnreadDB.getCustomAddSuccessDataCount() > 0) {
                         count += 1;
                     }
-                } else if (userBean.getUserType() == 2) {
+                } else if (userBean.getUserType() == DOCTOR_TYPE) {
                     if (unUnreadDB.getDoctorFansWaitDataCount() > 0) {
                         count += 1;
                     }

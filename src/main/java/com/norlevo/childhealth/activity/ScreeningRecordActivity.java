@@ -74,7 +74,7 @@ public class ScreeningRecordActivity extends BaseActivity {
 
     public void registerBoradcastReceiver() {
         IntentFilter filter = new IntentFilter("com.norlevo.childhealth.hanhongdevice");
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(this.connectStateBr, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(this.connectStateBr, filter);

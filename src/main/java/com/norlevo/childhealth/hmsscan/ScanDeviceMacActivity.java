@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -128,7 +129,7 @@ public class ScanDeviceMacActivity extends AppCompatActivity implements SurfaceH
 
     private void onCameraFailed() {
         releaseCamera();
-        UiUtil.hintShow(this, R.string.Please_approve_camera_access, 0);
+        UiUtil.hintShow(this, R.string.Please_approve_camera_access, Toast.LENGTH_SHORT);
         finish();
     }
 
@@ -239,7 +240,7 @@ public class ScanDeviceMacActivity extends AppCompatActivity implements SurfaceH
         Camera.Parameters parameters = camera.getParameters();
         List<String> flashModes = parameters.getSupportedFlashModes();
         if (flashModes == null || !flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-            UiUtil.hintShow(this, R.string.current_device_not_support_flash, 0);
+            UiUtil.hintShow(this, R.string.current_device_not_support_flash, Toast.LENGTH_SHORT);
             return;
         }
         flashOn = !flashOn;

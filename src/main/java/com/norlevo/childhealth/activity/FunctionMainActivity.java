@@ -103,7 +103,7 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
     public static FunctionMainActivity thisActivity;
     public static UmUnReadDB unUnreadDB;
     public static UserBean userBean;
-    private JSONObject jsonObject1;
+    private JSONObject upgradeResponse;
     public static String dataFolderPath = "";
     public static String userSoundFolderPath = "";
     public static String userImageFolderPath = "";
@@ -199,15 +199,15 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         HttpUtil.doAsynchronousPost(thisActivity, url, map, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws JSONException {
-                JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+                JSONObject moduleData = jsonObject.getJSONObject("data");
                 if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
-                    Constant.appointment = jsonObject2.getInt("appointment");
+                    Constant.appointment = moduleData.getInt("appointment");
                 } else if (Objects.requireNonNull(userBean.getUserType()) == DOCTOR_TYPE) {
-                    Constant.remoteListening = jsonObject2.getInt("remoteListening");
+                    Constant.remoteListening = moduleData.getInt("remoteListening");
                 }
-                Constant.healthScience = jsonObject2.getInt("healthScience");
-                Constant.seekHelp = jsonObject2.getInt("screenRecord");
-                Constant.screenReport = jsonObject2.getInt("screenReport");
+                Constant.healthScience = moduleData.getInt("healthScience");
+                Constant.seekHelp = moduleData.getInt("screenRecord");
+                Constant.screenReport = moduleData.getInt("screenReport");
                 getConfigSuccessHandler.sendEmptyMessage(0);
             }
 
@@ -255,8 +255,8 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         map.put("currentVersion", Util.getVerName(thisActivity));
         map.put("updateModel", 1);
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.appUpgrade(), map, (jsonObject) -> {
-            jsonObject1 = jsonObject;
-            if (!jsonObject1.isNull("data")) {
+            upgradeResponse = jsonObject;
+            if (!upgradeResponse.isNull("data")) {
                 checkUpdateSuccessHandler.sendEmptyMessage(0);
             } else {
                 bShouldUpdate = false;
@@ -271,31 +271,29 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             try {
-                JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-                forceUpdate = jsonObject2.getBoolean("forceUpdate");
-                urlPath = jsonObject2.getString("downloadUrl");
-                String versionName = jsonObject2.getString("versionName");
+                JSONObject upgradeData = upgradeResponse.getJSONObject("data");
+                forceUpdate = upgradeData.getBoolean("forceUpdate");
+                urlPath = upgradeData.getString("downloadUrl");
+                String versionName = upgradeData.getString("versionName");
                 apkFileName = "tinfeifei_" + versionName + ".apk";
                 //channel读取等于空判断是否应用市场更新
-                boolean bDownload = TextUtils.isEmpty(jsonObject2.getString("channel"));
+                boolean bDownload = TextUtils.isEmpty(upgradeData.getString("channel"));
                 String toUpdate = getString(R.string.to_download);
                 if (!bDownload) {
                     toUpdate = getString(R.string.to_upgrade);
                 }
                 if (forceUpdate) {
-                    boolean finalBDownload = bDownload;
-                    UiUtil.showConfirmationOneButtonView(thisActivity, jsonObject2.getString("title"), jsonObject2.getString("updateLog"), toUpdate, () -> actionDownloadApk(finalBDownload));
+                    UiUtil.showConfirmationOneButtonView(thisActivity, upgradeData.getString("title"), upgradeData.getString("updateLog"), toUpdate, () -> actionDownloadApk(bDownload));
                 } else {
                     String localVersion = Util.getVerName(thisActivity);
                     bShouldUpdate = false;
                     SharedPreferences sPreferences = getSharedPreferences("updateInfo", MODE_PRIVATE);
                     boolean isForce = sPreferences.getBoolean(versionName, false);
                     if (Util.checkUpdateSoft(localVersion, versionName) && !isForce) {
-                        boolean finalBDownload1 = bDownload;
-                        UiUtil.showConfirmationDismissOnTouchOutsideView(thisActivity, jsonObject2.getString("title"), jsonObject2.getString("updateLog"), toUpdate, new UiUtil.ConfirmationViewCallback() {
+                        UiUtil.showConfirmationDismissOnTouchOutsideView(thisActivity, upgradeData.getString("title"), upgradeData.getString("updateLog"), toUpdate, new UiUtil.ConfirmationViewCallback() {
                             @Override
                             public void onConfirmBtn() {
-                                actionDownloadApk(finalBDownload1);
+                                actionDownloadApk(bDownload);
 
                             }
 
@@ -376,11 +374,11 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             UiUtil.closeLoad();
-            Message msg1 = retryDownAppHandler.obtainMessage();
+            Message retryMsg = retryDownAppHandler.obtainMessage();
             if (forceUpdate) {
-                UiUtil.showConfirmationOneButtonView(thisActivity, "", getString(R.string.app_download_failure), getString(R.string.redownload), () -> downAppHandler.sendMessageDelayed(msg1, 200));
+                UiUtil.showConfirmationOneButtonView(thisActivity, "", getString(R.string.app_download_failure), getString(R.string.redownload), () -> downAppHandler.sendMessageDelayed(retryMsg, 200));
             } else {
-                UiUtil.showConfirmationView(thisActivity, "", getString(R.string.app_download_failure), getString(R.string.redownload), () -> downAppHandler.sendMessageDelayed(msg1, 200));
+                UiUtil.showConfirmationView(thisActivity, "", getString(R.string.app_download_failure), getString(R.string.redownload), () -> downAppHandler.sendMessageDelayed(retryMsg, 200));
             }
         }
     };
@@ -396,18 +394,18 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
             Bundle bundle = msg.getData();
             String fileName = bundle.getString("fileName");
             downAppPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath() + "/" + fileName;
-            Message msg2 = new Message();
-            msg2.setData(bundle);
+            Message nextMsg = new Message();
+            nextMsg.setData(bundle);
 
             HttpUtil.downFile(urlPath, downAppPath, new HttpUtil.FileCallback() {
                 @Override
                 public void onFileSuccess(String filePath) {
-                    installAppHandler.sendMessageDelayed(msg2, 500);
+                    installAppHandler.sendMessageDelayed(nextMsg, 500);
                 }
 
                 @Override
                 public void onFileFail() {
-                    retryDownAppHandler.sendMessageDelayed(msg2, 500);
+                    retryDownAppHandler.sendMessageDelayed(nextMsg, 500);
                     HttpUtil.FileCallback.super.onFileFail();
                 }
             });
@@ -615,14 +613,13 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
 
         }
         ft.commitAllowingStateLoss();
-        StethoscopeCallback myhelperevent = new StethoscopeCallback();
-        stethoscope.RegisterEventCallback(myhelperevent);
+        stethoscope.RegisterEventCallback(new StethoscopeCallback());
         initUM();
         connectHandler.sendEmptyMessageDelayed(0, 1000);
     }
 
-    private void actionToOpenBluetoothSetting(int REQUEST_FOR_UPDATE) {
-        UiUtil.showConfirmationView(thisActivity, getString(R.string.need_open_bluetooth_permission), getString(R.string.used_connect_stethoscope), getString(R.string.to_open), () -> Util.requestBluetoothSetting(thisActivity, REQUEST_FOR_UPDATE));
+    private void actionToOpenBluetoothSetting(int requestCode) {
+        UiUtil.showConfirmationView(thisActivity, getString(R.string.need_open_bluetooth_permission), getString(R.string.used_connect_stethoscope), getString(R.string.to_open), () -> Util.requestBluetoothSetting(thisActivity, requestCode));
     }
 
     private void actionToOpenLocationSetting() {
@@ -718,9 +715,9 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
                 super.dealWithCustomMessage(context, msg);
                 try {
                     JSONObject jsonObject = msg.getRaw().getJSONObject("extra");
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("custom");
-                    int positionType = jsonObject1.getInt("positionType");
-                    int dataId = jsonObject1.getInt("dataId");
+                    JSONObject customJson = jsonObject.getJSONObject("custom");
+                    int positionType = customJson.getInt("positionType");
+                    int dataId = customJson.getInt("dataId");
                     runOnUiThread(() -> {
                         if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                             commonUserFragment.setBadge(positionType, dataId, msg.getMsgId());
@@ -748,9 +745,9 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
                 Bundle bundle = msg.getData();
                 String custom = bundle.getString("custom");
                 String msgId = bundle.getString("msgid");
-                JSONObject jsonObject1 = new JSONObject(custom);
-                int positionType = jsonObject1.getInt("positionType");
-                int dataId = jsonObject1.getInt("dataId");
+                JSONObject customJson = new JSONObject(custom);
+                int positionType = customJson.getInt("positionType");
+                int dataId = customJson.getInt("dataId");
                 if (Objects.requireNonNull(userBean.getUserType()) == FAMILY_TYPE) {
                     commonUserFragment.setBadge(positionType, dataId, msgId);
                 } else {
@@ -827,8 +824,8 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.configCityarea(), map, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws JSONException {
-                JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                JsonArray arr = JsonParser.parseString(jsonObject2.getString("dataList")).getAsJsonArray();
+                JSONObject data = jsonObject.getJSONObject("data");
+                JsonArray arr = JsonParser.parseString(data.getString("dataList")).getAsJsonArray();
 
                 Gson gson = new Gson();
                 List<AddressBean> list = new ArrayList<>();
@@ -843,38 +840,38 @@ public class FunctionMainActivity extends BaseActivity implements EasyPermission
 
     protected static void createUserFolder(@NonNull Context context, String userId) {
         String path = context.getFilesDir().getPath() + "/user/" + userId;
-        File data = new File(path);
+        File userFolder = new File(path);
 
-        if (data.mkdirs()) {
+        if (userFolder.mkdirs()) {
             Log.e(TAG, "success");
         }
         dataFolderPath = context.getFilesDir().getPath() + "/data/";
-        File data1 = new File(dataFolderPath);
+        File dataFolder = new File(dataFolderPath);
 
-        if (data1.mkdirs()) {
+        if (dataFolder.mkdirs()) {
             Log.e(TAG, "success");
         }
         userImageFolderPath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getPath() + "/image/" + userId + "/";
-        File data2 = new File(userImageFolderPath);
+        File imageFolder = new File(userImageFolderPath);
 
-        if (data2.mkdirs()) {
+        if (imageFolder.mkdirs()) {
             Log.e(TAG, "success");
         }
         userSoundFolderPath = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath() + "/user/" + userId + "/record/";
-        File data3 = new File(userSoundFolderPath);
-        if (data3.mkdirs()) {
+        File soundFolder = new File(userSoundFolderPath);
+        if (soundFolder.mkdirs()) {
             Log.e(TAG, "success");
         }
         userDbFolderPath = path + "/db/";
         Log.e("DBDebug", "userDbFolderPath " + userDbFolderPath);
-        File data4 = new File(userDbFolderPath);
-        if (data4.mkdirs()) {
+        File dbFolder = new File(userDbFolderPath);
+        if (dbFolder.mkdirs()) {
             Log.e(TAG, "success");
         }
 
         videoFolderPath = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getPath() + "/video/";
-        File data5 = new File(videoFolderPath);
-        if (data5.mkdirs()) {
+        File videoFolder = new File(videoFolderPath);
+        if (videoFolder.mkdirs()) {
             Log.e(TAG, "success");
         }
     }

@@ -390,9 +390,9 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
      * Bluetooth is checked before location. Only one prompt is shown per tap, and the caller must
      * stop whenever this returns false.
      */
-    private boolean actionCanConnectBluetooth(int COMMON_SETTING) {
+    private boolean actionCanConnectBluetooth(int requestCode) {
         if (!Util.isBluetoothEnabled()) {
-            actionToOpenBluetoothSetting(COMMON_SETTING);
+            actionToOpenBluetoothSetting(requestCode);
             return false;
         }
         if (!Util.isLocationEnable(thisActivity)) {
@@ -402,9 +402,9 @@ public class DeviceManagerActivity extends BaseActivity implements EasyPermissio
         return true;
     }
 
-    private void actionToOpenBluetoothSetting(int COMMON_SETTING) {
+    private void actionToOpenBluetoothSetting(int requestCode) {
         UiUtil.showConfirmationView(thisActivity, getString(R.string.need_open_bluetooth_permission), getString(R.string.used_connect_stethoscope),
-                getString(R.string.to_open), () -> Util.requestBluetoothSetting(thisActivity, COMMON_SETTING));
+                getString(R.string.to_open), () -> Util.requestBluetoothSetting(thisActivity, requestCode));
     }
 
     //请求开通位置服务

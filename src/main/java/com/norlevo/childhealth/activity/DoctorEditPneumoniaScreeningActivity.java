@@ -83,7 +83,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
             // of the rules list.
             for (String symptomKey : symptom.keySet()) {
                 if (key.equals(symptomKey)){
-                    Integer integer = symptom.get(symptomKey);
+                    Integer value = symptom.get(symptomKey);
                     PneumoniaItemBean pneumoniaItemBean = new PneumoniaItemBean();
                     pneumoniaItemBean.setTitle(screenSymptomRulesBean.getName());
                     pneumoniaItemBean.setTips(screenSymptomRulesBean.getTips());
@@ -91,7 +91,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
                     // Rule types and row types do not line up: rule 1 becomes row 1 (toggle), rule
                     // 2 becomes row 3 (two-choice radio) and rule 3 becomes row 2 (typed value).
                     if (screenSymptomRulesBean.getType() == 1){
-                        pneumoniaItemBean.setCheck(integer);
+                        pneumoniaItemBean.setCheck(value);
                         pneumoniaItemBean.setType(1);
                     }else if (screenSymptomRulesBean.getType() == 2){
                         List<ScreenSymptomRulesBean.FieldParams> fieldParams = screenSymptomRulesBean.getFieldParams();
@@ -105,7 +105,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
                             // The check becomes the position of the option whose value string
                             // equals the stored number, not the number itself; if no option
                             // matches, the check keeps whatever the new bean starts with.
-                            if (screenSymptomRulesBean.getFieldParams().get(i).getValue().equals(String.valueOf(integer))){
+                            if (screenSymptomRulesBean.getFieldParams().get(i).getValue().equals(String.valueOf(value))){
                                 pneumoniaItemBean.setCheck(i);
                             }
                         }
@@ -255,10 +255,10 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
         // exceptionNum 1.
         for (int i = 0; i < reportBean.getVoiceList().size(); i++) {
             VoiceBean voiceTemp = reportBean.getVoiceList().get(i);
-            int e = voiceTemp.getAnalysisResultType();
-            if (e >= 0){
+            int resultType = voiceTemp.getAnalysisResultType();
+            if (resultType >= 0){
                 HashMap<String,Object> voiceMap = new HashMap<>();
-                voiceMap.put("analysisResultType",e);
+                voiceMap.put("analysisResultType",resultType);
                 voiceMap.put("voiceUrl",voiceTemp.getVoiceUrl());
                 voiceMap.put("index",i);
                 voiceMap.put("breathCycle",voiceTemp.getBreathCycle());
@@ -266,7 +266,7 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
                 voiceMap.put("voiceMD5",voiceTemp.getVoiceMD5());
                 voiceListTemp.add(voiceMap);
                 dataDefectsNum = dataDefectsNum + 1;
-                if (e == 2){
+                if (resultType == 2){
                     exceptionNum = exceptionNum + 1;
                 }
             }
@@ -471,19 +471,19 @@ public class DoctorEditPneumoniaScreeningActivity extends AppCompatActivity {
 
     //结果预览
     public void setTextStyle(TextView textView, VoiceBean voiceBean) {
-        int position = voiceBean.getAnalysisResultType();
+        int resultType = voiceBean.getAnalysisResultType();
         // Types 0, 1, 2 and 9 each get their own background with white text; any other value
         // leaves the view as it was.
-        if (position == 0){
+        if (resultType == 0){
             textView.setBackground(AppCompatResources.getDrawable(thisActivity,R.drawable.position_number_health14_bg));
             textView.setTextColor(getColor(R.color.white));
-        }else if (position == 1){
+        }else if (resultType == 1){
             textView.setBackground(AppCompatResources.getDrawable(thisActivity,R.drawable.position_number_warning14_bg));
             textView.setTextColor(getColor(R.color.white));
-        }else if (position == 2){
+        }else if (resultType == 2){
             textView.setBackground(AppCompatResources.getDrawable(thisActivity,R.drawable.position_number_danger14_bg));
             textView.setTextColor(getColor(R.color.white));
-        }else if (position == 9){
+        }else if (resultType == 9){
             //未进行测量
             textView.setBackground(AppCompatResources.getDrawable(thisActivity,R.drawable.position_number_not14_bg));
             textView.setTextColor(getColor(R.color.white));

@@ -137,13 +137,13 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         for (PneumoniaItemBean itemBean : pneumoniaItemList) {
             int check = itemBean.getCheck();
             if (check == -1) {
-                String s = getString(R.string.choose_whether) + itemBean.getTitle();
+                String hint = getString(R.string.choose_whether) + itemBean.getTitle();
                 if (itemBean.getType() == 2) {
-                    s = getString(R.string.enter_whether) + itemBean.getTitle();
+                    hint = getString(R.string.enter_whether) + itemBean.getTitle();
                 } else if (itemBean.getType() == 3) {
-                    s = getString(R.string.choose) + itemBean.getTitle();
+                    hint = getString(R.string.choose) + itemBean.getTitle();
                 }
-                UiUtil.hintShow(thisActivity, s, Toast.LENGTH_SHORT);
+                UiUtil.hintShow(thisActivity, hint, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -210,7 +210,7 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
             day = Util.isStringEmpty(day) ? "0" : day;
             params.put("patientAge", year + "," + month + "," + day);
         }
-        int anomalyProfile = 0;
+        int abnormalCount = 0;
         int voiceAmount = 0;
         ArrayList<Object> list = new ArrayList<>();
         // Only recordings with analysisResultType >= 0 are sent. index is the position in the full
@@ -229,7 +229,7 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
                 list.add(obj);
                 voiceAmount++;
                 if (analysisResultType == 2) {
-                    anomalyProfile++;
+                    abnormalCount++;
                 }
             }
         }
@@ -238,7 +238,7 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         // Extra confirmation only when no symptom was reported, one or two recordings are abnormal
         // (type 2), and at least minScreenCount analysed recordings exist. Otherwise the report is
         // sent straight away.
-        if (!haveSymptom && anomalyProfile > 0 && anomalyProfile <= 2 && voiceAmount >= Constant.minScreenCount) {
+        if (!haveSymptom && abnormalCount > 0 && abnormalCount <= 2 && voiceAmount >= Constant.minScreenCount) {
             UiUtil.showConfirmationView(thisActivity, "", getString(R.string.sure_abnormal_symptoms), getString(R.string.confirm), () -> actionToScreenReport(params));
         } else {
             actionToScreenReport(params);
@@ -287,12 +287,12 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         if (screenResultType == -1) {
             AudioPlayerManager.getInstance().playAudio(thisActivity, R.raw.screen_again, false);
             UiUtil.showConfirmationOneButtonView(thisActivity, "", getString(R.string.improper_operation_retest_prompt), getString(R.string.confirm), () -> {
-                Intent intent2 = getIntent();
-                intent2.putParcelableArrayListExtra("pneumoniaItemList", pneumoniaItemList);
+                Intent retestIntent = getIntent();
+                retestIntent.putParcelableArrayListExtra("pneumoniaItemList", pneumoniaItemList);
                 if (!Util.isStringEmpty(userName)) {
-                    intent2.putExtra("userName", userName);
+                    retestIntent.putExtra("userName", userName);
                 }
-                setResult(RESULT_CANCELED, intent2);
+                setResult(RESULT_CANCELED, retestIntent);
                 finish();
             });
             return;
@@ -360,9 +360,9 @@ public class DoctorPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         hospitalAppointmentTxt.setOnClickListener(v -> {
             dialog.dismiss();
             getSupportFragmentManager().popBackStack(FamilyScreeningFragment.TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            Intent intent2 = new Intent();
-            intent2.putExtra("fragment", 9);
-            setResult(11, intent2);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("fragment", 9);
+            setResult(11, resultIntent);
             finish();
         });
     }

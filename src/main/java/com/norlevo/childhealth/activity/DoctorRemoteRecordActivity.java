@@ -92,8 +92,8 @@ public class DoctorRemoteRecordActivity extends ScreeningRecordActivity {
     }
 
     @Override
-    public void actionShowScreenResult(boolean isCloseStetho) {
-        super.actionShowScreenResult(isCloseStetho);
+    public void actionShowScreenResult(boolean haveSymptom) {
+        super.actionShowScreenResult(haveSymptom);
         int screenResultType = reportBean.getScreenResultType();
 
         ScreenResultBean screenResultBean = Constant.getScreenResult(thisActivity, 1, screenResultType);

@@ -220,8 +220,8 @@ public class DoctorScreeningRecordActivity extends ScreeningRecordActivity {
             if (!Util.isStringEmpty(reportBean.getPatientAge())) {
                 // The age needs at least three comma-separated parts, e.g. "3,2,15"; fewer throws
                 // ArrayIndexOutOfBoundsException.
-                String[] ar = reportBean.getPatientAge().split(",");
-                ageTv.setText(String.format(getString(R.string.age_value), ar[0], ar[1], ar[2]));
+                String[] ageParts = reportBean.getPatientAge().split(",");
+                ageTv.setText(String.format(getString(R.string.age_value), ageParts[0], ageParts[1], ageParts[2]));
             }
         }
         evaluateTv.setOnClickListener(v -> {
@@ -234,13 +234,13 @@ public class DoctorScreeningRecordActivity extends ScreeningRecordActivity {
     }
 
     @Override
-    public void actionShowScreenResult(boolean uploadVerify) {
-        super.actionShowScreenResult(uploadVerify);
+    public void actionShowScreenResult(boolean haveSymptom) {
+        super.actionShowScreenResult(haveSymptom);
         int resultType = reportBean.getScreenResultType();
-        ScreenResultBean tempBean = Constant.getScreenResult(thisActivity, 1, resultType);
-        SpannableStringBuilder resultSpan = PublicView.getSpannableResultText(thisActivity, tempBean, "", reportBean.getVoiceResultType(), reportBean.getDeepBreathResultType());
+        ScreenResultBean screenResultBean = Constant.getScreenResult(thisActivity, 1, resultType);
+        SpannableStringBuilder resultSpan = PublicView.getSpannableResultText(thisActivity, screenResultBean, "", reportBean.getVoiceResultType(), reportBean.getDeepBreathResultType());
         // The result title is shown in parentheses, e.g. "(title)".
-        analysisTypeTv.setText("(" + tempBean.getTitle() + ")");
+        analysisTypeTv.setText("(" + screenResultBean.getTitle() + ")");
         PublicView.actionShowScreenRecordResult(thisActivity, analysisTypeTv, resultType);
         analysisResultTv.setText(resultSpan);
     }

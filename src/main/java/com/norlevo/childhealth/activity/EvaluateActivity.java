@@ -93,19 +93,19 @@ public class EvaluateActivity extends AppCompatActivity {
     private View imageBgView;
 
     private int screenId;
-    private String data;
+    private String evaluateJson;
     /**
      * True means an existing evaluation is being shown. Taps then open the image viewer instead of
      * the picker.
      */
-    private Boolean edit = false;
+    private Boolean showingEvaluation = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Util.setStutusBarColor(getWindow(), getColor(R.color.main_color));
         setContentView(R.layout.activity_evaluate);
         screenId = getIntent().getIntExtra("screenId", 0);
-        data = getIntent().getStringExtra("evaluate");
+        evaluateJson = getIntent().getStringExtra("evaluate");
         initView();
         // Runs the handler with the intent's "evaluate" extra. An empty extra leads to the
         // editable form.
@@ -119,7 +119,7 @@ public class EvaluateActivity extends AppCompatActivity {
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.doctorScreenRecordEvaluateGet(), param, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject responseObj) throws JSONException {
-                data = responseObj.getString("data");
+                evaluateJson = responseObj.getString("data");
                 getScreenRecordEvaluateDataSuccess.sendEmptyMessage(0);
             }
         });
@@ -135,7 +135,7 @@ public class EvaluateActivity extends AppCompatActivity {
             super.handleMessage(msg);
             // New evaluation: turn on the inputs that initView turned off, and give each grid its
             // add tile.
-            if (Util.isStringEmpty(data)) {
+            if (Util.isStringEmpty(evaluateJson)) {
                 yesTv.setEnabled(true);
                 noTv.setEnabled(true);
                 contentEx.setEnabled(true);
@@ -152,8 +152,8 @@ public class EvaluateActivity extends AppCompatActivity {
                 // getJSONArray, getInt and getString throw on a missing key or wrong type. The
                 // fill then stops at that point, and the steps already done stay applied.
                 try {
-                    edit = true;
-                    JSONObject jo = new JSONObject(data);
+                    showingEvaluation = true;
+                    JSONObject jo = new JSONObject(evaluateJson);
                     JSONArray medicalUrlList = jo.getJSONArray("medicalUrlList");
                     for (int i = 0; i < medicalUrlList.length(); i++) {
                         String item = medicalUrlList.getString(i);
@@ -273,17 +273,17 @@ public class EvaluateActivity extends AppCompatActivity {
             @Override
             public void onItemClick(int position, ImageView imageView) {
                 ImageGridAdapter.OnItemClickListener.super.onItemClick(position, imageView);
-                if (edit) {
+                if (showingEvaluation) {
                     // A copy is passed so the viewer's list does not change if the grid list is
                     // edited while it is open.
                     ArrayList<Object> data = new ArrayList<>(medicalHistoryDataList);
                     new XPopup.Builder(thisActivity)
                             .isTouchThrough(true)
-                            .asImageViewer(imageView, position, data, false, true, -1, -1, ConvertUtils.dp2px(10), true, Color.rgb(32, 36, 46), (popupView, position1) -> {
+                            .asImageViewer(imageView, position, data, false, true, -1, -1, ConvertUtils.dp2px(10), true, Color.rgb(32, 36, 46), (popupView, shownPosition) -> {
                                 // Relies on each grid cell being a RelativeLayout with the image
                                 // as its first child. This lets the viewer's close animation
                                 // target the current cell.
-                                ImageView nowImageView = (ImageView) ((RelativeLayout)medicalHistoryGridView.getChildAt(position1)).getChildAt(0);
+                                ImageView nowImageView = (ImageView) ((RelativeLayout)medicalHistoryGridView.getChildAt(shownPosition)).getChildAt(0);
                                 popupView.updateSrcView(nowImageView);
                             }, new SmartGlideImageLoader(true, R.mipmap.ic_launcher), null)
                             .show();
@@ -313,12 +313,12 @@ public class EvaluateActivity extends AppCompatActivity {
             @Override
             public void onItemClick(int position, ImageView imageView) {
                 ImageGridAdapter.OnItemClickListener.super.onItemClick(position, imageView);
-                if (edit) {
+                if (showingEvaluation) {
                     ArrayList<Object> data = new ArrayList<>(imageResultDataList);
                     new XPopup.Builder(thisActivity)
                             .isTouchThrough(true)
-                            .asImageViewer(imageView, position, data, false, true, -1, -1, ConvertUtils.dp2px(10), true, Color.rgb(32, 36, 46), (popupView, position1) -> {
-                                ImageView nowImageView = (ImageView) ((RelativeLayout)imageResultGridView.getChildAt(position1)).getChildAt(0);
+                            .asImageViewer(imageView, position, data, false, true, -1, -1, ConvertUtils.dp2px(10), true, Color.rgb(32, 36, 46), (popupView, shownPosition) -> {
+                                ImageView nowImageView = (ImageView) ((RelativeLayout)imageResultGridView.getChildAt(shownPosition)).getChildAt(0);
                                 popupView.updateSrcView(nowImageView);
                             }, new SmartGlideImageLoader(true, R.mipmap.ic_launcher), null)
                             .show();
@@ -414,7 +414,6 @@ public class EvaluateActivity extends AppCompatActivity {
      * names.
      */
     private void actionToUpdate() {
-        String contentEx = this.contentEx.getText().toString();
         // runOnUiThread makes showing the loader work whichever thread the credential callback
         // uses.
         runOnUiThread(() -> UiUtil.loadShow(thisActivity, getString(R.string.updating)));
@@ -513,9 +512,9 @@ public class EvaluateActivity extends AppCompatActivity {
      * comes from the device clock.
      */
     public void uploadFileSuccess() {
-        String contentEx = this.contentEx.getText().toString();
+        String remark = contentEx.getText().toString();
         HashMap<String, Object> param = new HashMap<>();
-        param.put("remark", contentEx);
+        param.put("remark", remark);
         param.put("screenId", screenId);
         param.put("medicalUrlList", medicalHistoryImagePathList);
         param.put("resultUrlList", imageResultImagePathList);

@@ -120,9 +120,9 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
             HashMap<String, Integer>  symptomModel = reportBean.getSymptom();
             // Items follow the order of the rules list, not the symptom map. A rule adds an item
             // only when the report holds its field.
-            for (String string : symptomModel.keySet()) {
-                if (key.equals(string)){
-                    Integer value = symptomModel.get(string);
+            for (String symptomKey : symptomModel.keySet()) {
+                if (key.equals(symptomKey)){
+                    Integer value = symptomModel.get(symptomKey);
                     PneumoniaItemBean bean = new PneumoniaItemBean();
                     bean.setTitle(screenSymptomRulesBean.getName());
                     bean.setTips(screenSymptomRulesBean.getTips());
@@ -151,7 +151,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
                         bean.setNote(String.valueOf(value));
                         bean.setCheck(1);
                         //呼吸
-                        if (string.equals(getString(R.string.breath_count))) {
+                        if (symptomKey.equals(getString(R.string.breath_count))) {
                             bCount = value;
                         }
 
@@ -537,7 +537,7 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
             countTv.setText(String.valueOf(++breathCount));
 
         });
-        resetTv.setOnClickListener(view1 -> {
+        resetTv.setOnClickListener(v -> {
             Util.delayEnabled(thisActivity,resetTv);
             actionResetTimer();
         });
@@ -560,8 +560,8 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
             super.handleMessage(msg);
             // Reads the server's deepBreathStatus flag, not the field of the same name. True asks
             // the user to recount over 60 s, false takes the count as it is.
-            boolean data = msg.getData().getBoolean("deepBreathStatus");
-            if (data){
+            boolean breathCountAbnormal = msg.getData().getBoolean("deepBreathStatus");
+            if (breathCountAbnormal){
                 UiUtil.showConfirmationView(thisActivity,"",
                         "我们检测到您的呼吸次数可能存在异常，为了保证评估结果的准确性，我们建议您再次尝试计数","确定", new UiUtil.ConfirmationViewCallback() {
                             @Override
@@ -706,8 +706,8 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
         // "01:00".
         int minute = second / 60;
         int countSecond = second % 60;
-        String str0 = countSecond < 10 ? "0" + countSecond : String.valueOf(countSecond);
-        return minute < 10?"0" +minute + ":" + str0:minute + ":" + str0;
+        String secondStr = countSecond < 10 ? "0" + countSecond : String.valueOf(countSecond);
+        return minute < 10?"0" +minute + ":" + secondStr:minute + ":" + secondStr;
     }
 
 
@@ -806,8 +806,8 @@ public class FamilyEditPneumoniaScreeningActivity extends AppCompatActivity {
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.customerFamilyDoctorListPassed(), map, jsonObject -> {
             JSONObject dataObject = jsonObject.getJSONObject("data");
             Gson gson = new Gson();
-            List<DoctorBean> recordBeans = gson.fromJson(dataObject.getString("dataList"), new TypeToken<List<DoctorBean>>() {}.getType());
-            doctorList.addAll(recordBeans);
+            List<DoctorBean> doctors = gson.fromJson(dataObject.getString("dataList"), new TypeToken<List<DoctorBean>>() {}.getType());
+            doctorList.addAll(doctors);
             runOnUiThread(this::showPopDoctorList);
         });
     }

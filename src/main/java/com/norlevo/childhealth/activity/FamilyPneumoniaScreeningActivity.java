@@ -86,7 +86,7 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             // Used as the key only when no rule's field equals the breath-count string.
-            String address = "breathCount";
+            String key = "breathCount";
             for (ScreenSymptomRulesBean screenRule : Constant.screenSymptomRulesList) {
                 if (!screenRule.getField().equals(getString(R.string.breath_count)) || pneumoniaItemList.contains(new PneumoniaItemBean(screenRule.getField()))) {
                     continue;
@@ -98,11 +98,11 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
                 bean.setCheck(1);
                 bean.setType(2);
                 pneumoniaItemList.add(bean);
-                address = screenRule.getField();
+                key = screenRule.getField();
                 break;
             }
             // The key is passed with true whether or not a row was added.
-            ScreenSymptomRulesUtil.changeByKey(pneumoniaItemList, address, true);
+            ScreenSymptomRulesUtil.changeByKey(pneumoniaItemList, key, true);
             pneumoniaItemAdapter.notifyDataSetChanged();
         }
     };
@@ -451,8 +451,8 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
      * re-armed for it.
      */
     @Override
-    public void actionOnHintClick(int position, int n) {
-        super.actionOnHintClick(position, n);
+    public void actionOnHintClick(int position, int type) {
+        super.actionOnHintClick(position, type);
         PneumoniaItemBean bean = pneumoniaItemList.get(position);
         if (bean.getKey().equals(getString(R.string.breath_count))) {
             // 点击呼吸频率默认30秒重新计时
@@ -487,11 +487,11 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
 
         int screenResultType = screenReport.getScreenResultType();
         ScreenResultBean screenResultBean = Constant.getScreenResult(thisActivity, 0, screenResultType);
-        String tile = screenResultBean.getTitle();
+        String title = screenResultBean.getTitle();
         PublicView.actionShowScreenResult(thisActivity, resultTagImage, resultTagTxt, screenResultType);
-        SpannableStringBuilder spn = PublicView.getSpannableResultText(thisActivity, screenResultBean, screenReport.getVoiceResultText(), screenReport.getVoiceResultType(), screenReport.getDeepBreathResultType());
-        resultTagTxt.setText(tile);
-        resultInfo.setText(spn);
+        SpannableStringBuilder resultText = PublicView.getSpannableResultText(thisActivity, screenResultBean, screenReport.getVoiceResultText(), screenReport.getVoiceResultType(), screenReport.getDeepBreathResultType());
+        resultTagTxt.setText(title);
+        resultInfo.setText(resultText);
 
         AlertDialog dialog = new AlertDialog.Builder(thisActivity, com.bigkoo.pickerview.R.style.custom_dialog2).create();
         dialog.setCanceledOnTouchOutside(false);
@@ -743,12 +743,12 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
         HashMap<String, Object> params = new HashMap<>();
         // Scales to a per-minute count. For example, 14 breaths in a 30 s count gives 14 * (600 /
         // 300) = 28.
-        int _breathCount = breathCount * (600 / totalCountTime);
-        symptom.put("breathCount", String.valueOf(_breathCount));
+        int breathCountPerMinute = breathCount * (600 / totalCountTime);
+        symptom.put("breathCount", String.valueOf(breathCountPerMinute));
         params.put("symptom", symptom);
         params.put("customerFamilyId", currentMemberBean.getId());
         params.put("voiceList", valueList);
-        params.put("breathCount", _breathCount);
+        params.put("breathCount", breathCountPerMinute);
 
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.customerScreenReportPrefixV2(), params, responseData -> {
             Log.e(TAG, responseData.toString());
@@ -818,15 +818,15 @@ public class FamilyPneumoniaScreeningActivity extends PneumoniaScreeningActivity
     private String getSecondTimeStr(int time) {
         int m = time / 60;
         int s = time % 60;
-        String tempStr;
+        String secondStr;
         if (s < 10) {
-            tempStr = "0" + s;
+            secondStr = "0" + s;
         } else {
-            tempStr = String.valueOf(s);
+            secondStr = String.valueOf(s);
         }
         if (m < 10) {
-            return "0" + m + ":" + tempStr;
+            return "0" + m + ":" + secondStr;
         }
-        return m + tempStr;
+        return m + secondStr;
     }
 }

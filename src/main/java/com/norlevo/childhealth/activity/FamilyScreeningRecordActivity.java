@@ -81,12 +81,12 @@ public class FamilyScreeningRecordActivity extends ScreeningRecordActivity {
 
         // The edit button shows only while the edit limit is still in the future and the screen
         // type is 1; otherwise the button state is left as it is.
-        Date parse = DateUtil.parse(reportBean.getCanEditLastTimeLimit());
+        Date limitDate = DateUtil.parse(reportBean.getCanEditLastTimeLimit());
         Date now = new Date();
-        if (DateUtil.compare(parse, now) > 0 && reportBean.getScreenType() == 1) {
+        if (DateUtil.compare(limitDate, now) > 0 && reportBean.getScreenType() == 1) {
             // Milliseconds left until the limit. For a limit ten minutes ahead this is about
             // 600000, and the delayed message then hides the button.
-            long time = parse.getTime() - new Date().getTime();
+            long time = limitDate.getTime() - new Date().getTime();
             this.edit2Tv.setVisibility(View.VISIBLE);
             this.edit2Tv.setOnClickListener(v -> {
                 Util.delayEnabled(thisActivity, this.edit2Tv);
@@ -107,13 +107,13 @@ public class FamilyScreeningRecordActivity extends ScreeningRecordActivity {
         if (receiverListener == null) {
             receiverListener = new BroadcastReceiverListener();
         }
-        IntentFilter broadcast = new IntentFilter("com.norlevo.childhealth.modify.record");
+        IntentFilter intentFilter = new IntentFilter("com.norlevo.childhealth.modify.record");
         // On Android 8.0 and later the receiver is registered as not exported, for the app's own
         // broadcasts only. Older versions use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//android 8.0
-            thisActivity.registerReceiver(receiverListener, broadcast, Context.RECEIVER_NOT_EXPORTED);
+            thisActivity.registerReceiver(receiverListener, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            thisActivity.registerReceiver(receiverListener, broadcast);
+            thisActivity.registerReceiver(receiverListener, intentFilter);
         }
     }
 
@@ -166,14 +166,14 @@ public class FamilyScreeningRecordActivity extends ScreeningRecordActivity {
     }
 
     @Override
-    public void actionShowScreenResult(boolean pro) {
-        super.actionShowScreenResult(pro);
+    public void actionShowScreenResult(boolean haveSymptom) {
+        super.actionShowScreenResult(haveSymptom);
         int screenResultType = reportBean.getScreenResultType();
-        ScreenResultBean r = Constant.getScreenResult(thisActivity, 0, screenResultType);
-        SpannableStringBuilder s = PublicView.getSpannableResultText(thisActivity, r, reportBean.getVoiceResultText(), reportBean.getVoiceResultType(), reportBean.getDeepBreathResultType());
-        analysisTypeTv.setText("(" + r.getTitle() + ")");
+        ScreenResultBean screenResultBean = Constant.getScreenResult(thisActivity, 0, screenResultType);
+        SpannableStringBuilder resultText = PublicView.getSpannableResultText(thisActivity, screenResultBean, reportBean.getVoiceResultText(), reportBean.getVoiceResultType(), reportBean.getDeepBreathResultType());
+        analysisTypeTv.setText("(" + screenResultBean.getTitle() + ")");
         PublicView.actionShowScreenRecordResult(thisActivity, analysisTypeTv, screenResultType);
-        analysisResultTv.setText(s);
+        analysisResultTv.setText(resultText);
     }
 
     private void actionSeekHelp() {

@@ -181,11 +181,11 @@ public class FunctionManagerActivity extends BaseActivity {
     public void onBackPressed() {
         // Clears a pending finishHandler message so this path runs once and does not finish twice.
         finishHandler.removeMessages(0);
-        Intent _intent = getIntent();
+        Intent intent = getIntent();
         // Returns the intent that started this screen with changeData added, so the caller can
         // tell whether any module post succeeded.
-        _intent.putExtra("changeData", changeData);
-        setResult(RESULT_OK, _intent);
+        intent.putExtra("changeData", changeData);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -140,18 +140,18 @@ public class PneumoniaScreeningActivity extends BaseActivity {
         recyclerView.setAdapter(pneumoniaItemAdapter);
         pneumoniaItemAdapter.setOnItemClickListener(new PneumoniaItemAdapter.OnItemClickListener() {
             @Override
-            public void onHintItemClick(int position, int viewType) {
-                actionOnHintClick(position, viewType);
+            public void onHintItemClick(int position, int type) {
+                actionOnHintClick(position, type);
             }
 
             @Override
-            public void onRadioSelectClick(String checkStr, int position, int index) {
+            public void onRadioSelectClick(String key, int position, int index) {
                 actionOnRadioClick(position, index);
             }
 
             @Override
-            public void onItemClick(String checkStr, int index, boolean boo) {
-                actionOnItemClick(checkStr, boo);
+            public void onItemClick(String key, int index, boolean checked) {
+                actionOnItemClick(key, checked);
             }
         });
         /**
@@ -175,19 +175,18 @@ public class PneumoniaScreeningActivity extends BaseActivity {
     /**
      * 列表指导点击事件
      */
-    public void actionOnHintClick(int position, int viewType) {
+    public void actionOnHintClick(int position, int type) {
         // position indexes pneumoniaItemList directly, so adapter positions must match that list.
-        // The viewType parameter here shadows the field of the same name.
         PneumoniaItemBean itemBean = pneumoniaItemList.get(position);
         String title = itemBean.getTitle();
-        if (viewType == 1) {
+        if (type == 1) {
             String url = Constant.threeConcaveSignUrl;
             // The cache file name is the URL's last path segment, e.g. ".../v/sign.mp4" gives
             // "sign.mp4" under videoFolderPath. A file already present is played without
             // downloading.
             String[] urlArray = url.split("/");
-            String fileUrl = urlArray[urlArray.length - 1];
-            String localPath = FunctionMainActivity.videoFolderPath + fileUrl;
+            String fileName = urlArray[urlArray.length - 1];
+            String localPath = FunctionMainActivity.videoFolderPath + fileName;
             if (new File(localPath).exists()) {
                 actionPlayVideo(localPath);
             } else {
@@ -228,13 +227,13 @@ public class PneumoniaScreeningActivity extends BaseActivity {
     /**
      * 列表点击事件
      *
-     * @param checkStr 选择字段
-     * @param boo      是否选择
+     * @param key     选择字段
+     * @param checked 是否选择
      */
-    public void actionOnItemClick(String checkStr, boolean boo) {
+    public void actionOnItemClick(String key, boolean checked) {
         // changeByKey can alter rows other than the tapped one, hence the full
         // notifyDataSetChanged below.
-        ScreenSymptomRulesUtil.changeByKey(pneumoniaItemList, checkStr, boo);
+        ScreenSymptomRulesUtil.changeByKey(pneumoniaItemList, key, checked);
         if (viewType == 0) {
             for (PneumoniaItemBean itemBean : pneumoniaItemList) {
                 // The key is matched against the localized breath_count string, so item keys must

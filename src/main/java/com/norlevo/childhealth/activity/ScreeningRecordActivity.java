@@ -173,7 +173,7 @@ public class ScreeningRecordActivity extends BaseActivity {
     }
 
     // 由子类实现
-    public void actionShowScreenResult(boolean state) {
+    public void actionShowScreenResult(boolean haveSymptom) {
 
     }
     public void initView() {
@@ -311,9 +311,9 @@ public class ScreeningRecordActivity extends BaseActivity {
             }
 
             String ruleField = screenSymptomRulesBean.getField();
-            for (MapModel haveModel: screenList){
-                String key = haveModel.getKey();
-                int value = haveModel.getValue();
+            for (MapModel mapModel: screenList){
+                String key = mapModel.getKey();
+                int value = mapModel.getValue();
                 if (ruleField.equals(key)) {
 
                     PneumoniaItemBean pneumoniaItemBean = new PneumoniaItemBean();

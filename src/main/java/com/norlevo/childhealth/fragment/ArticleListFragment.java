@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -218,7 +219,7 @@ public class ArticleListFragment extends Fragment {
             if (result.has("data")) {
                 getDataSuccessHandler.post(() -> {
                     if (getActivity() != null) {
-                        UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
+                        UiUtil.hintShow(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT);
                     }
                     deleteItem(articleId);
                     if (itemClickListener != null) {

@@ -200,7 +200,7 @@ public class DoctorCommonUserFragment extends Fragment {
         receiverListener = new BroadcastReceiverListener();
         //注册广播
         IntentFilter myIntentFilter = new IntentFilter("com.norlevo.childhealth.module.edit");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requireActivity().registerReceiver(receiverListener, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, myIntentFilter);

@@ -465,13 +465,13 @@ public class DoctorRecordFragment extends Fragment {
         receiverListener = new BroadcastReceiverListener();
         // Both actions are delivered to the same receiver, which tells them apart by action.
         IntentFilter intentFilter = new IntentFilter("com.norlevo.childhealth.doctorscreensuccess");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requireActivity().registerReceiver(receiverListener, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, intentFilter);
         }
         IntentFilter modifyFilter = new IntentFilter("com.norlevo.childhealth.modify.record");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requireActivity().registerReceiver(receiverListener, modifyFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             requireActivity().registerReceiver(receiverListener, modifyFilter);
@@ -540,7 +540,7 @@ public class DoctorRecordFragment extends Fragment {
         menuBridge.closeMenu();
         int direction = menuBridge.getDirection();
         int menuPosition = menuBridge.getPosition();
-        if (direction == -1) { // 右侧菜单
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION) { // 右侧菜单
             ReportBean reportBean = reportList.get(adapterPosition);
             // 判断下是否可编辑
             int editPos = 0;

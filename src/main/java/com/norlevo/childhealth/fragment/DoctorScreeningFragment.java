@@ -291,10 +291,10 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==17){  //肺炎筛查返回
             haveAnalyzeAbnormal = false;
-            // Result code 0 with data means the screen returned normally. Any updated pneumonia
-            // items are taken over, and the voices are checked. Any other result, or no data,
-            // clears the form and takes the success path.
-            if(resultCode==0 && data!=null){
+            // RESULT_CANCELED (0) with data means the screen returned normally. Any updated
+            // pneumonia items are taken over, and the voices are checked. Any other result, or no
+            // data, clears the form and takes the success path.
+            if(resultCode==Activity.RESULT_CANCELED && data!=null){
                 if(data.hasExtra("pneumoniaItemList")){
 					pneumoniaItemList=data.getParcelableArrayListExtra("pneumoniaItemList");
                 }

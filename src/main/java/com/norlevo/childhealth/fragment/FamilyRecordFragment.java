@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -180,7 +181,7 @@ public class FamilyRecordFragment extends Fragment {
                 }
             }
             if (reportList.isEmpty()) {
-                UiUtil.hintShow(getActivity(), R.string.no_data, 0);
+                UiUtil.hintShow(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
             }
             adapter.notifyDataSetChanged();
             // msg.what names the caller: 0 for a full reload, 1 for load-more, 2 for
@@ -256,7 +257,7 @@ public class FamilyRecordFragment extends Fragment {
 
     private void initData(int msg) {
         if(currentBean == null){
-            UiUtil.hintShow(getActivity(), R.string.no_data, 0);
+            UiUtil.hintShow(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -604,8 +605,7 @@ public class FamilyRecordFragment extends Fragment {
 
         int direction = menuBridge.getDirection();
         int index = menuBridge.getPosition();
-        // -1: right-side menu
-        if (direction == -1) {
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION) {
             if (index == startIndex) {
                 Intent intent = new Intent(getActivity(), FamilyEditPneumoniaScreeningActivity.class);
                 intent.putExtra("reportInfo", bean);
@@ -630,7 +630,7 @@ public class FamilyRecordFragment extends Fragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordDel(), params, response -> {
             if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
-                UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
+                UiUtil.hintShow(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT);
                 // The list may have been reloaded while the request was on its way, so the row is
                 // found again by its screenId.
                 for (int i = 0; i < reportList.size(); i++) {
@@ -738,7 +738,7 @@ public class FamilyRecordFragment extends Fragment {
     private void showPopDoctorList(int position) {
         // An empty doctor list shows a hint instead of an empty picker.
         if (doctorList.size() == 0) {
-            UiUtil.hintShow(getActivity(), R.string.no_family_doctor, 0);
+            UiUtil.hintShow(getActivity(), R.string.no_family_doctor, Toast.LENGTH_SHORT);
             return;
         }
         UiUtil.showDoctorList(getActivity(), doctorList, (doctorBean) -> {
@@ -755,7 +755,7 @@ public class FamilyRecordFragment extends Fragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordAskHelp(), params, response -> {
             if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
-                UiUtil.hintShow(getActivity(), R.string.seek_success_wait, 1);
+                UiUtil.hintShow(getActivity(), R.string.seek_success_wait, Toast.LENGTH_LONG);
             });
         });
     }

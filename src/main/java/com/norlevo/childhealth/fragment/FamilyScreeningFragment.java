@@ -1,6 +1,7 @@
 package com.norlevo.childhealth.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -306,11 +307,11 @@ public class FamilyScreeningFragment extends ScreeningFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 0 is Activity.RESULT_CANCELED. Only then can returned data switch to
-        // the exception path. Any other code counts as success.
+        // Only Activity.RESULT_CANCELED lets returned data switch to the exception path. Any
+        // other code counts as success.
         if (requestCode == 17) {
             haveAnalyzeAbnormal = false;
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 if (data != null) {
                     if (data.hasExtra("pneumoniaItemList")) {
                         // The list is replaced only when the extra is present, so a result without

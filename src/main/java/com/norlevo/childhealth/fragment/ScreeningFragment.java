@@ -70,7 +70,7 @@ public class ScreeningFragment extends Fragment {
     public ImageView deviceConnectImageView ;          // 连接蓝牙
     public View batteryCapacityBgView ;                // 电池容量背景
     public View batteryCapacityView ;                  // 电池容量
-    public int bodyType = 0 ;
+    public int bodyType = BODY_TYPE_FRONT ;
     public int viewType = 0 ;                          // 本界面类型 0：医生  1：用户
     public TextView dbTv ;
     public ImageView bodyImageView ;                   // 人体图片
@@ -105,7 +105,7 @@ public class ScreeningFragment extends Fragment {
         deviceConnectImageView.setOnClickListener(view -> {
             Util.delayEnabled(requireActivity(),deviceConnectImageView);
             if(deviceHelper.IsRecording()){
-                UiUtil.hintShow(getActivity(),"正在录音中",0);
+                UiUtil.hintShow(getActivity(),"正在录音中",Toast.LENGTH_SHORT);
             }else {
                 Intent intent = new Intent(getActivity(), DeviceManagerActivity.class);
                 startActivity(intent);
@@ -113,11 +113,11 @@ public class ScreeningFragment extends Fragment {
         });
         turnImageView.setOnClickListener(view -> {
             Util.delayEnabled(requireActivity(),turnImageView);
-            if(bodyType == 1){
-                bodyType = 0 ;
+            if(bodyType == BODY_TYPE_BACK){
+                bodyType = BODY_TYPE_FRONT ;
                 showBodyView();
             }else {
-                bodyType = 1 ;
+                bodyType = BODY_TYPE_BACK ;
                 showBodyView();
             }
         });
@@ -216,7 +216,7 @@ public class ScreeningFragment extends Fragment {
                     return;
                 }
                 if(deviceHelper.IsRecording()){
-                    UiUtil.hintShow(getActivity(),"正在采集中，请等待当前位置采集完",0);
+                    UiUtil.hintShow(getActivity(),"正在采集中，请等待当前位置采集完",Toast.LENGTH_SHORT);
                     return;
                 }
                 if(abnormalType > 0){
@@ -236,7 +236,7 @@ public class ScreeningFragment extends Fragment {
         teachingVideoView.setOnClickListener(view -> {
             Util.delayEnabled(requireActivity(),teachingVideoView);
             if(deviceHelper.IsRecording()){
-                UiUtil.hintShow(getActivity(),"正在录音中",0);
+                UiUtil.hintShow(getActivity(),"正在录音中",Toast.LENGTH_SHORT);
             }else {
                 String[] urlSplitArray = Constant.learnStudyUrl.split("/");
                 String videoName = urlSplitArray[urlSplitArray.length - 1];
@@ -527,7 +527,7 @@ public class ScreeningFragment extends Fragment {
     public int getImageTurn(){
         int isBack = currentPosition < 4 ? 0 : 1 ;
         int imageTurn = 0 ;
-        if(bodyType == 0){
+        if(bodyType == BODY_TYPE_FRONT){
             imageTurn = isBack == 1 ? 2 : 0 ;
         }else {
             imageTurn = isBack == 0 ? 1 : 0 ;
@@ -626,7 +626,7 @@ public class ScreeningFragment extends Fragment {
                     getConfigOssSts(1,position);
                 }else {
                     requireActivity().runOnUiThread(() -> {
-                        UiUtil.hintShow(getActivity(),message,0);
+                        UiUtil.hintShow(getActivity(),message,Toast.LENGTH_SHORT);
                         voiceBean.setAnalysisResultType(12);
                         resetPositionView(position,12);
                     });
@@ -884,7 +884,7 @@ public class ScreeningFragment extends Fragment {
     };
 
     public void showBodyView(){
-        if(bodyType == 1){
+        if(bodyType == BODY_TYPE_BACK){
             bodyImageView.setImageResource(R.mipmap.body_back);
             turnMessageTextview.setText(R.string.turn_front);
             for(int index = 0 ;index < positionListView.size();index++){
@@ -1020,7 +1020,7 @@ public class ScreeningFragment extends Fragment {
             }
         }
 
-        bodyType = currentPosition < 4 ? 0 : 1 ;
+        bodyType = currentPosition < 4 ? BODY_TYPE_FRONT : BODY_TYPE_BACK ;
         showBodyView();
 
         resetRiseEarlyWarningView(false);
@@ -1072,7 +1072,7 @@ public class ScreeningFragment extends Fragment {
         // 筛查中不可点击
         Log.e(TAG,"actionRiseEarlyClick");
         if(deviceHelper.IsRecording()){
-            UiUtil.hintShow(getActivity(),R.string.recording,0);
+            UiUtil.hintShow(getActivity(),R.string.recording,Toast.LENGTH_SHORT);
             return;
         }
         if(currentPosition != -1){

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -311,7 +312,7 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.doctorRemoteDel(), paramsMap, data -> {
                 if (!isAdded()) return;
                 requireActivity().runOnUiThread(() -> {
-                    UiUtil.hintShow(getActivity(), R.string.delete_success, 0);
+                    UiUtil.hintShow(getActivity(), R.string.delete_success, Toast.LENGTH_SHORT);
                     // The list may have been reloaded while the request was on its way, so the row
                     // is found again by its id.
                     for (int i = 0; i < reportList.size(); i++) {

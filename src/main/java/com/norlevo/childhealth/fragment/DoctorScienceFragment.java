@@ -113,8 +113,7 @@ public class DoctorScienceFragment extends Fragment{
 						}
 					}
 				});
-				ArrayList<ArticleBean> list1=new ArrayList<>();
-				pagesList.add(list1);
+				pagesList.add(new ArrayList<>());
 			}
 			// The adapter reads the lists as soon as it is attached, so it comes after them.
 			final MyViewPagerAdapter adapter = new MyViewPagerAdapter(getActivity().getSupportFragmentManager());
@@ -186,7 +185,7 @@ public class DoctorScienceFragment extends Fragment{
 				Log.e(TAG, "onPageSelected:" + position);
 				// Position indexes tabFragments directly, which relies on the pager order matching
 				// the list order.
-				ArticleListFragment articleListFragment = (ArticleListFragment) tabFragments.get(position);
+				ArticleListFragment articleListFragment = tabFragments.get(position);
 				articleListFragment.showNoDataView();
 			}
 

@@ -401,8 +401,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String ss = s.toString();
-				if(ss.isEmpty()){
+				if(s.toString().isEmpty()){
 					userNameEditText.setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.scan_666, 0);
 					editing=false;
 				}else{
@@ -465,7 +464,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 		requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenHeight=dm.heightPixels;
 		// The scroll area is capped at half the screen height. For example, 2400 px gives 1200.
-		int maxHeight=(int)(screenHeight / 2);
+		int maxHeight=screenHeight / 2;
 		scrollView.setMaxHeight(maxHeight);
 		resultDialog.setOnDismissListener(dialog -> {
             //设置透明度

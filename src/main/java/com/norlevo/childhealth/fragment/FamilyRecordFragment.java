@@ -146,12 +146,12 @@ public class FamilyRecordFragment extends Fragment {
                 }
                 niceSpinner.setGravity(Gravity.END);
                 niceSpinner.attachDataSource(members);
-                if (FamilyRecordFragment.this.currentBean != null) {
-                    int selectedIndex = FamilyRecordFragment.this.memberList.indexOf(FamilyRecordFragment.this.currentBean);
+                if (currentBean != null) {
+                    int selectedIndex = memberList.indexOf(currentBean);
                     // When the selected member is no longer in the list, the selection falls back
                     // to the "all" entry at index 0.
                     if(selectedIndex == -1){
-                        FamilyRecordFragment.this.currentBean = memberList.get(0);
+                        currentBean = memberList.get(0);
                         niceSpinner.setSelectedIndex(0);
                     } else {
                         niceSpinner.setSelectedIndex(selectedIndex);
@@ -231,8 +231,7 @@ public class FamilyRecordFragment extends Fragment {
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyMemberList(), params, response -> {
             if (!isAdded()) return;
             JSONObject data = response.getJSONObject("data");
-            List<MemberBean> beans = new Gson().fromJson(data.getString("dataList"), new TypeToken<List<MemberBean>>(){}.getType());
-            memberList = beans;
+            memberList = new Gson().fromJson(data.getString("dataList"), new TypeToken<List<MemberBean>>(){}.getType());
 
             // A synthetic "all members" entry with id 0 is put at index 0. initData sends an empty
             // familyId for it.
@@ -241,7 +240,6 @@ public class FamilyRecordFragment extends Fragment {
             all.setName(getString(R.string.all));
             memberList.add(0, all);
 
-            memberList.size();
             // Reports are loaded only for the first member list. Later reloads keep the current
             // selection.
             if(this.currentBean == null){
@@ -296,14 +294,14 @@ public class FamilyRecordFragment extends Fragment {
             @Override
             public void onSuccess(JSONObject response) throws JSONException {
                 JSONObject json = response.getJSONObject("data");
-                FamilyRecordFragment.this.pageInfoBean = gson.fromJson(json.getString("pageInfo"), PageInfoBean.class);
+                pageInfoBean = gson.fromJson(json.getString("pageInfo"), PageInfoBean.class);
                 // The page number is advanced here, so the next call to initData asks for the
                 // following page. clearData starts again from a fresh PageInfoBean.
-                FamilyRecordFragment.this.pageInfoBean.setPageNum(FamilyRecordFragment.this.pageInfoBean.getPageNum() + 1);
+                pageInfoBean.setPageNum(pageInfoBean.getPageNum() + 1);
                 List<ReportBean> temp = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {}.getType());
                 // The rows are added on the main thread, by the handler, just before it redraws the
                 // list.
-                FamilyRecordFragment.this.getDataSuccessHandler.obtainMessage(msg, temp).sendToTarget();
+                getDataSuccessHandler.obtainMessage(msg, temp).sendToTarget();
                 Log.i(TAG, json.toString());
             }
 
@@ -311,7 +309,7 @@ public class FamilyRecordFragment extends Fragment {
             public void onFailure() {
                 // The same message is sent on failure so the loading or refreshing indicator still
                 // stops.
-                FamilyRecordFragment.this.getDataSuccessHandler.sendEmptyMessage(msg);
+                getDataSuccessHandler.sendEmptyMessage(msg);
             }
         });
     }
@@ -383,12 +381,12 @@ public class FamilyRecordFragment extends Fragment {
                     // loading stays true until the adapter holds more items than at the last
                     // trigger. This stops one scroll from firing a second page request before the
                     // first has arrived.
-                    if (FamilyRecordFragment.this.loading && (totalItemCount > previousTotalItemCount)) {
-                        FamilyRecordFragment.this.loading = false;
-                        FamilyRecordFragment.this.previousTotalItemCount = totalItemCount;
+                    if (loading && (totalItemCount > previousTotalItemCount)) {
+                        loading = false;
+                        previousTotalItemCount = totalItemCount;
                     }
 
-                    if (FamilyRecordFragment.this.loading) {
+                    if (loading) {
                         return;
                     }
                     // Loads more when five or fewer items remain below the visible ones. Example:
@@ -397,7 +395,7 @@ public class FamilyRecordFragment extends Fragment {
                     if ((totalItemCount - visibleItemCount) <= (pastVisiblesItems + visibleThreshold)) {
                         //加载更多功能的代码
                         initData(1);
-                        FamilyRecordFragment.this.loading = true;
+                        loading = true;
                     }
                 }
             }
@@ -638,11 +636,11 @@ public class FamilyRecordFragment extends Fragment {
                         // Must run before the row is removed, because deleteFile reads the voice
                         // list of the report at this position.
                         deleteFile(i);
-                        FamilyRecordFragment.this.reportList.remove(i);
+                        reportList.remove(i);
                         break;
                     }
                 }
-                FamilyRecordFragment.this.adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             });
         });
     }

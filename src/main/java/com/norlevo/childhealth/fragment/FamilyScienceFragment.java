@@ -151,7 +151,7 @@ public class FamilyScienceFragment extends Fragment {
         titleTv.setText(R.string.science);
 
         tabLayout = thisView.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) thisView.findViewById(R.id.tab_viewpager);
+        viewPager = thisView.findViewById(R.id.tab_viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

@@ -235,11 +235,10 @@ public class FamilyScreeningFragment extends ScreeningFragment {
             return;
         }
         ArrayList<HashMap<String, Object>> voiceList = new ArrayList<>();
-        ArrayList<VoiceBean> data = voiceBeanArrayList;
         // Unlike actionToReport, this walks the whole list, whatever its size. The slot number is
         // still sent as "index".
-        for (int i = 0; i < data.size(); i++) {
-            VoiceBean voiceBean = data.get(i);
+        for (int i = 0; i < voiceBeanArrayList.size(); i++) {
+            VoiceBean voiceBean = voiceBeanArrayList.get(i);
             int type = voiceBean.getAnalysisResultType();
             if (type < 0) {
                 continue;

@@ -461,8 +461,7 @@ public class FamilyUserFragment extends Fragment {
         FunctionMainActivity.bLogin = false;
         // The userBean field of this fragment still refers to the old object after this.
         FunctionMainActivity.userBean = null;
-        WebStorage storage = WebStorage.getInstance();
-        storage.deleteAllData();
+        WebStorage.getInstance().deleteAllData();
         Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
         requireActivity().startActivity(loginIntent);
         FunctionMainActivity.stethoscope.Disconnect();

@@ -137,9 +137,6 @@ public class ScreeningFragment extends Fragment {
         return thisView;
     }
 
-    private void actionReloadDebugData() {
-    }
-
     public void initView(){
         deviceConnectImageView = thisView.findViewById(R.id.connect_device);
         new BluetoothBigIcon(deviceConnectImageView);
@@ -173,16 +170,16 @@ public class ScreeningFragment extends Fragment {
 
         setPositionNumberPosition();
 
-        dbTv = (TextView) thisView.findViewById(R.id.db_txt) ;
+        dbTv = thisView.findViewById(R.id.db_txt) ;
         bodyImageView = thisView.findViewById(R.id.body_imageView);
         turnImageView = thisView.findViewById(R.id.turn_imageview);
         turnMessageTextview = thisView.findViewById(R.id.turn_message_textview);
 
         riseEarlyWarningView = thisView.findViewById(R.id.risk_early_warning_layout);
         riseEarlyWarningImageView = thisView.findViewById(R.id.risk_early_warning_img);
-        riseEarlyWarningTextView = (TextView) thisView.findViewById(R.id.risk_early_warning_txt);
+        riseEarlyWarningTextView = thisView.findViewById(R.id.risk_early_warning_txt);
         batteryCapacityBgView.setVisibility(View.INVISIBLE);
-        recordTimeText = (TextView) thisView.findViewById(R.id.record_time);
+        recordTimeText = thisView.findViewById(R.id.record_time);
         recordTimeText.setVisibility(View.INVISIBLE);
         riseEarlyWarningView.setEnabled(false);
 

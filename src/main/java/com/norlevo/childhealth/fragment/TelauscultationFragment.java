@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -209,7 +208,7 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
 
     private void initView() {
         View navigationView = thisView.findViewById(R.id.top_navigation_layout);
-        ((ImageView) navigationView.findViewById(R.id.navigation_back_im)).setVisibility(View.GONE);
+        navigationView.findViewById(R.id.navigation_back_im).setVisibility(View.GONE);
         ((TextView) navigationView.findViewById(R.id.navigation_title_tv)).setText(R.string.telauscultation);
 
         noDataView = thisView.findViewById(R.id.no_data_view);
@@ -301,7 +300,7 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
 
             Log.i(TAG, "删除");
 
-            UiUtil.showConfirmationDismissOnTouchOutsideView(getActivity(), "", getString(R.string.sure_delete_screening_record), getString(com.norlevo.childhealth.R.string.delete), () -> actionDeleteRecord(adapterPosition));
+            UiUtil.showConfirmationDismissOnTouchOutsideView(getActivity(), "", getString(R.string.sure_delete_screening_record), getString(R.string.delete), () -> actionDeleteRecord(adapterPosition));
         }
     };
 

@@ -325,11 +325,11 @@ public class DoctorRecordFragment extends Fragment {
             startActivityForResult(intent, 15); // 删除了需要改变数据
         });
 
-        selectTimeView.setOnClickListener((View __) -> {
+        selectTimeView.setOnClickListener(v -> {
             Util.delayEnabled(requireActivity(), selectTimeView);
             actionShowDate();
         });
-        searchTv.setOnClickListener(__ -> {
+        searchTv.setOnClickListener(v -> {
             Util.delayEnabled(requireActivity(), searchTv);
             actinToSearch();
         });

@@ -299,7 +299,7 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 					pneumoniaItemList=data.getParcelableArrayListExtra("pneumoniaItemList");
                 }
                 
-                boolean notHaveVoice=true;
+                boolean noExceptionVoice=true;
                 for (int i = 0; i < voiceBeanArrayList.size(); i++) {
                     VoiceBean voiceBean = voiceBeanArrayList.get(i);
                     int analysisResultType=voiceBean.getAnalysisResultType();
@@ -307,11 +307,11 @@ public class DoctorScreeningFragment extends ScreeningFragment {
                     // when none is found does it take the success path.
                     if(analysisResultType==2){
                         actionScreenBackException();
-                        notHaveVoice=false;
+                        noExceptionVoice=false;
                         break;
 					}
 				}
-                if(notHaveVoice){
+                if(noExceptionVoice){
                     actionScreenBackSuccss();
                 }
 			}else{
@@ -468,9 +468,9 @@ public class DoctorScreeningFragment extends ScreeningFragment {
 		scrollView.setMaxHeight(maxHeight);
 		resultDialog.setOnDismissListener(dialog -> {
             //设置透明度
-            WindowManager.LayoutParams lp1 = requireActivity().getWindow().getAttributes();
-            lp1.alpha =1f;
-            requireActivity().getWindow().setAttributes(lp1);
+            WindowManager.LayoutParams restoredLp = requireActivity().getWindow().getAttributes();
+            restoredLp.alpha =1f;
+            requireActivity().getWindow().setAttributes(restoredLp);
         });
 		knowTv.setOnClickListener(v -> {
             Util.delayEnabled(requireActivity(),knowTv);

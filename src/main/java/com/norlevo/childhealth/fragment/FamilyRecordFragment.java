@@ -167,10 +167,10 @@ public class FamilyRecordFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.obj != null) {
-                List<ReportBean> temp = (List<ReportBean>) msg.obj;
-                reportList.addAll(temp);
+                List<ReportBean> list = (List<ReportBean>) msg.obj;
+                reportList.addAll(list);
 
-                for(ReportBean bean : temp){
+                for(ReportBean bean : list){
                     // Collects the records that are still editable now, so actionSetReloadEdit can
                     // redraw the list when each edit window closes.
                     if(DateUtil.compare(DateUtil.parse(bean.getCanEditLastTimeLimit()), new Date()) > 0
@@ -253,7 +253,7 @@ public class FamilyRecordFragment extends Fragment {
         });
     }
 
-    private void initData(int msg) {
+    private void initData(int loadWhat) {
         if(currentBean == null){
             UiUtil.hintShow(getActivity(), R.string.no_data, Toast.LENGTH_SHORT);
             return;
@@ -261,7 +261,7 @@ public class FamilyRecordFragment extends Fragment {
 
         // Both load-more paths ask for the next page; while one is on its way the page number has
         // not moved on yet, so the other would fetch the same page again.
-        if (msg == 1) {
+        if (loadWhat == 1) {
             if (loadingMore) {
                 return;
             }
@@ -298,10 +298,10 @@ public class FamilyRecordFragment extends Fragment {
                 // The page number is advanced here, so the next call to initData asks for the
                 // following page. clearData starts again from a fresh PageInfoBean.
                 pageInfoBean.setPageNum(pageInfoBean.getPageNum() + 1);
-                List<ReportBean> temp = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {}.getType());
+                List<ReportBean> list = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {}.getType());
                 // The rows are added on the main thread, by the handler, just before it redraws the
                 // list.
-                getDataSuccessHandler.obtainMessage(msg, temp).sendToTarget();
+                getDataSuccessHandler.obtainMessage(loadWhat, list).sendToTarget();
                 Log.i(TAG, json.toString());
             }
 
@@ -309,7 +309,7 @@ public class FamilyRecordFragment extends Fragment {
             public void onFailure() {
                 // The same message is sent on failure so the loading or refreshing indicator still
                 // stops.
-                getDataSuccessHandler.sendEmptyMessage(msg);
+                getDataSuccessHandler.sendEmptyMessage(loadWhat);
             }
         });
     }
@@ -700,9 +700,9 @@ public class FamilyRecordFragment extends Fragment {
         params.put("pageNum", 0);
         HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyDoctorListPassed(), params, response -> {
             JSONObject data = response.getJSONObject("data");
-            List<DoctorBean> temp = gson.fromJson(data.getString("dataList"), new TypeToken<List<DoctorBean>>() {
+            List<DoctorBean> doctors = gson.fromJson(data.getString("dataList"), new TypeToken<List<DoctorBean>>() {
             }.getType());
-            doctorList.addAll(temp);
+            doctorList.addAll(doctors);
             if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> {
                 showPopDoctorList(position);
@@ -721,8 +721,8 @@ public class FamilyRecordFragment extends Fragment {
                 int id = data.getIntExtra("id", 0);
                 if (id > 0) {
                     for (int i = 0; i < reportList.size(); i++) {
-                        ReportBean temp = reportList.get(i);
-                        if (temp.getScreenId() == id) {
+                        ReportBean report = reportList.get(i);
+                        if (report.getScreenId() == id) {
                             reportList.remove(i);
                             adapter.notifyDataSetChanged();
                             break;

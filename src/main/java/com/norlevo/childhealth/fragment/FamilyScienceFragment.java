@@ -154,20 +154,20 @@ public class FamilyScienceFragment extends Fragment {
         viewPager = thisView.findViewById(R.id.tab_viewpager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                Log.e(TAG, "onPageSelected:" + i);
-                // Index i must exist in tabFragments, which holds only while categories are
+            public void onPageSelected(int position) {
+                Log.e(TAG, "onPageSelected:" + position);
+                // The position must exist in tabFragments, which holds only while categories are
                 // loaded.
-                tabFragments.get(i).showNoDataView();
+                tabFragments.get(position).showNoDataView();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

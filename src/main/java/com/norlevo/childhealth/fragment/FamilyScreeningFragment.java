@@ -103,9 +103,9 @@ public class FamilyScreeningFragment extends ScreeningFragment {
     }
 
     private void initUserData() {
-        HashMap<String, Object> paramListUserInfo = new HashMap<>();
-        paramListUserInfo.put("pageNum", 0);
-        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyMemberList(), paramListUserInfo, object -> {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("pageNum", 0);
+        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyMemberList(), params, object -> {
             JSONObject jsonObject = object.getJSONObject("data");
             memberList = new Gson().fromJson(jsonObject.getString("dataList"),
                     new TypeToken<List<MemberBean>>() {
@@ -170,11 +170,11 @@ public class FamilyScreeningFragment extends ScreeningFragment {
             UiUtil.hintShow(getActivity(), "请先添加受测者", Toast.LENGTH_SHORT);
             return;
         }
-        HashMap<String, Object> paramListUserInfo = new HashMap<>();
-        paramListUserInfo.put("symptom", new HashMap<>());
-        paramListUserInfo.put("customerFamilyId", currentMemberBean.getId());
-        paramListUserInfo.put("screenType", 2);
-        paramListUserInfo.put("deviceNo", FunctionMainActivity.stethoscope.GetSerialNumber());//设备号
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("symptom", new HashMap<>());
+        params.put("customerFamilyId", currentMemberBean.getId());
+        params.put("screenType", 2);
+        params.put("deviceNo", FunctionMainActivity.stethoscope.GetSerialNumber());//设备号
         ArrayList<HashMap<String, Object>> voiceList = new ArrayList<>();
         // Reads exactly eight slots, so voiceBeanArrayList must hold at least eight entries or get
         // throws IndexOutOfBoundsException. Slots with a negative type are skipped, and "index"
@@ -193,11 +193,11 @@ public class FamilyScreeningFragment extends ScreeningFragment {
                 voiceList.add(voiceData);
             }
         }
-        paramListUserInfo.put("voiceList", voiceList);
+        params.put("voiceList", voiceList);
         // Turned off while the request runs, and turned back on by onFailure or by a JSON parse
         // error.
         resetRiseEarlyWarningView(false);
-        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenReportV2(), paramListUserInfo, new HttpUtil.HttpUtilRequestCallback() {
+        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenReportV2(), params, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 if (!isAdded()) return;
@@ -243,13 +243,13 @@ public class FamilyScreeningFragment extends ScreeningFragment {
             if (type < 0) {
                 continue;
             }
-            voiceList.add(getStringObjectHashMap(type, voiceBean, i));
+            voiceList.add(voiceItem(type, voiceBean, i));
         }
-        HashMap<String, Object> paramListUserInfo = new HashMap<>();
-        paramListUserInfo.put("customerFamilyId", currentMemberBean.getId());
-        paramListUserInfo.put("voiceList", voiceList);
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("customerFamilyId", currentMemberBean.getId());
+        params.put("voiceList", voiceList);
         resetRiseEarlyWarningView(false);
-        HttpUtil.doAsynchronousPost(requireActivity(), AllUrl.customerScreenReportPrefixV2(), paramListUserInfo, new HttpUtil.HttpUtilRequestCallback() {
+        HttpUtil.doAsynchronousPost(requireActivity(), AllUrl.customerScreenReportPrefixV2(), params, new HttpUtil.HttpUtilRequestCallback() {
             @Override
             public void onSuccess(JSONObject object) throws JSONException {
                 if (!isAdded()) return;
@@ -272,14 +272,14 @@ public class FamilyScreeningFragment extends ScreeningFragment {
     }
 
     @NonNull
-    private HashMap<String, Object> getStringObjectHashMap(int type, VoiceBean voiceBean, int i) {
+    private HashMap<String, Object> voiceItem(int type, VoiceBean voiceBean, int index) {
         HashMap<String, Object> voiceData = new HashMap<>();
         voiceData.put("analysisResultType", type);
         voiceData.put("voiceUrl", voiceBean.getVoiceUrl());
         voiceData.put("breathCycle", voiceBean.getBreathCycle());
         voiceData.put("voiceTimeDuration", voiceBean.getVoiceTimeDuration());
         voiceData.put("voiceMD5", voiceBean.getVoiceMD5());
-        voiceData.put("index", i);
+        voiceData.put("index", index);
         return voiceData;
     }
 
@@ -434,10 +434,10 @@ public class FamilyScreeningFragment extends ScreeningFragment {
         scrollView.setMaxHeight(height);
 
         //监听关闭动作
-        dialog.setOnDismissListener(dialog1 -> {
-            WindowManager.LayoutParams lp1 = requireActivity().getWindow().getAttributes();
-            lp1.alpha = 1f;
-            requireActivity().getWindow().setAttributes(lp1);
+        dialog.setOnDismissListener(dismissedDialog -> {
+            WindowManager.LayoutParams restoredLp = requireActivity().getWindow().getAttributes();
+            restoredLp.alpha = 1f;
+            requireActivity().getWindow().setAttributes(restoredLp);
         });
 
         //寻求帮助
@@ -474,9 +474,9 @@ public class FamilyScreeningFragment extends ScreeningFragment {
         // Cleared when the request starts, so each response fills the list from empty instead of
         // adding to earlier results.
         doctorList.clear();
-        HashMap<String, Object> paramListUserInfo = new HashMap<>();
-        paramListUserInfo.put("pageNum", 0);
-        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyDoctorListPassed(), paramListUserInfo, object -> {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("pageNum", 0);
+        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerFamilyDoctorListPassed(), params, object -> {
             JSONObject jsonObject = object.getJSONObject("data");
             List<DoctorBean> doctorBeanList = new Gson().fromJson(jsonObject.getString("dataList"),
                     new TypeToken<List<DoctorBean>>() {
@@ -503,12 +503,12 @@ public class FamilyScreeningFragment extends ScreeningFragment {
     }
 
     private void actionSeekHelpRequest(DoctorBean doctorBean) {
-        HashMap<String, Object> paramListUserInfo = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         // screenId comes from the superclass and ties the help request to the screening that was
         // just reported.
-        paramListUserInfo.put("screenId", screenId);
-        paramListUserInfo.put("userId", doctorBean.getUserId());
-        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordAskHelp(), paramListUserInfo, object -> {
+        params.put("screenId", screenId);
+        params.put("userId", doctorBean.getUserId());
+        HttpUtil.doAsynchronousPost(getActivity(), AllUrl.customerScreenRecordAskHelp(), params, object -> {
             if (!isAdded()) return;
             requireActivity().runOnUiThread(() -> UiUtil.hintShow(getActivity(), "寻求医生帮助成功， 请耐心等待回应", Toast.LENGTH_LONG));
         });

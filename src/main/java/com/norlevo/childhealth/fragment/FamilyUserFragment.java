@@ -125,8 +125,8 @@ public class FamilyUserFragment extends Fragment {
         userInfoView.setOnClickListener(v -> {
             Util.delayEnabled(requireActivity(), userInfoView);
             ClipboardManager cm = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("label", String.valueOf(userBean.getUserId()));
-            cm.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newPlainText("label", String.valueOf(userBean.getUserId()));
+            cm.setPrimaryClip(clipData);
             Toast.makeText(getActivity(), R.string.user_id_has_copy, Toast.LENGTH_SHORT).show();
         });
         //获取未处理请求数

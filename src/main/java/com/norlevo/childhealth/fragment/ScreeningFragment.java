@@ -693,10 +693,10 @@ public class ScreeningFragment extends Fragment {
                 netHandler.removeMessages(position);
                 String dataStr = object.getString("data");
                 VoiceBean voiceBean = new Gson().fromJson(dataStr,VoiceBean.class);
-                VoiceBean voiceBean1 = voiceBeanArrayList.get(position) ;
-                voiceBean1.setVoiceUrl(voiceBean.getVoiceUrl());
-                voiceBean1.setAnalysisResultType(voiceBean.getAnalysisResultType());
-                voiceBean1.setBreathCycle(voiceBean.getBreathCycle());
+                VoiceBean voiceBeanAtPosition = voiceBeanArrayList.get(position) ;
+                voiceBeanAtPosition.setVoiceUrl(voiceBean.getVoiceUrl());
+                voiceBeanAtPosition.setAnalysisResultType(voiceBean.getAnalysisResultType());
+                voiceBeanAtPosition.setBreathCycle(voiceBean.getBreathCycle());
 
                 afterScreenAnalysisHandler.sendEmptyMessage(position);
             }

@@ -149,10 +149,10 @@ public class TelauscultationFragment extends Fragment implements OnRefreshListen
                 JSONObject json = data.getJSONObject("data");
                 pageInfoBean = gson.fromJson(json.getString("pageInfo"), PageInfoBean.class);
                 pageInfoBean.setPageNum(pageInfoBean.getPageNum() + 1);
-                List<ReportBean> cloneList = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {
+                List<ReportBean> list = gson.fromJson(json.getString("dataList"), new TypeToken<List<ReportBean>>() {
                 }.getType());
                 // The rows are added on the main thread, by the handler, just before it redraws the list.
-                getDataSuccessHandler.obtainMessage(requestCode, cloneList).sendToTarget();
+                getDataSuccessHandler.obtainMessage(requestCode, list).sendToTarget();
             }
 
             @Override

@@ -510,8 +510,8 @@ public class DoctorRecordFragment extends Fragment {
         // 判断下是否在编辑时间范围内 或者 满足
         ReportBean reportBean = reportList.get(viewType);
         // This edit-window test (deadline still in the future and screenType 1) also appears in
-        // initData and the menu click listener. All three must stay identical, or the menu layout
-        // and the click positions disagree.
+        // getReportListSuccessHandle and the menu click listener. All three must stay identical, or
+        // the menu layout and the click positions disagree.
         if (DateUtil.compare(DateUtil.parse(reportBean.getCanEditLastTimeLimit()), new Date()) > 0 && reportBean.getScreenType() == 1) {
             SwipeMenuItem modifyItem = new SwipeMenuItem(getActivity())
                     .setBackground(AppCompatResources.getDrawable(getActivity(), R.color.seek_doctor_help)) // 点击的背景。

@@ -586,8 +586,8 @@ public class FamilyRecordFragment extends Fragment {
         menuBridge.closeMenu();
         ReportBean bean = reportList.get(position);
         Date canEditLimit = DateUtil.parse(bean.getCanEditLastTimeLimit());
-        // This test must match the ones in mSwipeMenuCreator and initData. Otherwise a tapped
-        // position maps to the wrong button.
+        // This test must match the ones in mSwipeMenuCreator and getDataSuccessHandler. Otherwise a
+        // tapped position maps to the wrong button.
         boolean canEdit = DateUtil.compare(canEditLimit, new Date()) > 0 && bean.getScreenType() == 1;
         // The right menu holds, in order, edit and divider (only when the record is editable),
         // seek-help and divider (only when Constant.seekHelp is 1), then delete, as built in

@@ -576,7 +576,7 @@ public class FamilyUserFragment extends Fragment {
                 dataList.clear();
                 for (int i = 0; i < textArray.length; i++) {
                     UserItemBean userItemBean = new UserItemBean(textArray[i], imgArray[i]);
-                    // Unlike initView, the badge here is set only when seekHelp is 1.
+                    // As in initView, the badge is set only when seekHelp is 1.
                     if (i == badgeIndex() && Constant.seekHelp == 1) {
                         //获取未处理请求数
                         int unHandleRequestCount = FunctionMainActivity.unUnreadDB.getCustomAddSuccessDataCount();

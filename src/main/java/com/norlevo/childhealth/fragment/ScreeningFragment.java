@@ -71,7 +71,7 @@ public class ScreeningFragment extends Fragment {
     public View batteryCapacityBgView ;                // 电池容量背景
     public View batteryCapacityView ;                  // 电池容量
     public int bodyType = BODY_TYPE_FRONT ;
-    public int viewType = 0 ;                          // 本界面类型 0：医生  1：用户
+    public int viewType = 0 ;                          // 本界面类型 1：用户  2：医生
     public TextView dbTv ;
     public ImageView bodyImageView ;                   // 人体图片
     public ImageView turnImageView ;                   // 转身图片

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -222,11 +223,11 @@ public class ArticleAddActivity extends BaseActivity {
      */
     private void actionToUpdateArticle() {
         if (Util.isStringEmpty(titleEt.getText().toString())) {
-            UiUtil.hintShow(thisActivity, getString(R.string.please_enter_title_article), 0);
+            UiUtil.hintShow(thisActivity, getString(R.string.please_enter_title_article), Toast.LENGTH_SHORT);
             return;
         }
         if (Util.isStringEmpty(contentEx.getText().toString())) {
-            UiUtil.hintShow(thisActivity, getString(R.string.please_enter_content_article), 0);
+            UiUtil.hintShow(thisActivity, getString(R.string.please_enter_content_article), Toast.LENGTH_SHORT);
             return;
         }
         // Images sit before the placeholder in dataList, so indices 0 to size-1 are exactly the
@@ -265,7 +266,7 @@ public class ArticleAddActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(String errorMessage) {
-                        UiUtil.hintShow(thisActivity, "上传失败，请重试", 0);
+                        UiUtil.hintShow(thisActivity, "上传失败，请重试", Toast.LENGTH_SHORT);
                     }
                 });
 
@@ -365,7 +366,7 @@ public class ArticleAddActivity extends BaseActivity {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             UiUtil.closeLoad();
-            UiUtil.hintShow(thisActivity, getString(R.string.commit_success_wait_examine), 0);
+            UiUtil.hintShow(thisActivity, getString(R.string.commit_success_wait_examine), Toast.LENGTH_SHORT);
             editor.clear().apply();
             // 跳转到列表页面，并将参数通过intent的返回值传回
             Intent intent = getIntent();

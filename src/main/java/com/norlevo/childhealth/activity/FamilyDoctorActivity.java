@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -261,7 +262,7 @@ public class FamilyDoctorActivity extends BaseActivity {
                         seachBean = null;
                         runOnUiThread(() -> addDoctorItemView.setVisibility(View.GONE));
                         if(hint){
-                            UiUtil.hintShow(thisActivity,jsonObject.getString("message"),0);
+                            UiUtil.hintShow(thisActivity,jsonObject.getString("message"),Toast.LENGTH_SHORT);
                         }
                     }
                 });
@@ -400,7 +401,7 @@ public class FamilyDoctorActivity extends BaseActivity {
             if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String doctorId = searchPhoneEt.getText().toString();
                 if (Util.isStringEmpty(doctorId)) {
-                    UiUtil.hintShow(thisActivity, R.string.enter_doctor_id, 0);
+                    UiUtil.hintShow(thisActivity, R.string.enter_doctor_id, Toast.LENGTH_SHORT);
                     return true;
                 }
                 actionSearchDoctor(doctorId,true);
@@ -438,7 +439,7 @@ public class FamilyDoctorActivity extends BaseActivity {
         // seachBean is only set by a successful lookup, so this blocks adding before a doctor has
         // been found.
         if(seachBean == null){
-            UiUtil.hintShow(thisActivity,R.string.enter_doctor_id,0);
+            UiUtil.hintShow(thisActivity,R.string.enter_doctor_id,Toast.LENGTH_SHORT);
             return ;
         }
 
@@ -449,7 +450,7 @@ public class FamilyDoctorActivity extends BaseActivity {
     }
 
     private void actionAfterAddDoctorRequest(){
-        UiUtil.hintShow(thisActivity,R.string.added_successfully_waiting_approval,1);
+        UiUtil.hintShow(thisActivity,R.string.added_successfully_waiting_approval,Toast.LENGTH_LONG);
         // After a request is added, the pending list is reloaded from the start. Code 0 leaves
         // both spinners untouched because none is running.
         waitPageInfoBean = new PageInfoBean();
@@ -542,7 +543,7 @@ public class FamilyDoctorActivity extends BaseActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
-            UiUtil.hintShow(thisActivity,R.string.delete_success,0);
+            UiUtil.hintShow(thisActivity,R.string.delete_success,Toast.LENGTH_SHORT);
             // Message arg1 holds the deleted doctor's user id, and removal happens on the main
             // looper along with the adapter refresh.
             for (int i = 0; i < addList.size(); i++) {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -204,7 +205,7 @@ public class FeedbackActivity extends BaseActivity {
 	private void actionToUpdate () {
 		String contentStr = contentEx.getText().toString();
 		if (Util.isStringEmpty(contentStr)) {
-			UiUtil.hintShow(thisActivity, R.string.please_enter_feedback, 0);
+			UiUtil.hintShow(thisActivity, R.string.please_enter_feedback, Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -252,7 +253,7 @@ public class FeedbackActivity extends BaseActivity {
 
 					@Override
 					public void onFailure (String msg) {
-						UiUtil.hintShow(thisActivity, "上传失败，请重试", 0);
+						UiUtil.hintShow(thisActivity, "上传失败，请重试", Toast.LENGTH_SHORT);
 					}
 				});
 			}
@@ -307,7 +308,7 @@ public class FeedbackActivity extends BaseActivity {
 		public void handleMessage (@NonNull Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 1) {
-				UiUtil.hintShow(thisActivity, getString(R.string.feedback_success), 0);
+				UiUtil.hintShow(thisActivity, getString(R.string.feedback_success), Toast.LENGTH_SHORT);
 			}
 			UiUtil.closeLoad();
 		}

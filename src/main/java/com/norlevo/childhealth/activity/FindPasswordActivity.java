@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.net.AllUrl;
@@ -100,25 +101,25 @@ public class FindPasswordActivity extends BaseActivity {
         // entered.
         if (countryCode.equals("86")) {
             if (Util.isPhone(phone) == false) {
-                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
                 return;
             }
         } else if (countryCode.equals("852")) {
             if (Util.isHKPhone(phone) == false) {
-                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
                 return;
             }
         }
 
         String verifyCode = vercodeInputView.getVerifyCode();
         if (Util.isStringEmpty(verifyCode)) {
-            UiUtil.hintShow(thisActivity, R.string.code_hint, 0);
+            UiUtil.hintShow(thisActivity, R.string.code_hint, Toast.LENGTH_SHORT);
             return;
         }
 
         String password = passwordInputLayout.getEditText();
         if (!Util.isPassowrd(password)) {
-            UiUtil.hintShow(thisActivity, R.string.password_hint1, 0);
+            UiUtil.hintShow(thisActivity, R.string.password_hint1, Toast.LENGTH_SHORT);
             passwordInputLayout.shakeHintView();
             return;
         }
@@ -127,12 +128,12 @@ public class FindPasswordActivity extends BaseActivity {
         // Both fields are checked on their own first, so the hint and shake go to the field that
         // is malformed. A mismatch is only reported once both are well formed.
         if (!Util.isPassowrd(confirmPassword)) {
-            UiUtil.hintShow(thisActivity, R.string.password_hint1, 0);
+            UiUtil.hintShow(thisActivity, R.string.password_hint1, Toast.LENGTH_SHORT);
             confirmPasswordInputLayout.shakeHintView();
             return;
         }
         if (!password.equals(confirmPassword)) {
-            UiUtil.hintShow(thisActivity, R.string.two_passwords_different, 0);
+            UiUtil.hintShow(thisActivity, R.string.two_passwords_different, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -187,12 +188,12 @@ public class FindPasswordActivity extends BaseActivity {
         String countryCode = phoneInputLayout.areaNumber;
         if (countryCode.equals("86")) {
             if (Util.isPhone(_phone) == false) {
-                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
                 return;
             }
         } else if (countryCode.equals("852")) {
             if (Util.isHKPhone(_phone) == false) {
-                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+                UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
                 return;
             }
         }

@@ -488,7 +488,7 @@ public class LoginActivity extends BaseActivity {
         if (curTime - oldCurrentTimeMillis < 1000) {
             finish();
         } else {
-            UiUtil.hintShow(thisActivity, R.string.press_exit_again,0);
+            UiUtil.hintShow(thisActivity, R.string.press_exit_again,Toast.LENGTH_SHORT);
             oldCurrentTimeMillis = curTime;
         }
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.webkit.WebStorage;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -78,7 +79,7 @@ public class LogoutActivity extends AppCompatActivity {
             // Without the box ticked only a hint is shown; the confirmation dialog needs the tick
             // first.
             if (!checkAgreement) {
-                UiUtil.hintShow(thisActivity, R.string.please_sure_to_read_page_content, 0);
+                UiUtil.hintShow(thisActivity, R.string.please_sure_to_read_page_content, Toast.LENGTH_SHORT);
                 return;
             }
             UiUtil.showConfirmationDismissOnTouchOutsideView(thisActivity, "", getString(R.string.sure_to_close_current_accoun), getString(R.string.logout), this::actionToLogoutAccount);
@@ -98,7 +99,7 @@ public class LogoutActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            UiUtil.hintShow(thisActivity, R.string.logout_success, 0);
+            UiUtil.hintShow(thisActivity, R.string.logout_success, Toast.LENGTH_SHORT);
             // Teardown runs as a separate message 1 ms later, after the success hint is shown.
             actionToLogoutAccountHandler.sendEmptyMessageDelayed(0,1);
         }

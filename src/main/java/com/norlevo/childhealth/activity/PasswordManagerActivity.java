@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norlevo.childhealth.R;
 import com.norlevo.childhealth.net.AllUrl;
@@ -100,16 +101,16 @@ public class PasswordManagerActivity extends BaseActivity {
         // Only area numbers "86" and "852" get a format check. Any other area number passes with
         // whatever the field holds.
         if (oldAreaNumber.equals("86") && !Util.isPhone(oldPhone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_old_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_old_phone, Toast.LENGTH_SHORT);
             return;
         } else if (oldAreaNumber.equals("852") && !Util.isHKPhone(oldPhone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_old_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_old_phone, Toast.LENGTH_SHORT);
             return;
         }
 
         String password = phonePasswordView.getEditText();
         if (!Util.isPassowrd(password)) {
-            UiUtil.hintShow(thisActivity, R.string.password_hint1, 0);
+            UiUtil.hintShow(thisActivity, R.string.password_hint1, Toast.LENGTH_SHORT);
             phonePasswordView.shakeHintView();
             return;
         }
@@ -117,17 +118,17 @@ public class PasswordManagerActivity extends BaseActivity {
         String newPhone = newPhoneView.getTextString();
         String newAreaNumber = newPhoneView.areaNumber;
         if (newAreaNumber.equals("86") && !Util.isPhone(newPhone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_new_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_new_phone, Toast.LENGTH_SHORT);
             return;
         } else if (newAreaNumber.equals("852") && !Util.isHKPhone(newPhone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_new_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_new_phone, Toast.LENGTH_SHORT);
             return;
         }
 
         // Only emptiness is checked here. The code itself is judged by the server.
         String verifyCode = phoneVercodeInputView.getVerifyCode();
         if (Util.isStringEmpty(verifyCode)) {
-            UiUtil.hintShow(thisActivity, R.string.code_hint, 0);
+            UiUtil.hintShow(thisActivity, R.string.code_hint, Toast.LENGTH_SHORT);
             return;
         }
         HashMap<String, Object> params = new HashMap<>();
@@ -178,15 +179,15 @@ public class PasswordManagerActivity extends BaseActivity {
         String phone = phoneInputLayout.getTextString();
         String areaNumber = phoneInputLayout.areaNumber;
         if (areaNumber.equals("86") && !Util.isPhone(phone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
             return;
         } else if (areaNumber.equals("852") && !Util.isHKPhone(phone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
             return;
         }
         String password = passwordInputLayout.getEditText();
         if (!Util.isPassowrd(password)) {
-            UiUtil.hintShow(thisActivity, R.string.password_hint1, 0);
+            UiUtil.hintShow(thisActivity, R.string.password_hint1, Toast.LENGTH_SHORT);
             passwordInputLayout.shakeHintView();
             return;
         }
@@ -195,20 +196,20 @@ public class PasswordManagerActivity extends BaseActivity {
         // only when both are well formed.
         String confirmPassword = confirmPasswordInputLayout.getEditText();
         if (!Util.isPassowrd(confirmPassword)) {
-            UiUtil.hintShow(thisActivity, R.string.password_hint1, 0);
+            UiUtil.hintShow(thisActivity, R.string.password_hint1, Toast.LENGTH_SHORT);
             confirmPasswordInputLayout.shakeHintView();
             return;
         }
 
         /*两次密码不同*/
         if (!password.equals(confirmPassword)) {
-            UiUtil.hintShow(thisActivity, R.string.two_passwords_different, 0);
+            UiUtil.hintShow(thisActivity, R.string.two_passwords_different, Toast.LENGTH_SHORT);
             return;
         }
 
         String verifyCode = vercodeInputView.getVerifyCode();
         if (Util.isStringEmpty(verifyCode)) {
-            UiUtil.hintShow(thisActivity, R.string.code_hint, 0);
+            UiUtil.hintShow(thisActivity, R.string.code_hint, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -256,10 +257,10 @@ public class PasswordManagerActivity extends BaseActivity {
             areaNumber = newPhoneView.areaNumber;
         }
         if (areaNumber.equals("86") && !Util.isPhone(phone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
             return;
         } else if (areaNumber.equals("852") && !Util.isHKPhone(phone)) {
-            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, 0);
+            UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
             return;
         }
 

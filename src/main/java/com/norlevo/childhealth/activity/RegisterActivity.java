@@ -240,7 +240,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void actionAfterRegisterSuccess() {
         UiUtil.closeLoad();
-        UiUtil.hintShow(thisActivity, R.string.register_success, 0);
+        UiUtil.hintShow(thisActivity, R.string.register_success, Toast.LENGTH_SHORT);
         // A zero delay still queues the runnable behind the main-thread messages already pending,
         // so finishing happens after the success hint has been issued rather than inside this
         // call.

@@ -215,7 +215,7 @@ public class UserInfoActivity extends BaseActivity {
                 // Set only after a successful edit; onBackPressed uses it to choose the result
                 // code.
                 changed = true;
-                UiUtil.hintShow(thisActivity, R.string.modified_successfully, 0);
+                UiUtil.hintShow(thisActivity, R.string.modified_successfully, Toast.LENGTH_SHORT);
 
                 // The bean is updated only from the keys actually sent, so each edit changes only
                 // its own fields.
@@ -818,7 +818,7 @@ public class UserInfoActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(String errorString) {
-                    UiUtil.hintShow(thisActivity, "上传失败，请重试", 0);
+                    UiUtil.hintShow(thisActivity, "上传失败，请重试", Toast.LENGTH_SHORT);
                 }
             });
         } catch (IOException e) {

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -56,7 +57,7 @@ public class IMGEditActivity extends AppCompatActivity {
         Uri uri = getIntent().getParcelableExtra(EXTRA_IMAGE_URI);
         bitmap = uri == null ? null : loadBitmap(uri);
         if (bitmap == null) {
-            UiUtil.hintShow(this, "图片打开失败", 0);
+            UiUtil.hintShow(this, "图片打开失败", Toast.LENGTH_SHORT);
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -129,7 +130,7 @@ public class IMGEditActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             Log.e(TAG, "save failed", e);
-            UiUtil.hintShow(this, "图片保存失败", 0);
+            UiUtil.hintShow(this, "图片保存失败", Toast.LENGTH_SHORT);
             return;
         }
         Intent intent = new Intent();

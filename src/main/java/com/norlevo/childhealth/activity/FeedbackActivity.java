@@ -126,7 +126,7 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	private void initView () {
-		((ImageView) findViewById(R.id.navigation_back_im)).setOnClickListener(v -> onBackPressed());
+		findViewById(R.id.navigation_back_im).setOnClickListener(v -> onBackPressed());
 		((TextView) findViewById(R.id.navigation_title_tv)).setText(R.string.malfunction_feedback);
 		contentEx = findViewById(R.id.content_et);
 		spinner = findViewById(R.id.spinner);

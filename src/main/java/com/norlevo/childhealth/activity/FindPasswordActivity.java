@@ -209,7 +209,7 @@ public class FindPasswordActivity extends BaseActivity {
 
         backImageView = findViewById(R.id.back_button);
         commitButton = findViewById(R.id.btn_commit);
-        vercodeInputView = (VercodeInfoView) findViewById(R.id.vercode_input_layout);
+        vercodeInputView = findViewById(R.id.vercode_input_layout);
         // The view needs the activity set before it loads the code image.
         vercodeInputView.mActivity = thisActivity;
         vercodeInputView.actionGetCodeImage();
@@ -217,8 +217,8 @@ public class FindPasswordActivity extends BaseActivity {
         // code is requested.
         vercodeInputView.setmSendVercodeListener(() -> FindPasswordActivity.this.actionGetVerifyCode());
 
-        passwordInputLayout = (ItemPasswordView) findViewById(R.id.password_input_layout);
-        confirmPasswordInputLayout = (ItemPasswordView) findViewById(R.id.confirm_password_input_layout);
+        passwordInputLayout = findViewById(R.id.password_input_layout);
+        confirmPasswordInputLayout = findViewById(R.id.confirm_password_input_layout);
     }
 
     @Override

@@ -283,23 +283,23 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void initView() {
-        Button btnRegis = (Button) findViewById(R.id.button_register);
-        accountLoginTextView = (TextView) findViewById(R.id.button_account_login);
-        phoneLoginTextView = (TextView) findViewById(R.id.button_phone_login);
+        Button btnRegis = findViewById(R.id.button_register);
+        accountLoginTextView = findViewById(R.id.button_account_login);
+        phoneLoginTextView = findViewById(R.id.button_phone_login);
         accountLoginView =  findViewById(R.id.account_login_layout);
         phoneLoginView =  findViewById(R.id.phone_login_layout);
-        loginButton = (TextView) findViewById(R.id.btn_login);
-        accountInputLayout = (CountyPhoneView) findViewById(R.id.phone_password_input_layout);
-        itemPasswordView = (ItemPasswordView) findViewById(R.id.password_input_layout);
-        phoneInputLayout = (CountyPhoneView) findViewById(R.id.phone_code_input_layout);
-        forgetPasswordTextView = (TextView) findViewById(R.id.forget_password_textview);
-        vercodeInputView = (VercodeInfoView) findViewById(R.id.vercode_input_layout);
+        loginButton = findViewById(R.id.btn_login);
+        accountInputLayout = findViewById(R.id.phone_password_input_layout);
+        itemPasswordView = findViewById(R.id.password_input_layout);
+        phoneInputLayout = findViewById(R.id.phone_code_input_layout);
+        forgetPasswordTextView = findViewById(R.id.forget_password_textview);
+        vercodeInputView = findViewById(R.id.vercode_input_layout);
         vercodeInputView.mActivity = thisActivity;
         // The code image is requested at startup and again whenever the phone tab is shown or a
         // started screen returns in phone mode.
         vercodeInputView.actionGetCodeImage();
 
-        TextView versionTv = (TextView) findViewById(R.id.version_tv);
+        TextView versionTv = findViewById(R.id.version_tv);
         versionTv.setText(String.format(getString(R.string.version_value), Util.getVerName(thisActivity)));
 
         btnRegis.setOnClickListener(v -> {
@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity {
             startActivityForResult(intent, 29);
         });
 
-        buttonTest = (Button) findViewById(R.id.button_test);
+        buttonTest = findViewById(R.id.button_test);
         buttonTest.setOnClickListener(v -> {
             Util.delayEnabled(thisActivity, buttonTest);
             Intent intent = new Intent(thisActivity, TestActivity.class);
@@ -343,10 +343,10 @@ public class LoginActivity extends BaseActivity {
         // The test button is wired but always hidden.
         buttonTest.setVisibility(View.GONE);
 
-        checkImg = (ImageView) findViewById(R.id.check_agreement);
-        serviceAgreementTv = (TextView) findViewById(R.id.service_agreement_tv);
-        operatingInstructionsTv = (TextView) findViewById(R.id.operating_instructions_tv);
-        privacyPolicyTv = (TextView) findViewById(R.id.privacy_policy_tv);
+        checkImg = findViewById(R.id.check_agreement);
+        serviceAgreementTv = findViewById(R.id.service_agreement_tv);
+        operatingInstructionsTv = findViewById(R.id.operating_instructions_tv);
+        privacyPolicyTv = findViewById(R.id.privacy_policy_tv);
 
         serviceAgreementTv.setOnClickListener(v -> {
             Util.delayEnabled(thisActivity, serviceAgreementTv);

@@ -40,26 +40,26 @@ public class LogoutActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView titleTv = (TextView) findViewById(R.id.navigation_title_tv);
+        TextView titleTv = findViewById(R.id.navigation_title_tv);
         titleTv.setText(getString(R.string.logout_account));
-        ImageView navigationBackIv = (ImageView) findViewById(R.id.navigation_back_im);
+        ImageView navigationBackIv = findViewById(R.id.navigation_back_im);
         navigationBackIv.setOnClickListener(v -> {
             Util.delayEnabled(thisActivity, navigationBackIv);
             this.finish();
         });
 
-        TextView logout3HintTv = (TextView) findViewById(R.id.ee);
+        TextView logout3HintTv = findViewById(R.id.ee);
         // userType 1 selects the first hint text; every other value selects the second. The shared
         // user bean must be set before this screen opens.
         if (FunctionMainActivity.userBean.getUserType() == 1)
             logout3HintTv.setText(R.string.logout3_hint1);
         else logout3HintTv.setText(R.string.logout3_hint2);
 
-        checkAgreementImg = (ImageView) findViewById(R.id.check_agreement);
+        checkAgreementImg = findViewById(R.id.check_agreement);
         // The checkbox stays disabled until hintHandler's countdown reaches zero.
         checkAgreementImg.setEnabled(false);
-        readTv = (TextView) findViewById(R.id.read_tv);
-        logoutTv = (TextView) findViewById(R.id.logout_account);
+        readTv = findViewById(R.id.read_tv);
+        logoutTv = findViewById(R.id.logout_account);
 
         // Starts the countdown: 10, 9, ... 1 are shown one second apart and the controls are
         // enabled about 11 seconds after creation.

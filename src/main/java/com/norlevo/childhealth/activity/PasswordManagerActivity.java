@@ -344,8 +344,8 @@ public class PasswordManagerActivity extends BaseActivity {
             }
         });
         vercodeInputView.actionGetCodeImage();
-        passwordInputLayout = (ItemPasswordView) findViewById(R.id.password_input_layout);
-        confirmPasswordInputLayout = (ItemPasswordView) findViewById(R.id.confirm_password_input_layout);
+        passwordInputLayout = findViewById(R.id.password_input_layout);
+        confirmPasswordInputLayout = findViewById(R.id.confirm_password_input_layout);
         confirmText = findViewById(R.id.btn_commit);
 
 

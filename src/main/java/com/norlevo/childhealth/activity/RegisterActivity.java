@@ -288,24 +288,24 @@ public class RegisterActivity extends BaseActivity {
      * widget init
      */
     public void initView() {
-        phoneInputLayout = (CountyPhoneView) findViewById(R.id.phone_input_layout);
-        itemPasswordView = (ItemPasswordView) findViewById(R.id.password_input_layout);
-        confirmItemPasswordView = (ItemPasswordView) findViewById(R.id.confirm_password_input_layout);
-        vercodeInputView = (VercodeInfoView) findViewById(R.id.vercode_input_layout);
+        phoneInputLayout = findViewById(R.id.phone_input_layout);
+        itemPasswordView = findViewById(R.id.password_input_layout);
+        confirmItemPasswordView = findViewById(R.id.confirm_password_input_layout);
+        vercodeInputView = findViewById(R.id.vercode_input_layout);
         // The view is given the activity before its first code image is requested.
         vercodeInputView.mActivity = thisActivity;
         vercodeInputView.actionGetCodeImage();
-        registerTextView = (TextView) findViewById(R.id.btn_register);
-        backImageView = (ImageView) findViewById(R.id.back_button);
-        checkImg = (ImageView) findViewById(R.id.check_agreement);
-        typeFamilyTv = (TextView) findViewById(R.id.type_family_tv);
-        typeDoctorTv = (TextView) findViewById(R.id.type_doctor_tv);
-        TextView tvVersion = (TextView) findViewById(R.id.version_tv);
+        registerTextView = findViewById(R.id.btn_register);
+        backImageView = findViewById(R.id.back_button);
+        checkImg = findViewById(R.id.check_agreement);
+        typeFamilyTv = findViewById(R.id.type_family_tv);
+        typeDoctorTv = findViewById(R.id.type_doctor_tv);
+        TextView tvVersion = findViewById(R.id.version_tv);
         tvVersion.setText(String.format(getString(R.string.version_value), Util.getVerName(thisActivity)));
-        serviceAgreementTv = (TextView) findViewById(R.id.service_agreement_tv);
-        operatingInstructionsTv = (TextView) findViewById(R.id.operating_instructions_tv);
-        privacyPolicyTv = (TextView) findViewById(R.id.privacy_policy_tv);
-        agreementView = (View) findViewById(R.id.agreement_view);
+        serviceAgreementTv = findViewById(R.id.service_agreement_tv);
+        operatingInstructionsTv = findViewById(R.id.operating_instructions_tv);
+        privacyPolicyTv = findViewById(R.id.privacy_policy_tv);
+        agreementView = findViewById(R.id.agreement_view);
         //服务协议
         serviceAgreementTv.setOnClickListener(v -> {
             Util.delayEnabled(thisActivity, serviceAgreementTv);
@@ -339,7 +339,7 @@ public class RegisterActivity extends BaseActivity {
         window.setBackgroundDrawable(new BitmapDrawable());//设置背景透明
         window.showAtLocation(view, Gravity.CENTER, 0, 0);//设置显示的位置
         //设置加载的界面
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(Constant.screenOperateGuideUrl);
         // The activity window is dimmed to 0.5 while the popup shows; the dismiss listener below

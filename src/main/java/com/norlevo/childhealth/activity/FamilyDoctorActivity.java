@@ -518,8 +518,7 @@ public class FamilyDoctorActivity extends BaseActivity {
         int direction = menuBridge.getDirection();
         int position = menuBridge.getPosition();
 
-        // -1: menu on the right side
-        if (direction == -1 && position == 0) {
+        if (direction == SwipeRecyclerView.RIGHT_DIRECTION && position == 0) {
             UiUtil.showConfirmationDismissOnTouchOutsideView(thisActivity,"",
                     getString(R.string.sure_delete_doctor),
                     getString(R.string.delete),

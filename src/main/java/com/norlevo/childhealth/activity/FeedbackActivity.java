@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.config.SelectMimeType;
 import com.luck.picture.lib.config.SelectModeConfig;
@@ -349,14 +350,14 @@ public class FeedbackActivity extends BaseActivity {
 				.isPreviewImage(true)
 				.isPreviewVideo(true)
 				.setSelectedData(imageList)
-				.forResult(188);
+				.forResult(PictureConfig.CHOOSE_REQUEST);
 	}
 
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 188 is the request code given to forResult in actionSelectImage.
-		if (requestCode == 188 && resultCode == Activity.RESULT_OK && data != null) {
+		// CHOOSE_REQUEST is the request code given to forResult in actionSelectImage.
+		if (requestCode == PictureConfig.CHOOSE_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 			ArrayList<LocalMedia> result = PictureSelector.obtainSelectorList(data);
 			dataList.clear();
 			dataList.addAll(result);

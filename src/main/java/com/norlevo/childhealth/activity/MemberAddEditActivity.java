@@ -414,14 +414,14 @@ public class MemberAddEditActivity extends BaseActivity {
             sendBroadcast(intent2);
         }
 
-        // Result code 0 is RESULT_CANCELED, so callers must read the extras (member, isEdit,
+        // The result code is RESULT_CANCELED, so callers must read the extras (member, isEdit,
         // isDelete) rather than rely on the code. After an add, the returned member carries the id
         // the server assigned.
         Intent intent = getIntent();
         intent.putExtra("member", memberBean);
         intent.putExtra("isEdit", isEdit);
         intent.putExtra("isDelete", isDelete);
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
         super.onBackPressed();
     }

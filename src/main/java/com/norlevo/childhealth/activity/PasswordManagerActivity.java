@@ -75,9 +75,8 @@ public class PasswordManagerActivity extends BaseActivity {
             // This extra is added after startActivity has been called with the same intent. It
             // travels to the caller through setResult, not to SuccessActivity.
             intent.putExtra("changePhone", false);
-            // -1 is Activity.RESULT_OK. The "changePhone" extra tells the caller which flow
-            // finished.
-            setResult(-1,intent);
+            // The "changePhone" extra tells the caller which flow finished.
+            setResult(RESULT_OK,intent);
             finish();
 
         }
@@ -168,7 +167,7 @@ public class PasswordManagerActivity extends BaseActivity {
         // SuccessActivity is shown and no loading dialog is open to close.
         Intent intent = getIntent();
         intent.putExtra("changePhone", true);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -389,7 +388,7 @@ public class PasswordManagerActivity extends BaseActivity {
         // phone changed.
         Intent intent = getIntent();
         intent.putExtra("changePhone", false);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

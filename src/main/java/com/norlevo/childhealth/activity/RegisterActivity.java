@@ -107,7 +107,7 @@ public class RegisterActivity extends BaseActivity {
         myIntentFilter.addAction("com.norlevo.childhealth.config");
         // The overload with receiver flags is used from API 26; RECEIVER_NOT_EXPORTED lets only
         // the app's own broadcasts reach this receiver.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(configReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(configReceiver, myIntentFilter);

@@ -32,7 +32,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.luck.picture.lib.basic.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.engine.UriToFileTransformEngine;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener;
@@ -724,7 +726,7 @@ public class UserInfoActivity extends BaseActivity {
                 .setSandboxFileEngine(new MeSandboxFileEngine()) // 复制到沙盒目录
                 .isOriginalControl(true)                                         // true 开启原图功能
                 .setPermissionDescriptionListener(new MeOnPermissionDescriptionListener()) // 权限拦截
-                .forResultActivity(909);                                        // 拍照结果回调
+                .forResultActivity(PictureConfig.REQUEST_CAMERA);               // 拍照结果回调
     }
 
 
@@ -750,9 +752,9 @@ public class UserInfoActivity extends BaseActivity {
                 .isPreviewFullScreenMode(true)                                  // 预览全屏播放
                 .isEmptyResultReturn(true)                                      // 未选择数据时点击按钮是否可以返回到Activity/Fragment
                 .isMaxSelectEnabledMask(true)                                   // 选择数到了时是否开启蒙层
-                .setSelectionMode(1)                                            // 单选
+                .setSelectionMode(SelectModeConfig.SINGLE)                      // 单选
                 .isPreviewImage(true)
-                .forResult(188);
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
 
@@ -760,7 +762,7 @@ public class UserInfoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 188 || requestCode == 909) {
+        if (requestCode == PictureConfig.CHOOSE_REQUEST || requestCode == PictureConfig.REQUEST_CAMERA) {
             if (resultCode == RESULT_OK && data != null) {
                 List<LocalMedia> result = PictureSelector.obtainSelectorList(data);
                 // Only the first item is used; the gallery is limited to one selection. Closing it

@@ -52,7 +52,7 @@ public class AboutSoftActivity extends BaseActivity {
 
     private View softVersionView;
 
-    private JSONObject jsonObject1, jsonObject2;
+    private JSONObject appUpdateResponse, firmwareUpdateData;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -238,7 +238,7 @@ public class AboutSoftActivity extends BaseActivity {
                 if (jsonObject.isNull("data")) {
                     getWareInfoSuccessHandler.sendEmptyMessage(0);
                 } else {
-                    jsonObject2 = jsonObject.getJSONObject("data");
+                    firmwareUpdateData = jsonObject.getJSONObject("data");
 
                     getWareInfoSuccessHandler.sendEmptyMessage(1);
                 }
@@ -314,15 +314,15 @@ public class AboutSoftActivity extends BaseActivity {
                 String mainVersion = currentVersion.substring(0, currentVersion.indexOf("."));
                 if (mainVersion.equals("V10012")) {
                     try {
-                        String netVersion = jsonObject2.getString("versionName");
+                        String netVersion = firmwareUpdateData.getString("versionName");
                         boolean isUpdate = Util.checkDeviceIsUpdate(currentVersion, netVersion);
 
                         if (isUpdate) {
                             String mac = FunctionMainActivity.stethoscope.GetStandardMac();
                             FunctionMainActivity.stethoscope.Disconnect();
 
-                            String path = jsonObject2.getString("downloadUrl");
-                            String log = jsonObject2.getString("updateLog");
+                            String path = firmwareUpdateData.getString("downloadUrl");
+                            String log = firmwareUpdateData.getString("updateLog");
                             actionDownloadWareFile(path, log, mac, netVersion);
                         } else {
                             UiUtil.hintShow(AboutSoftActivity.thisActivity, getString(R.string.stethoscope_firmware_the_version), Toast.LENGTH_SHORT);
@@ -371,7 +371,7 @@ public class AboutSoftActivity extends BaseActivity {
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.appUpgrade(), hashMap, new HttpUtil.HttpCallback() {
             @Override
             public void onHttpSuccess(@NonNull JSONObject jsonObject) throws JSONException {
-                jsonObject1 = jsonObject;
+                appUpdateResponse = jsonObject;
 
                 getUpdateInfoSuccessHandler.sendEmptyMessage(0);
             }
@@ -383,10 +383,10 @@ public class AboutSoftActivity extends BaseActivity {
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             try {
-                if (jsonObject1.isNull("data")) {
+                if (appUpdateResponse.isNull("data")) {
                     UiUtil.hintShow(thisActivity, getString(R.string.this_is_latest_version), Toast.LENGTH_SHORT);
                 } else {
-                    JSONObject jsonObject = jsonObject1.getJSONObject("data");
+                    JSONObject jsonObject = appUpdateResponse.getJSONObject("data");
                     String oldVersion = Util.getVerName(thisActivity);
                     String newVersion = jsonObject.getString("versionName");
 
@@ -428,16 +428,16 @@ public class AboutSoftActivity extends BaseActivity {
                         downAppHandler.sendMessageDelayed(new Message(), 200);
                     }
                 } else {
-                    Uri uri1;
+                    Uri uri;
 
                     if ("huawei".equalsIgnoreCase(ChannelReaderUtil.getChannel(getApplicationContext()))) {
-                        uri1 = Uri.parse("appmarket://details?id=" + getPackageName());
+                        uri = Uri.parse("appmarket://details?id=" + getPackageName());
                     } else {
-                        uri1 = Uri.parse("market://details?id=" + getPackageName());
+                        uri = Uri.parse("market://details?id=" + getPackageName());
                     }
-                    Intent i1 = new Intent(Intent.ACTION_VIEW, uri1);
-                    i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
 
             }

@@ -171,9 +171,9 @@ public class FindPasswordActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             UiUtil.closeLoad();
-            Intent _intent = new Intent(thisActivity, SuccessActivity.class);
-            _intent.putExtra("msg", getString(R.string.password_changed_successfully));
-            startActivity(_intent);
+            Intent intent = new Intent(thisActivity, SuccessActivity.class);
+            intent.putExtra("msg", getString(R.string.password_changed_successfully));
+            startActivity(intent);
             finish();
         }
     };
@@ -184,20 +184,20 @@ public class FindPasswordActivity extends BaseActivity {
      */
     private void actionGetVerifyCode() {
         /**校验手机号格式*/
-        String _phone = phoneInputLayout.getTextString();
+        String phone = phoneInputLayout.getTextString();
         String countryCode = phoneInputLayout.areaNumber;
         if (countryCode.equals("86")) {
-            if (Util.isPhone(_phone) == false) {
+            if (Util.isPhone(phone) == false) {
                 UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
                 return;
             }
         } else if (countryCode.equals("852")) {
-            if (Util.isHKPhone(_phone) == false) {
+            if (Util.isHKPhone(phone) == false) {
                 UiUtil.hintShow(thisActivity, R.string.input_correct_phone, Toast.LENGTH_SHORT);
                 return;
             }
         }
-        vercodeInputView.getVerifyCode(_phone, countryCode);
+        vercodeInputView.getVerifyCode(phone, countryCode);
     }
 
 

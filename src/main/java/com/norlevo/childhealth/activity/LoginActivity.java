@@ -255,14 +255,14 @@ public class LoginActivity extends BaseActivity {
     private void actionAfterGetLoginData(JSONObject response) throws JSONException {
         JSONObject jsonObject = response.getJSONObject("data");
         Gson gson = new Gson();
-        String strjsonObject = jsonObject.toString();
+        String userJson = jsonObject.toString();
         // The same JSON is parsed into the shared user bean and stored raw under "bean", so both
         // copies hold identical content.
-        FunctionMainActivity.userBean = gson.fromJson(strjsonObject, UserBean.class);
+        FunctionMainActivity.userBean = gson.fromJson(userJson, UserBean.class);
         // 保存用户信息到本地
         SharedPreferences sharedPreferences = getSharedPreferences("userInfo", LoginActivity.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("bean", strjsonObject);
+        editor.putString("bean", userJson);
         // "bean" and "isLogin" are the keys LogoutActivity clears; keep the names in step.
         editor.putBoolean("isLogin", true);
         editor.apply();

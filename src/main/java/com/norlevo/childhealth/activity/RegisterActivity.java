@@ -370,14 +370,14 @@ public class RegisterActivity extends BaseActivity {
      * Seconds left before the commit button is enabled. It is decremented before display, so the
      * first tick shows 29 and the button turns into "confirm" after 30 ticks.
      */
-    private int totalTT = 30; // s
+    private int secondsLeft = 30; // s
     Handler hintHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            totalTT = totalTT - 1;
-            commitBtn.setText(String.format(getString(R.string.commit_time_value), totalTT));
+            secondsLeft = secondsLeft - 1;
+            commitBtn.setText(String.format(getString(R.string.commit_time_value), secondsLeft));
             // At zero the handler stops rescheduling itself, which ends the countdown.
-            if (totalTT==0) {
+            if (secondsLeft==0) {
                 commitBtn.setText(R.string.confirm);
                 commitBtn.setBackground(AppCompatResources.getDrawable(thisActivity, R.drawable.button_select4_bg));
                 commitBtn.setTextColor(getColor(R.color.white));

@@ -331,34 +331,34 @@ public class UserInfoActivity extends BaseActivity {
         int option3 = 0;
 
         for (int i1 = 0; i1 < addressList.size(); i1++) {
-            AddressBean bean = addressList.get(i1);
+            AddressBean province = addressList.get(i1);
 
             ArrayList<String> cityList = new ArrayList<>();
-            ArrayList<ArrayList<String>> cityList2 = new ArrayList<>();
-            if (bean.getId().equals(userBean.getProvinceId())) {
+            ArrayList<ArrayList<String>> cityAreaLists = new ArrayList<>();
+            if (province.getId().equals(userBean.getProvinceId())) {
                 option1 = i1;
             }
-            for (int i2 = 0; i2 < bean.getDataList().size(); i2++) {
+            for (int i2 = 0; i2 < province.getDataList().size(); i2++) {
 
-                AddressBean bean2 = bean.getDataList().get(i2);
-                cityList.add(bean2.getName());
-                if (bean2.getId().equals(userBean.getCityId())) {
+                AddressBean city = province.getDataList().get(i2);
+                cityList.add(city.getName());
+                if (city.getId().equals(userBean.getCityId())) {
                     option2 = i2;
                 }
                 ArrayList<String> areaList = new ArrayList<>();
-                for (int i3 = 0; i3 < bean2.getDataList().size(); i3++) {
-                    AddressBean bean3 = bean2.getDataList().get(i3);
-                    areaList.add(bean3.getName());
+                for (int i3 = 0; i3 < city.getDataList().size(); i3++) {
+                    AddressBean district = city.getDataList().get(i3);
+                    areaList.add(district.getName());
 
-                    if (bean3.getId().equals(userBean.getDistrictId())) {
+                    if (district.getId().equals(userBean.getDistrictId())) {
                         option3 = i3;
                     }
                 }
-                cityList2.add(areaList);
+                cityAreaLists.add(areaList);
             }
 
             cityItems.add(cityList);
-            areaItems.add(cityList2);
+            areaItems.add(cityAreaLists);
 
         }
 
@@ -366,23 +366,23 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onOptionsSelect(int option1, int option2, int option3, View v) {
 
-                AddressBean bean = addressList.get(option1);
-                AddressBean bean1 = bean.getDataList().get(option2);
-                AddressBean bean2 = bean1.getDataList().get(option3);
+                AddressBean province = addressList.get(option1);
+                AddressBean city = province.getDataList().get(option2);
+                AddressBean district = city.getDataList().get(option3);
 
                 // The row text changes before the server confirms the edit.
-                areaInfoEt.setText(bean.getName() + "-" + bean1.getName() + "-" + bean2.getName());
+                areaInfoEt.setText(province.getName() + "-" + city.getName() + "-" + district.getName());
 
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("provinceId", bean.getId());
-                params.put("cityId", bean1.getId());
-                params.put("districtId", bean2.getId());
+                params.put("provinceId", province.getId());
+                params.put("cityId", city.getId());
+                params.put("districtId", district.getId());
 
                 // The name keys match those that actionAfterChangeUserInfo reads to update the
                 // bean's province, city and district text.
-                params.put("provinceName", bean.getName());
-                params.put("cityName", bean1.getName());
-                params.put("districtName", bean2.getName());
+                params.put("provinceName", province.getName());
+                params.put("cityName", city.getName());
+                params.put("districtName", district.getName());
 
                 actionChangeUserInfo(params);
 
@@ -504,30 +504,30 @@ public class UserInfoActivity extends BaseActivity {
         ImageView addressMore = addreesLayout.findViewById(R.id.enter_into);
         addressMore.setVisibility(View.VISIBLE);
 
-        View standbyPhoneLayout = findViewById(R.id.user_standby_phone_layout);
-        TextView standbyPhoneTV = standbyPhoneLayout.findViewById(R.id.title_tv);
-        titleInfoEt = standbyPhoneLayout.findViewById(R.id.info_et);
-        standbyPhoneTV.setText(R.string.professional_post);
-        ImageView moreImg = standbyPhoneLayout.findViewById(R.id.enter_into);
+        View postLayout = findViewById(R.id.user_standby_phone_layout);
+        TextView postTitle = postLayout.findViewById(R.id.title_tv);
+        titleInfoEt = postLayout.findViewById(R.id.info_et);
+        postTitle.setText(R.string.professional_post);
+        ImageView moreImg = postLayout.findViewById(R.id.enter_into);
         moreImg.setVisibility(View.VISIBLE);
 
         View userHospitalLayout = findViewById(R.id.user_hospital_layout);
         TextView userHospitalTV = userHospitalLayout.findViewById(R.id.title_tv);
         userHospitalTV.setText(R.string.local_hospital);
         userHospitalEt = userHospitalLayout.findViewById(R.id.info_et);
-        ImageView moreImg2 = userHospitalLayout.findViewById(R.id.enter_into);
-        moreImg2.setVisibility(View.VISIBLE);
+        ImageView hospitalMore = userHospitalLayout.findViewById(R.id.enter_into);
+        hospitalMore.setVisibility(View.VISIBLE);
 
         // Type 1 users edit an address; every other type edits a hospital and professional title
         // instead.
         if (userType == 1) {
             addreesLayout.setVisibility(View.VISIBLE);
             userHospitalLayout.setVisibility(View.GONE);
-            standbyPhoneLayout.setVisibility(View.GONE);
+            postLayout.setVisibility(View.GONE);
         } else {
             addreesLayout.setVisibility(View.GONE);
             userHospitalLayout.setVisibility(View.VISIBLE);
-            standbyPhoneLayout.setVisibility(View.VISIBLE);
+            postLayout.setVisibility(View.VISIBLE);
 
         }
 
@@ -538,9 +538,9 @@ public class UserInfoActivity extends BaseActivity {
                     thisActivity, getString(R.string.please_enter_username),
                     FunctionMainActivity.userBean.getNickname(),
                     24, false,
-                    (view1, text) -> {
+                    (popup, text) -> {
                         actionChangeName(text);
-                        view1.dismiss();
+                        popup.dismiss();
                     });
         });
 
@@ -551,9 +551,9 @@ public class UserInfoActivity extends BaseActivity {
                     thisActivity, getString(R.string.please_enter_local_hospital),
                     FunctionMainActivity.userBean.getHospitalName(),
                     24, false,
-                    (view1, text) -> {
+                    (popup, text) -> {
                         actionHospitalName(text);
-                        view1.dismiss();
+                        popup.dismiss();
                     });
         });
 
@@ -569,22 +569,22 @@ public class UserInfoActivity extends BaseActivity {
                     thisActivity, getString(R.string.please_enter_detail_address),
                     userBean.getAddress(),
                     24, false,
-                    (view1, text) -> {
+                    (popup, text) -> {
                         actionChangeAddress(text);
-                        view1.dismiss();
+                        popup.dismiss();
                         addreesInfoEt.setText(text);
                     });
         });
 
-        standbyPhoneLayout.setOnClickListener(v -> {
-            Util.delayEnabled(thisActivity, standbyPhoneLayout);
+        postLayout.setOnClickListener(v -> {
+            Util.delayEnabled(thisActivity, postLayout);
             UiUtil.showInputConfirmationView(
                     thisActivity, getString(R.string.please_enter_professional_post),
                     userBean.getTitle(),
                     24, false,
-                    (view1, text) -> {
+                    (popup, text) -> {
                         actionChangeTitle(text);
-                        view1.dismiss();
+                        popup.dismiss();
                         titleInfoEt.setText(text);
                     });
         });

@@ -142,9 +142,9 @@ public class ArticleAddActivity extends BaseActivity {
      */
     private void getConfigOssSts() {
         Map<String, Object> params = new HashMap<>();
-        HttpUtil.doAsynchronousPost(thisActivity, AllUrl.getConfigOssSts(), params, (JSONObject result1) -> {
+        HttpUtil.doAsynchronousPost(thisActivity, AllUrl.getConfigOssSts(), params, (JSONObject result) -> {
 
-                    String returnGetOssAccess = result1.getString("data");
+                    String returnGetOssAccess = result.getString("data");
                     accessKeyBean = new Gson().fromJson(returnGetOssAccess, AccessKeyBean.class);
                     Log.i(TAG, returnGetOssAccess);
                     actionToUpdateArticle();
@@ -214,7 +214,7 @@ public class ArticleAddActivity extends BaseActivity {
         ScrollView scrollView = findViewById(R.id.scrollView);
         // Returning false hides the keyboard without consuming the touch, so the view still
         // scrolls.
-        scrollView.setOnTouchListener((v, event1) -> {
+        scrollView.setOnTouchListener((v, event) -> {
             Util.actionHiddenKeyboard(scrollView, thisActivity);
             return false;
         });
@@ -382,11 +382,11 @@ public class ArticleAddActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<>();
         HttpUtil.doAsynchronousPost(thisActivity, AllUrl.healthScienceTypeListAll(), params, (JSONObject result) -> {
             JSONObject resultObject = result.getJSONObject("data");
-            List<ScienceTitleBean> logDTOS =
+            List<ScienceTitleBean> typeList =
                     gson.fromJson(resultObject.getString("dataList"),
                             new TypeToken<List<ScienceTitleBean>>() {
                             }.getType());
-            titleBeans.addAll(logDTOS);
+            titleBeans.addAll(typeList);
             if (titleBeans.size() > 0) {
                 currentTitleBean = titleBeans.get(0);
             }

@@ -144,18 +144,18 @@ public class ArticleDetailActivity extends BaseActivity {
             articleAuthorTv.setText(String.format(getString(R.string.author_name), articleBean.getNickName()));
             articleTimeTv.setText(String.format(getString(R.string.write_time_value), articleBean.getCreateTime()));
             articleInfoTv.setText(articleBean.getContent());
-            ImageRecyAdapter serviceListAdapter = new ImageRecyAdapter(thisActivity
+            ImageRecyAdapter imageAdapter = new ImageRecyAdapter(thisActivity
                     , articleBean.getImgList());
-            recyclerView.setAdapter(serviceListAdapter);
+            recyclerView.setAdapter(imageAdapter);
 
-            serviceListAdapter.setItemClickListener((int position, ImageView img1) -> {
+            imageAdapter.setItemClickListener((int position, ImageView srcView) -> {
                 // The viewer gets every image URL so it can page from the tapped position.
                 ArrayList<String> imgList = new ArrayList<>();
                 for (ArticleBean.ImgListDTO item : articleBean.getImgList()) {
                     imgList.add(item.getImgUrl());
                 }
                 XPopupImageLoader loader = new SmartGlideImageLoader(true, R.mipmap.ic_launcher);
-                new XPopup.Builder(thisActivity).isTouchThrough(true).asImageViewer(img1, position, imgList, false, true, -1, -1, ConvertUtils.dp2px(10), true,
+                new XPopup.Builder(thisActivity).isTouchThrough(true).asImageViewer(srcView, position, imgList, false, true, -1, -1, ConvertUtils.dp2px(10), true,
                         Color.rgb(32, 36, 46), (popupView, index) -> {
                             // 保证弹窗过程中，原图一直在
                             ImageView imageView = (ImageView) recyclerView.getLayoutManager().findViewByPosition(index);

@@ -505,12 +505,12 @@ public class FamilyDoctorActivity extends BaseActivity {
         // px wide item.
         float density  = dm.density;
 
-        SwipeMenuItem height = new SwipeMenuItem(thisActivity)
+        SwipeMenuItem deleteItem = new SwipeMenuItem(thisActivity)
                 .setBackground(AppCompatResources.getDrawable(thisActivity,R.color.seek_doctor_help))
                 .setImage(R.mipmap.delete_red)
                 .setHeight((int) (72 * density))
                 .setWidth((int) (48 * density));
-        swipeRightMenu.addMenuItem(height);
+        swipeRightMenu.addMenuItem(deleteItem);
     };
 
     private final OnItemMenuClickListener mItemMenuClickListener = (menuBridge, adapterPosition) -> {

@@ -84,9 +84,9 @@ public class MemberActivity extends BaseActivity {
 							// answers with pageNum 3, the next load-more sends 4.
 							pageInfoBean.setPageNum(pageInfoBean.getPageNum() + 1);
 							    
-							List<MemberBean> msgList = gson.fromJson(jsonDataObject.getString("dataList"),
+							List<MemberBean> newMembers = gson.fromJson(jsonDataObject.getString("dataList"),
 							        new TypeToken<List<MemberBean>>() {}.getType());
-							memberList.addAll(msgList);
+							memberList.addAll(newMembers);
 							getMemberDataSuccessHandle.sendEmptyMessage(getDataFlage);
 						} catch (JSONException e) {
 							// A reply without the expected fields ends as a failure does.

@@ -76,7 +76,7 @@ public class MemberAddEditActivity extends BaseActivity {
     private boolean isChangePhone = false;
     private boolean bAllowLogin = false;
 
-    private boolean edit = false; //是否成功刷新列表，如果有编辑或添加的情况就需要刷新
+    private boolean changed = false; //是否成功刷新列表，如果有编辑或添加的情况就需要刷新
 
     private int confirmCount = 0;
 
@@ -360,7 +360,7 @@ public class MemberAddEditActivity extends BaseActivity {
                 // the loader is closed and the page stays open.
                 if (json.has("data")) {
                     isDelete = true;
-                    edit = true;
+                    changed = true;
                     deleteSuccessHandeler.sendEmptyMessageDelayed(0, 100);
                 } else {
                     runOnUiThread(UiUtil::closeLoad);
@@ -406,12 +406,12 @@ public class MemberAddEditActivity extends BaseActivity {
     public void onBackPressed() {
         // After a successful add, edit or delete, the same "memberdelete" action is broadcast so
         // list screens refresh. It is not sent only for deletes.
-        if (edit) {
+        if (changed) {
             //发送广播
-            Intent intent2 = new Intent("com.norlevo.childhealth.memberdelete");
-            intent2.setPackage(getPackageName());
-            intent2.putExtra("userId", memberBean.getId());
-            sendBroadcast(intent2);
+            Intent refreshIntent = new Intent("com.norlevo.childhealth.memberdelete");
+            refreshIntent.setPackage(getPackageName());
+            refreshIntent.putExtra("userId", memberBean.getId());
+            sendBroadcast(refreshIntent);
         }
 
         // The result code is RESULT_CANCELED, so callers must read the extras (member, isEdit,
@@ -460,22 +460,22 @@ public class MemberAddEditActivity extends BaseActivity {
 
         if( bAllowLogin) {
             boolean needVerify = false;
-            String phoneE = getString(R.string.input_correct_phone);
+            String phoneHint = getString(R.string.input_correct_phone);
             if (isChangePhone) {
                 needVerify = true;
-                phoneE = getString(R.string.input_correct_new_phone);
+                phoneHint = getString(R.string.input_correct_new_phone);
             }
 
             // Only "86" and "852" numbers are format-checked. Any other area code passes with no
             // check of the number.
             if (areaNumber.equals("86")) {
                 if (!Util.isPhone(text)) {
-                    UiUtil.hintShow(thisActivity, phoneE, Toast.LENGTH_SHORT);
+                    UiUtil.hintShow(thisActivity, phoneHint, Toast.LENGTH_SHORT);
                     return;
                 }
             } else if (areaNumber.equals("852")) {
                 if (!Util.isHKPhone(text)) {
-                    UiUtil.hintShow(thisActivity, phoneE, Toast.LENGTH_SHORT);
+                    UiUtil.hintShow(thisActivity, phoneHint, Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -532,7 +532,7 @@ public class MemberAddEditActivity extends BaseActivity {
                 public void onSuccess(JSONObject json) throws JSONException {
 
                     UiUtil.hintShow(thisActivity, R.string.modified_successfully, Toast.LENGTH_SHORT);
-                    edit = true;
+                    changed = true;
                     // Phone, country code and login state are copied into the bean only after
                     // the server accepts the edit; phone and country code only when login is
                     // allowed, as only then were they sent.
@@ -553,8 +553,8 @@ public class MemberAddEditActivity extends BaseActivity {
                 }
             });
         }else {
-            String finalText1 = text;
-            String finalCountryCode1 = areaNumber;
+            String finalText = text;
+            String finalCountryCode = areaNumber;
             HttpUtil.doAsynchronousPost(thisActivity, AllUrl.customerFamilyMemberAdd(), params, new HttpUtil.HttpUtilRequestCallback() {
                 @Override
                 public void onSuccess(JSONObject json) throws JSONException {
@@ -563,11 +563,11 @@ public class MemberAddEditActivity extends BaseActivity {
                     JSONObject jsonObject = json.getJSONObject("data");
                     int id = jsonObject.getInt("id");
                     if (bAllowLogin) {
-                        memberBean.setPhone(finalText1);
-                        memberBean.setCountryCode(finalCountryCode1);
+                        memberBean.setPhone(finalText);
+                        memberBean.setCountryCode(finalCountryCode);
                         memberBean.setAllowLoginStatus(1);
                     }
-                    edit = true;
+                    changed = true;
                     memberBean.setId(id);
                     UiUtil.hintShow(thisActivity, R.string.add_success, Toast.LENGTH_SHORT);
                     // The handler ignores msg.what, so add (1) and edit (0) both end in
@@ -600,10 +600,10 @@ public class MemberAddEditActivity extends BaseActivity {
 
             UiUtil.closeLoad();
             //发送广播
-            Intent intent2 = new Intent("com.norlevo.childhealth.memberdelete");
-            intent2.setPackage(getPackageName());
-            intent2.putExtra("userId", memberBean.getId());
-            sendBroadcast(intent2);
+            Intent refreshIntent = new Intent("com.norlevo.childhealth.memberdelete");
+            refreshIntent.setPackage(getPackageName());
+            refreshIntent.putExtra("userId", memberBean.getId());
+            sendBroadcast(refreshIntent);
             Intent intent = getIntent();
             intent.putExtra("isDelete", true);
             intent.putExtra("id", memberBean.getId());
